@@ -1,0 +1,51 @@
+package com.tencent.wecast.sender.cloud.receiver
+
+import android.app.DownloadManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import com.tencent.wecast.event.install.InstallResultEvent
+import com.tencent.wecast.sender.cloud.corpauth.DownloadAppUtils
+import com.tencent.wecast.utils.LogUtil
+import org.greenrobot.eventbus.EventBus
+
+class UpdateAppReceiver : BroadcastReceiver() {
+
+    override fun onReceive(context: Context, intent: Intent?) {
+        if (intent?.action == DownloadManager.ACTION_DOWNLOAD_COMPLETE) {
+            // Installs only when the download was not cancelled and an id has been recorded; -1
+            // means no id.
+            if (!DownloadAppUtils.isCancelled() && DownloadAppUtils.getDownloadId() != -1L) {
+                installApp(context)
+            }
+            // The cancel flag is cleared on every completion broadcast, so one cancel suppresses
+            // at most one install.
+            DownloadAppUtils.setCancelled(false)
+        }
+    }
+
+    private fun installApp(context: Context) {
+        try {
+            // Below API 24 the APK is installed directly; from 24 on it is handed over through a
+            // FileProvider.
+            if (Build.VERSION.SDK_INT < 24) {
+                DownloadAppUtils.installApk(context)
+            } else {
+                DownloadAppUtils.installWithFileProvider(context)
+            }
+            val installResultEvent = InstallResultEvent()
+            // Success is posted as soon as the install call returns without throwing.
+            installResultEvent.result = installResultEvent.success
+            EventBus.getDefault().post(installResultEvent)
+        } catch (e: Exception) {
+            LogUtil.withTag("UpdateAppReceiver").verbose("Install Fail:${e.message}")
+            val installResultEvent = InstallResultEvent()
+            installResultEvent.result = installResultEvent.failure
+            EventBus.getDefault().post(installResultEvent)
+            e.printStackTrace()
+        }
+    }
+
+
+}

@@ -1,0 +1,24 @@
+package com.tencent.wecast.sender.cloud.ui
+
+import com.tencent.wecast.WeCastConfigManager
+import com.tencent.wecast.WeCastUIConfigManager.UITemplateId
+import com.tencent.wecast.sender.cloud.bean.WeCastInfo
+
+/**
+ * Selects the active skin template.
+ */
+class UiTemplateSelector {
+    /**
+     * Returns TEMPLATE_2 only when mirroring is on and the config manager reports disabled; every
+     * other combination gives TEMPLATE_1.
+     */
+    companion object {
+        @JvmStatic
+        fun getTemplateId(): UITemplateId =
+            if (WeCastInfo.getInstance().usingMirror && !WeCastConfigManager.getInstance().isEnabled()) {
+                UITemplateId.TEMPLATE_2
+            } else {
+                UITemplateId.TEMPLATE_1
+            }
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Holds one integer from the reader; the cast throws if the value is null or not an Integer.
+ */
+package com.tencent.wecast.service.message;
+
+import com.tencent.wecast.jni.MessageCodec;
+
+public class AddCastFailedEvent
+{
+	public int value;
+
+	public static AddCastFailedEvent parse(MessageCodec.MessageReader reader)
+	{
+		AddCastFailedEvent event = new AddCastFailedEvent();
+		event.value = (int) reader.readValue();
+		return event;
+	}
+}

@@ -1,0 +1,15 @@
+/*
+ * Carries no data; parse takes nothing from the reader.
+ */
+package com.tencent.wecast.service.message;
+
+import com.tencent.wecast.jni.MessageCodec;
+
+public class ClearEditEvent
+{
+	public static ClearEditEvent parse(MessageCodec.MessageReader reader)
+	{
+		ClearEditEvent event = new ClearEditEvent();
+		return event;
+	}
+}

@@ -1,0 +1,15 @@
+/*
+ * Carries no data; parse takes nothing from the reader.
+ */
+package com.tencent.wecast.service.message;
+
+import com.tencent.wecast.jni.MessageCodec;
+
+public class LoginSuccessEvent
+{
+	public static LoginSuccessEvent parse(MessageCodec.MessageReader reader)
+	{
+		LoginSuccessEvent event = new LoginSuccessEvent();
+		return event;
+	}
+}

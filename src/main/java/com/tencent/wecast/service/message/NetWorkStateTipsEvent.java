@@ -1,0 +1,18 @@
+/*
+ * Reads one boolean; a null or non-boolean payload makes the cast in parse throw.
+ */
+package com.tencent.wecast.service.message;
+
+import com.tencent.wecast.jni.MessageCodec;
+
+public class NetWorkStateTipsEvent
+{
+	public boolean enabled;
+
+	public static NetWorkStateTipsEvent parse(MessageCodec.MessageReader reader)
+	{
+		NetWorkStateTipsEvent event = new NetWorkStateTipsEvent();
+		event.enabled = (boolean) reader.readValue();
+		return event;
+	}
+}

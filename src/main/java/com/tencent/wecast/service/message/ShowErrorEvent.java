@@ -1,0 +1,18 @@
+/*
+ * Reads one integer mode; it is posted sticky, so a later subscriber still receives it.
+ */
+package com.tencent.wecast.service.message;
+
+import com.tencent.wecast.jni.MessageCodec;
+
+public class ShowErrorEvent
+{
+	public int mode;
+
+	public static ShowErrorEvent parse(MessageCodec.MessageReader reader)
+	{
+		ShowErrorEvent event = new ShowErrorEvent();
+		event.mode = (int) reader.readValue();
+		return event;
+	}
+}
