@@ -12,7 +12,7 @@ public abstract class EventBridge {
         // Event callback
         CppBridge.registerCallback("postEvent", new CppBridge.CppCallback() {
             @Override
-            public MessageCodec.MessageWriter invoke(MessageCodec.MessageReader reader) {
+            public MessageCodec.MessageWriter handle(MessageCodec.MessageReader reader) {
                 int eventCode = (int) reader.readValue();
 
                 // The reader is passed on already positioned after the code, so subclasses read

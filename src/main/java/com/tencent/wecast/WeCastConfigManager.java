@@ -197,6 +197,11 @@ public class WeCastConfigManager
 				.apply();
 	}
 
+	public void setCastScheme(int scheme)
+	{
+		saveCastSettings(scheme, settings.openAirplay, settings.usingXcast);
+	}
+
 	public boolean isSchemeOne()
 	{
 		return settings.castScheme == 1;

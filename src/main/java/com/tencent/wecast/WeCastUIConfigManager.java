@@ -548,7 +548,7 @@ public class WeCastUIConfigManager {
      * empty string.
      */
     private String getLocalizedText(JsonObject configObj) {
-        switch (WeCastConfigManager.getInstance().getLanguage()) {
+        switch (WeCastConfigManager.getInstance().getLocaleIndex()) {
             case 1: {
                 try {
                     return configObj.get("tw").getAsString();

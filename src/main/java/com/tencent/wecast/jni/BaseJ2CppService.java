@@ -158,27 +158,27 @@ public abstract class BaseJ2CppService {
             MessageCodec.MessageWriter rst = new MessageCodec.MessageWriter();
             switch (key) {
                 case 0:
-                    rst.writeString(DeviceInfo.getInstance().valueOfKey0);break;
+                    rst.writeString(DeviceInfo.getInstance().deviceId);break;
                 case 1:
-                    rst.writeString(DeviceInfo.getInstance().valueOfKey1);break;
+                    rst.writeString(DeviceInfo.getInstance().manufacturer);break;
                 case 2:
                     rst.writeString("unknown");break;
                 case 3:
-                    rst.writeString(DeviceInfo.getInstance().valueOfKey3);break;
+                    rst.writeString(DeviceInfo.getInstance().networkType);break;
                 case 4:
-                    rst.writeString(DeviceInfo.getInstance().valueOfKey4);break;
+                    rst.writeString(DeviceInfo.getInstance().screenSize);break;
                 case 5:
-                    rst.writeString(DeviceInfo.getInstance().valueOfKey5);break;
+                    rst.writeString(DeviceInfo.getInstance().brand);break;
                 case 6:
-                    rst.writeString(DeviceInfo.getInstance().valueOfKey6);break;
+                    rst.writeString(DeviceInfo.getInstance().model);break;
                 case 7:
-                    rst.writeString(DeviceInfo.getInstance().valueOfKey7);break;
+                    rst.writeString(DeviceInfo.getInstance().osVersion);break;
                 case 8:
-                    rst.writeString(DeviceInfo.getInstance().valueOfKey8);break;
+                    rst.writeString(DeviceInfo.getInstance().appVersion);break;
                 case 9:
-                    rst.writeString(DeviceInfo.getInstance().valueOfKey9);break;
+                    rst.writeString(DeviceInfo.getInstance().ipAddress);break;
                 case 10:
-                    rst.writeString(DeviceInfo.getInstance().valueOfKey10);break;
+                    rst.writeString(DeviceInfo.getInstance().macAddress);break;
                 default:
                     rst.writeString("unknown(" + key + ")");break;
             }

@@ -46,7 +46,7 @@ public class J2CppService extends BaseJ2CppService
 		CppBridge.registerCallback("GetUserInfo", new CppBridge.CppCallback()
 		{
 			@Override
-			public MessageCodec.MessageWriter invoke(MessageCodec.MessageReader reader)
+			public MessageCodec.MessageWriter handle(MessageCodec.MessageReader reader)
 			{
 				try
 				{
@@ -97,7 +97,7 @@ public class J2CppService extends BaseJ2CppService
 		CppBridge.registerCallback("getDeviceInfo", new CppBridge.CppCallback()
 		{
 			@Override
-			public MessageCodec.MessageWriter invoke(MessageCodec.MessageReader reader)
+			public MessageCodec.MessageWriter handle(MessageCodec.MessageReader reader)
 			{
 				try
 				{
@@ -108,8 +108,12 @@ public class J2CppService extends BaseJ2CppService
 					return writer;
 
 				}
-				catch (IOException e)
+				catch (Exception e)
 				{
+					// readValue rethrows stream errors unchecked; only those are swallowed here
+					if (!(e instanceof IOException)) {
+						throw e;
+					}
 					e.printStackTrace();
 				}
 				// Reached only after an IOException, so native code receives null.

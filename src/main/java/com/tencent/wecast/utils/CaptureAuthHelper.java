@@ -37,12 +37,12 @@ public class CaptureAuthHelper {
             // Only the first listed capture device receives the setting; e.g. a first entry "x"
             // gives the key "device.screen-capture.x.setting".
             int result = Xcast.setProperty(String.format("device.screen-capture.%s.setting", v.strAt(0)), config);
-            LogUtil.keyPoint().i((Object) ("XCast set capture property result: " + result));
+            LogUtil.keyPoint().printObject("XCast set capture property result: " + result);
             if (result != 0) {
-                LogUtil.keyPoint().d("XCast set capture property error message: " + Xcast.errMsg());
+                LogUtil.keyPoint().debug("XCast set capture property error message: " + Xcast.errMsg());
             }
         } else {
-            LogUtil.keyPoint().d("XCast capture size(%d) error!", v.size());
+            LogUtil.keyPoint().debug("XCast capture size(%d) error!", v.size());
         }
     }
 
@@ -54,10 +54,10 @@ public class CaptureAuthHelper {
     public static String getVersionWithEnv() {
         String env = "";
         // 1: pre-release environment, 2: development environment
-        if (CastModeHelper.getEnvMode() == 1) {
+        if (CastModeHelper.getEnv() == 1) {
             env = "Pre-release Env.";
         }
-        if (CastModeHelper.getEnvMode() == 2) {
+        if (CastModeHelper.getEnv() == 2) {
             env = "Dev Env.";
         }
         // Outside modes 1 and 2 the env part is empty, so the result ends with a single trailing
@@ -110,20 +110,20 @@ public class CaptureAuthHelper {
         } catch (Throwable t) {
             // Any failure is only logged, and may leave a partial file that the exists check above
             // will then keep.
-            LogUtil.withTag("WeCastUtil").d("copyXcastConfFromAssets2SDCard t = " + t);
+            LogUtil.withTag("WeCastUtil").debug("copyXcastConfFromAssets2SDCard t = " + t);
         } finally {
             if (stream != null) {
                 try {
                     stream.close();
                 } catch (Throwable t) {
-                    LogUtil.withTag("WeCastUtil").d("copyXcastConfFromAssets2SDCard t = " + t);
+                    LogUtil.withTag("WeCastUtil").debug("copyXcastConfFromAssets2SDCard t = " + t);
                 }
             }
             if (stream2 != null) {
                 try {
                     stream2.close();
                 } catch (Throwable t) {
-                    LogUtil.withTag("WeCastUtil").d("copyXcastConfFromAssets2SDCard t = " + t);
+                    LogUtil.withTag("WeCastUtil").debug("copyXcastConfFromAssets2SDCard t = " + t);
                 }
             }
         }
@@ -145,7 +145,7 @@ public class CaptureAuthHelper {
                 }
             }
         } catch (Throwable t) {
-            LogUtil.withTag("WeCastUtil").d("deleteAllFile t = " + t);
+            LogUtil.withTag("WeCastUtil").debug("deleteAllFile t = " + t);
         }
     }
 }

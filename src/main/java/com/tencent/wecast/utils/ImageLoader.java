@@ -24,9 +24,9 @@ public class ImageLoader {
     }
 
     public interface LoadListener {
-        boolean onResourceReady2(Drawable drawable);
+        boolean onResourceReady(Drawable drawable);
 
-        void onLoadFailed2(String errreport);
+        void onLoadFailed(String errreport);
     }
 
     /**
@@ -38,7 +38,7 @@ public class ImageLoader {
             requestManger.asGif().load(path).diskCacheStrategy(DiskCacheStrategy.RESOURCE).skipMemoryCache(false).listener(new RequestListener<GifDrawable>() {
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
                     if(listener != null) {
-                        listener.onLoadFailed2(e != null?e.getMessage():"null");
+                        listener.onLoadFailed(e != null?e.getMessage():"null");
                     }
 
                     // Returning false lets Glide continue its normal failure handling, such as
@@ -51,7 +51,7 @@ public class ImageLoader {
                     if(listener != null) {
                         // The listener's answer goes straight back to Glide: true means it has
                         // handled the drawable, so Glide does not set it on the view.
-                        return listener.onResourceReady2(resource);
+                        return listener.onResourceReady(resource);
                     } else {
                         return false;
                     }
@@ -61,7 +61,7 @@ public class ImageLoader {
             requestManger.load(path).dontAnimate().skipMemoryCache(false).listener(new RequestListener<Drawable>() {
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     if(listener != null) {
-                        listener.onLoadFailed2(e != null?e.getMessage():"null");
+                        listener.onLoadFailed(e != null?e.getMessage():"null");
                     }
 
                     return false;
@@ -69,7 +69,7 @@ public class ImageLoader {
 
                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     if(listener != null) {
-                        return listener.onResourceReady2(resource);
+                        return listener.onResourceReady(resource);
                     } else {
                         return false;
                     }

@@ -162,6 +162,16 @@ public class LogUtil {
             this.tag = "TAG";
         }
 
+        public void info(String msg, Object... args) {
+            LogUtil.formatInfo(this.tag, msg, args);
+            this.tag = "TAG";
+        }
+
+        public void error(String msg, Object... args) {
+            LogUtil.formatInfo(this.tag, msg, args);
+            this.tag = "TAG";
+        }
+
         public void error(Throwable e, String msg, Object... args) {
             // Only e.getMessage() is logged, appended to msg before formatting; the stack trace is
             // not.
@@ -188,6 +198,10 @@ public class LogUtil {
         void printObject(Object obj);
 
         void debug(String msg, Object... args);
+
+        void info(String msg, Object... args);
+
+        void error(String msg, Object... args);
 
         void error(Throwable e, String msg, Object... args);
 

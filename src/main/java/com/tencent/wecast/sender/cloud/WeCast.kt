@@ -6,8 +6,8 @@ import android.os.Build
 import android.os.LocaleList
 import android.support.annotation.AnimRes
 import com.tencent.wecast.WeCastConfigManager
-import com.tencent.wecast.core.event.CastAuthCodeErrorEvent
-import com.tencent.wecast.core.event.CastStopEvent
+import com.tencent.wecast.service.message.CastAuthCodeErrorEvent
+import com.tencent.wecast.service.message.CastStopEvent
 import com.tencent.wecast.sender.cloud.bean.WeCastInfo
 import com.tencent.wecast.sender.cloud.corpauth.CloudSender
 import com.tencent.wecast.utils.EventBusHelper

@@ -69,17 +69,17 @@ open class BaseActivity : WeCastBaseActivity() {
     }
 
     override fun onResume() {
-        LogUtil.tag(TAG).v("onResume > $localClassName")
+        LogUtil.withTag(TAG).verbose("onResume > $localClassName")
         super.onResume()
     }
 
     override fun onPause() {
-        LogUtil.tag(TAG).v("onPause > $localClassName")
+        LogUtil.withTag(TAG).verbose("onPause > $localClassName")
         super.onPause()
     }
 
     override fun onDestroy() {
-        LogUtil.tag(TAG).v("onDestroy > $localClassName")
+        LogUtil.withTag(TAG).verbose("onDestroy > $localClassName")
         super.onDestroy()
 
         mLoadingDialog?.dismiss()
@@ -123,7 +123,7 @@ open class BaseActivity : WeCastBaseActivity() {
             // place.
             ret = resources.getBoolean(id)
         } catch (e: Exception) {
-            LogUtil.tag(TAG).e("getConfValue e =$e")
+            LogUtil.withTag(TAG).error("getConfValue e =$e")
         }
         return ret
     }

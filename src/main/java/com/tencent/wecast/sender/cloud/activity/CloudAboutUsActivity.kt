@@ -50,7 +50,7 @@ class CloudAboutUsActivity : BaseActivity(), View.OnClickListener {
         try {
             versionName = context.packageManager.getPackageInfo(context.applicationContext.packageName, 0).versionName
         } catch (e: Exception) {
-            LogUtil.tag(TAG).e("getAppVersionName e = $e")
+            LogUtil.withTag(TAG).error("getAppVersionName e = $e")
         }
 
         return versionName

@@ -10,11 +10,11 @@ import android.widget.Toast
 
 import com.tencent.wecast.WeCastConfigManager
 import com.tencent.wecast.WeCastUIConfigManager
-import com.tencent.wecast.core.event.LoginFailedEvent
-import com.tencent.wecast.core.event.LoginSuccessEvent
-import com.tencent.wecast.core.event.ShowErrorEvent
-import com.tencent.wecast.core.event.InstallResultEvent
-import com.tencent.wecast.core.event.ConfigUpdateEvent
+import com.tencent.wecast.service.message.LoginFailedEvent
+import com.tencent.wecast.service.message.LoginSuccessEvent
+import com.tencent.wecast.service.message.ShowErrorEvent
+import com.tencent.wecast.service.message.InstallResultEvent
+import com.tencent.wecast.service.message.ConfigUpdateEvent
 import com.tencent.wecast.sender.cloud.R
 import com.tencent.wecast.sender.cloud.bean.WeCastInfo
 import com.tencent.wecast.sender.cloud.corpauth.CloudSender
@@ -283,9 +283,9 @@ abstract class CloudLoginActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onLoginFailedEvent(event: LoginFailedEvent) {
         hideLoading()
-        LogUtil.withTag(TAG).verbose("onLoginFailedEvent errorCode:" + event.errorCode)
+        LogUtil.withTag(TAG).verbose("onLoginFailedEvent errorCode:" + event.state)
         // 错误码 15 时不处理
-        if (event.errorCode == 15)
+        if (event.state == 15)
             return
         mLoginFinishFlag = true
         mLoginResult = false
@@ -298,35 +298,35 @@ abstract class CloudLoginActivity : BaseActivity() {
     //收到配置更新
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onConfigUpdateEvent(event: ConfigUpdateEvent) {
-        LogUtil.withTag(TAG).verbose("onConfigUpdateEvent castScheme = ${event.castScheme} ui:${event.ui}")
+        LogUtil.withTag(TAG).verbose("onConfigUpdateEvent castScheme = ${event.percent} ui:${event.text}")
         // Sticky subscription, so a configuration posted before this activity registered is still
-        // applied. The event is then re-posted for other listeners.
-        WeCastConfigManager.getInstance().setCastScheme(event.castScheme, sync = false, force = true)
-        WeCastUIConfigManager.getInstance().updateConfig(event.ui)
-        EventBusHelper.postEvent(event)
+        // applied. The sticky event is then removed, so it is applied once.
+        WeCastConfigManager.getInstance().setCastScheme(event.percent)
+        WeCastUIConfigManager.getInstance().updateConfig(event.text)
+        EventBusHelper.removeStickyEvent(event)
     }
 
     //收到错误事件，按登录失败处理；子类可重写
     @Subscribe(threadMode = ThreadMode.MAIN)
     open fun onShowErrorEvent(event: ShowErrorEvent) {
-        LogUtil.withTag(TAG).verbose("onShowErrorEvent errorCode = " + event.errorCode)
+        LogUtil.withTag(TAG).verbose("onShowErrorEvent errorCode = " + event.mode)
         // 错误码 15 时不处理
-        if (event.errorCode == 15)
+        if (event.mode == 15)
             return
         mLoginFinishFlag = true
         mLoginResult = false
         mReturnCode = -1
         mLoginInfo = "login failed"
         tryJump()
-        // The error is re-posted after local handling so other subscribers still receive it.
-        EventBusHelper.postEvent(event)
+        // The sticky error is removed after local handling, so it is handled once.
+        EventBusHelper.removeStickyEvent(event)
     }
 
     //收到停止闪屏事件，结束当前页面
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onStopSplashEvent(event: InstallResultEvent) {
         finish()
-        EventBusHelper.postEvent(event)
+        EventBusHelper.removeStickyEvent(event)
     }
 
     companion object {

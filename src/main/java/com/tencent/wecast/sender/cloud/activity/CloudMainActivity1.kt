@@ -1156,7 +1156,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onRequestAuthCodeEvent(event: RequestAuthCodeEvent) {
         WeCastInfo.getInstance().corpId = event.model
-        if (event.volume == event.defaultMode) {
+        if (event.volume == event.enabled) {
             if (event.autoStart) {
                 showBindSuccessDialog()
             }

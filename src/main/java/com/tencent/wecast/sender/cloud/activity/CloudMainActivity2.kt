@@ -33,24 +33,24 @@ import android.widget.Toast
 import com.google.gson.JsonArray
 import com.tencent.wecast.WeCastConfigManager
 import com.tencent.wecast.WeCastUIConfigManager
-import com.tencent.wecast.core.event.ReceiverMemberEvent
-import com.tencent.wecast.core.event.AddCastFailedEvent
-import com.tencent.wecast.core.event.AddCastSuccessEvent
-import com.tencent.wecast.core.event.C2CMessageEvent
-import com.tencent.wecast.core.event.CanRecoverEvent
-import com.tencent.wecast.core.event.ClearEditEvent
-import com.tencent.wecast.core.event.DisconnectPopupEvent
-import com.tencent.wecast.core.event.EditFocusEvent
-import com.tencent.wecast.core.event.EnterLoadingEvent
-import com.tencent.wecast.core.event.ExitCastViewEvent
-import com.tencent.wecast.core.event.NetWorkStateTipsEvent
-import com.tencent.wecast.core.event.PushToCastingEvent
-import com.tencent.wecast.core.event.RequestAuthCodeEvent
-import com.tencent.wecast.core.event.ShowCantChangeCorpEvent
-import com.tencent.wecast.core.event.ShowErrorEvent
-import com.tencent.wecast.core.event.ShowTipsEvent
-import com.tencent.wecast.core.event.CastStopEvent
-import com.tencent.wecast.core.event.StreamReconnectEvent
+import com.tencent.wecast.service.message.ReceiverMemberEvent
+import com.tencent.wecast.service.message.AddCastFailedEvent
+import com.tencent.wecast.service.message.AddCastSuccessEvent
+import com.tencent.wecast.service.message.C2CMessageEvent
+import com.tencent.wecast.service.message.CanRecoverEvent
+import com.tencent.wecast.service.message.ClearEditEvent
+import com.tencent.wecast.service.message.DisconnectPopupEvent
+import com.tencent.wecast.service.message.EditFocusEvent
+import com.tencent.wecast.service.message.EnterLoadingEvent
+import com.tencent.wecast.service.message.ExitCastViewEvent
+import com.tencent.wecast.service.message.NetWorkStateTipsEvent
+import com.tencent.wecast.service.message.PushToCastingEvent
+import com.tencent.wecast.service.message.RequestAuthCodeEvent
+import com.tencent.wecast.service.message.ShowCantChangeCorpEvent
+import com.tencent.wecast.service.message.ShowErrorEvent
+import com.tencent.wecast.service.message.ShowTipsEvent
+import com.tencent.wecast.service.message.CastStopEvent
+import com.tencent.wecast.service.message.StreamReconnectEvent
 import com.tencent.wecast.c2c.C2CMessageFactory
 import com.tencent.wecast.c2c.C2CPauseXCastMsg
 import com.tencent.wecast.jni.CppBridge
@@ -1015,8 +1015,8 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEnterLoadingEvent(e: EnterLoadingEvent) {
-        LogUtil.withTag(TAG).verbose("onEnterLoadingEvent isLoading = ${e.isLoading}")
-        if (e.isLoading) {
+        LogUtil.withTag(TAG).verbose("onEnterLoadingEvent isLoading = ${e.flag}")
+        if (e.flag) {
             showEnteringTips(true)
         } else {
             hideEnteringTips()
@@ -1026,17 +1026,17 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     override fun onShowErrorEvent(e: ShowErrorEvent) {
-        LogUtil.withTag(TAG).verbose("onShowErrorEvent errorCode = ${e.errorCode}")
+        LogUtil.withTag(TAG).verbose("onShowErrorEvent errorCode = ${e.mode}")
         super.onShowErrorEvent(e)
         mBtnConfirm?.isEnabled = true
-        if (e.errorCode != 0) {
-            showNormalAlert(ErrorMessageUtils.getErrorMessage(baseContext, e.errorCode))
+        if (e.mode != 0) {
+            showNormalAlert(ErrorMessageUtils.getErrorMessage(baseContext, e.mode))
         } else {
             hideNormalAlert()
             hideAlertInRoom(ALERT_TYPE_NET_DISCONNECTED)
         }
-        setBtnConfirmEnable(e.errorCode == 0)
-        EventBusHelper.post(e)
+        setBtnConfirmEnable(e.mode == 0)
+        EventBusHelper.removeStickyEvent(e)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1053,12 +1053,12 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onExitCastViewEvent(e: ExitCastViewEvent) {
-        LogUtil.keyPoint().trace("Exit casting: ${e.code}")
+        LogUtil.keyPoint().trace("Exit casting: ${e.count}")
         if (mScreenOutDialog?.isShowing == true) {
             mScreenOutDialog?.dismiss()
         }
         setUIState(UI_STATE_WAITING)
-        if (e.code == 80009) {
+        if (e.count == 80009) {
             if (WeCastInfo.getInstance().isCasting) {
                 WeCastInfo.getInstance().mStateChangeListener?.onChanged(WeCast.CAST_STATE_READY)
             }
@@ -1067,7 +1067,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
         dealExitOrDisconnect()
         mIsXCastPause = false
         mIsRecover = false
-        EventBusHelper.post(e)
+        EventBusHelper.removeStickyEvent(e)
         stopNotificationServer()
     }
 
@@ -1082,8 +1082,8 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onAddCastFailedEvent(e: AddCastFailedEvent) {
-        LogUtil.withTag(TAG).verbose("onAddCastFailedEvent error code:${e.errorCode}")
-        showNormalAlert(ErrorMessageUtils.getErrorMessage(baseContext, e.errorCode))
+        LogUtil.withTag(TAG).verbose("onAddCastFailedEvent error code:${e.value}")
+        showNormalAlert(ErrorMessageUtils.getErrorMessage(baseContext, e.value))
         hideEnteringTips()
         mBtnConfirm?.isEnabled = true
         mBaseHandler?.removeCallbacks(mAddCastErrorRunnable)
@@ -1104,19 +1104,19 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onNetWorkStateTipsEvent(e: NetWorkStateTipsEvent) {
-        LogUtil.withTag(TAG).verbose("onNetWorkStateTipsEvent isDisconnected = ${e.isDisconnected}")
-        showNetDisconnectedAlert(e.isDisconnected)
+        LogUtil.withTag(TAG).verbose("onNetWorkStateTipsEvent isDisconnected = ${e.enabled}")
+        showNetDisconnectedAlert(e.enabled)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDisconnectPopupEvent(e: DisconnectPopupEvent) {
-        LogUtil.withTag(TAG).verbose("onDisconnectPopupEvent msg = ${e.msg}")
+        LogUtil.withTag(TAG).verbose("onDisconnectPopupEvent msg = ${e.name}")
         showDisconnectDialog(true)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onStreamReconnectEvent(e: StreamReconnectEvent) {
-        LogUtil.keyPoint().verbose("onStreamReconnectEvent msg = ${e.msg}")
+        LogUtil.keyPoint().verbose("onStreamReconnectEvent msg = ${e.url}")
         showDisconnectDialog(false)
         LogUtil.keyPoint().verbose("auto reconnect stream wih toast")
         Toast.makeText(applicationContext, getString(R.string.wecast_cast_reconnected), Toast.LENGTH_LONG).show()
@@ -1124,12 +1124,12 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onUpdateReceiverMemberEvent(e: ReceiverMemberEvent) {
-        LogUtil.withTag(TAG).verbose("onUpdateReceiverMemberEvent memberListJsonStr = ${e.memberListJsonStr}")
+        LogUtil.withTag(TAG).verbose("onUpdateReceiverMemberEvent memberListJsonStr = ${e.text}")
         if (WeCastInfo.getInstance().isCasting) {
             try {
                 userInfoList.clear()
                 var i = 0
-                val arr = GsonUtil.getGson().fromJson(e.memberListJsonStr, JsonArray::class.java)
+                val arr = GsonUtil.getGson().fromJson(e.text, JsonArray::class.java)
                 for (item in arr) {
                     i++
                     val memberInfo = MemberInfo()
@@ -1146,20 +1146,20 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
                 LogUtil.withTag(TAG).debug("Exception:$ex")
             }
         } else {
-            EventBusHelper.post(e)
+            EventBusHelper.removeStickyEvent(e)
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onCanRecoverEvent(e: CanRecoverEvent) {
         val now = System.currentTimeMillis()
-        val diff = now - e.lastExitTime
+        val diff = now - e.timestamp
         LogUtil.keyPoint().verbose("onCanRecoverEvent: " +
-                "reInvite:${e.reInvite}, inviteeId:${e.inviteeId}, inviteeDeviceName:${e.inviteeDeviceName}, lastExitTime: ${e.lastExitTime}, deltaTime:${diff / 1000}s")
+                "reInvite:${e.success}, inviteeId:${e.sessionId}, inviteeDeviceName:${e.token}, lastExitTime: ${e.timestamp}, deltaTime:${diff / 1000}s")
         mIsRecover = true
         showDisconnectDialog(false)
-        if (e.reInvite) {
-            showRecoveryDialog(true, e.inviteeDeviceName, AUTO_CLOSE_RECOVERY_DLG_TIME - diff)
+        if (e.success) {
+            showRecoveryDialog(true, e.token, AUTO_CLOSE_RECOVERY_DLG_TIME - diff)
         } else {
             /*
             * diff <= 25s 自动恢复
@@ -1168,18 +1168,18 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
             when {
                 diff <= 25 * 1000L -> recoveryCast(false)
                 25 * 1000L < diff && diff <= AUTO_CLOSE_RECOVERY_DLG_TIME -> {
-                    showRecoveryDialog(true, e.inviteeDeviceName, AUTO_CLOSE_RECOVERY_DLG_TIME - diff)
+                    showRecoveryDialog(true, e.token, AUTO_CLOSE_RECOVERY_DLG_TIME - diff)
                 }
                 else -> {/* nothing */}
             }
         }
-        EventBusHelper.post(e)
+        EventBusHelper.removeStickyEvent(e)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onC2CMessageEvent(e: C2CMessageEvent) {
-        LogUtil.keyPoint().verbose("Handle C2C message > ${e.type}:${e.content}")
-        val msg = C2CMessageFactory.createMessage(e.type, e.content)
+        LogUtil.keyPoint().verbose("Handle C2C message > ${e.code}:${e.message}")
+        val msg = C2CMessageFactory.createMessage(e.code, e.message)
         if (msg is C2CPauseXCastMsg) {
             if ((msg.isPaused() && !mIsXCastPause) || (!msg.isPaused() && mIsXCastPause)) {
                 mIsXCastPause = !mIsXCastPause
@@ -1191,7 +1191,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onShowTips(e: ShowTipsEvent) {
-        mNativeTips = e.tips
+        mNativeTips = e.title
         if (mSvTips?.visibility == View.VISIBLE) {
             showTipsUI(true)
         }
@@ -1211,21 +1211,21 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onRequestAuthCodeEvent(e: RequestAuthCodeEvent) {
-        WeCastInfo.getInstance().corpId = e.corpId
-        if (e.resultCode == e.successCode) {
-            if (e.showBindSuccess) {
+        WeCastInfo.getInstance().corpId = e.model
+        if (e.volume == e.enabled) {
+            if (e.autoStart) {
                 showBindSuccessDialog()
 
             }
-            WeCastInfo.getInstance().authCode = e.authCode
+            WeCastInfo.getInstance().authCode = e.brand
             CloudSender.JniSenderHost.jniCalls.clearLocalCache()
             CloudSender.JniSenderHost.jniCalls.unInitSender()
             CloudSender.JniSenderHost.jniCalls.initSender(
                 if (CorpAuthClient.getInstance().isPrivateFlag()) 5 else 4,
                 54,
-                e.corpId,
-                e.authCode,
-                WeCastConfigManager.getInstance().getSdkAppId(),
+                e.model,
+                e.brand,
+                WeCastConfigManager.getInstance().getLocaleIndex(),
                 1,
                 CorpAuthClient.getInstance().getConfigCenterUrl(),
                 WeCastInfo.getInstance().usingMirror
@@ -1233,7 +1233,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
             login()
         } else {
             hideLoading()
-            if (e.errorCode == 30006) {
+            if (e.channel == 30006) {
                 getSharedPreferences("corpId", Context.MODE_PRIVATE).edit().remove("corpId").apply()
                 getSharedPreferences("corpName", Context.MODE_PRIVATE).edit().remove("corpName").apply()
                 CorpAuthClient.getInstance().loadUrls()
@@ -1242,11 +1242,11 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
             } else {
                 showFatalDialog("Request AuthCode Failed", getString(R.string.wecast_start_cast_failed), {
                     mFatalDialog?.dismiss()
-                    CorpAuthClient.getInstance().requestAuthCode(WeCastInfo.getInstance().corpId, e.forceRequest)
+                    CorpAuthClient.getInstance().requestAuthCode(WeCastInfo.getInstance().corpId, e.autoConnect)
                 })
             }
         }
-        EventBusHelper.post(e)
+        EventBusHelper.removeStickyEvent(e)
     }
 
     companion object {

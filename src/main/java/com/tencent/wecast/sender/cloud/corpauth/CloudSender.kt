@@ -17,7 +17,7 @@ import com.tencent.wecast.sender.cloud.ui.UiTemplateSelector
 import com.tencent.wecast.utils.DeviceInfoUtil
 import com.tencent.wecast.utils.LogUtil
 import com.tencent.wecast.core.ModuleManager
-import com.tencent.wecast.core.SdkHelper
+import com.tencent.wecast.service.J2CppService
 
 class CloudSender {
     class JniSenderHost {
@@ -37,7 +37,7 @@ class CloudSender {
                         + "| configUrl = $configUrl")
                 // The cast mode is read at call time and passed between styleType and configUrl,
                 // so the native argument order differs from this method's parameter order.
-                CppBridge.callJni("initSender", appType, appId, corpId, auth, langType, styleType, CastModeHelper.getCastMode(), configUrl, usingXCast)
+                CppBridge.callJni("initSender", appType, appId, corpId, auth, langType, styleType, CastModeHelper.getEnv(), configUrl, usingXCast)
             }
 
             /** 释放操作 */
@@ -51,10 +51,10 @@ class CloudSender {
              * @param nickName 投屏设备标识
              */
             fun login(nickName: String) {
-                LogUtil.withTag(tag).verbose("login env = ${CastModeHelper.getCastMode()} | nickName = $nickName")
+                LogUtil.withTag(tag).verbose("login env = ${CastModeHelper.getEnv()} | nickName = $nickName")
                 // The cast mode is read fresh on each login, so a reset by initModules changes
                 // what the native side receives.
-                CppBridge.callJni("login", CastModeHelper.getCastMode(), nickName)
+                CppBridge.callJni("login", CastModeHelper.getEnv(), nickName)
             }
 
             /**
@@ -119,9 +119,9 @@ class CloudSender {
          * @param activity 上下文
          */
         fun openMainActivity(activity: Activity) {
-            // isNewUi selects CloudMainActivity1; any other value falls back to
+            // isSchemeOne selects CloudMainActivity1; any other value falls back to
             // CloudMainActivity2.
-            if (WeCastConfigManager.getInstance().isNewUi) {
+            if (WeCastConfigManager.getInstance().isSchemeOne) {
                 val intent = Intent(activity, CloudMainActivity1::class.java)
                 activity.startActivity(intent)
             } else {
@@ -148,8 +148,8 @@ class CloudSender {
             // reads below depend on the context and config being initialised.
             initModules(appContext)
             val id = DeviceInfoUtil.getAndroidId(appContext)
-            val language = WeCastConfigManager.getInstance().getLanguage()
-            val configUrl = WeCastConfigManager.getInstance().configUrl
+            val language = WeCastConfigManager.getInstance().getLocaleIndex()
+            val configUrl = WeCastConfigManager.getInstance().cloudUrl
             // The app type 4, app id 6 and style type 1 are fixed here, and only corpId, auth,
             // language, configUrl and useXCast vary per call.
             JniSenderHost.initSender(4, 6, corpId, auth, language, 1, configUrl, useXCast)
@@ -167,12 +167,12 @@ class CloudSender {
             // The order matters: the context holder and config come first, and the UI resource
             // resolver and template are set before loadConfig reads them.
             AppContextHolder.setContext(context)
-            CastModeHelper.reset()
-            WeCastConfigManager.getInstance().init(context, 0)
-            DeviceInfo.getInstance().init(context)
+            CastModeHelper.loadEnv()
+            WeCastConfigManager.getInstance().load(context, 0)
+            DeviceInfo.getInstance().collect(context)
             ModuleManager.getInstance().init(context)
             CppBridge.init(context)
-            SdkHelper.getInstance().start()
+            J2CppService.getInstance().start()
             WeCastUIConfigManager.getInstance().setResourceResolver(UiResourceResolver())
             WeCastUIConfigManager.getInstance().setTemplate(UiTemplateSelector.defaultTemplate)
             WeCastUIConfigManager.getInstance().loadConfig()

@@ -10,7 +10,7 @@ import com.google.gson.JsonObject
 import com.tencent.wecast.WeCastAppContext
 import com.tencent.wecast.AppVersion
 import com.tencent.wecast.CastModeHelper
-import com.tencent.wecast.event.auth.RequestAuthCodeEvent
+import com.tencent.wecast.service.message.RequestAuthCodeEvent
 import com.tencent.wecast.sender.cloud.bean.ChooseCorpInfo
 import com.tencent.wecast.sender.cloud.bean.ChooseCorpTicketInfo
 import com.tencent.wecast.sender.cloud.bean.CorpAuthRequestInfo
@@ -46,12 +46,12 @@ class CorpAuthClient {
         WeCastAppContext.set(context)
         // The mode is refreshed before the URL is resolved, so the built-in host matches the
         // current mode.
-        CastModeHelper.refresh()
+        CastModeHelper.loadEnv()
         val url = getInstance().getCorpAuthUrl()
-        LogUtil.tag(NETWORK_UTIL).v("corpAuth url:$url  corpAuthJson:$json")
+        LogUtil.withTag(NETWORK_UTIL).verbose("corpAuth url:$url  corpAuthJson:$json")
         postJsonAsync(url, json, listener = object : RequestListener2 {
             override fun onSuccess(json: String?) {
-                LogUtil.tag(NETWORK_UTIL).v("resultJson received")
+                LogUtil.withTag(NETWORK_UTIL).verbose("resultJson received")
                 val gson = Gson()
                 val jsonObject: JsonObject = gson.fromJson(json, JsonObject::class.java)
                 val jsonElement: JsonElement = jsonObject.get("retcode")
@@ -96,14 +96,14 @@ class CorpAuthClient {
         val applicationContext: Context = WeCastAppContext.get()
         fetchCorpAuth(applicationContext, corpId, object : AuthCodeListener {
             override fun onAuthCode(authCode: String, corpName: String) {
-                LogUtil.tag(NETWORK_UTIL).v("AuthCode received")
+                LogUtil.withTag(NETWORK_UTIL).verbose("AuthCode received")
                 val event = RequestAuthCodeEvent()
-                event.status = event.SUCCESS
-                event.authCode = authCode
-                event.corpId = corpId
-                event.corpName = corpName
-                event.isPrivate = isPrivate
-                event.isDefault = isDefault
+                event.volume = event.enabled
+                event.brand = authCode
+                event.model = corpId
+                event.serial = corpName
+                event.autoConnect = isPrivate
+                event.autoStart = isDefault
                 // The event is posted sticky, so a subscriber that registers after the response
                 // still receives the latest result.
                 EventBus.getDefault().postSticky(event)
@@ -111,11 +111,11 @@ class CorpAuthClient {
             }
 
             override fun onRequestFail(errCode: Int?) {
-                LogUtil.tag(NETWORK_UTIL).v("AuthCode onRequestFail")
+                LogUtil.withTag(NETWORK_UTIL).verbose("AuthCode onRequestFail")
                 val event = RequestAuthCodeEvent()
-                event.status = event.FAIL
-                event.corpId = corpId
-                event.errorCode = errCode
+                event.volume = event.disabled
+                event.model = corpId
+                event.channel = errCode
                 EventBus.getDefault().postSticky(event)
             }
         })
@@ -151,7 +151,7 @@ class CorpAuthClient {
             val corpAuthJson: String = gson.toJson(corpAuthInfo)
             sendCorpAuth(appContext, corpAuthJson, listener)
         } else {
-            LogUtil.tag(NETWORK_UTIL).v("Get AuthCode Fail Ticket Null")
+            LogUtil.withTag(NETWORK_UTIL).verbose("Get AuthCode Fail Ticket Null")
             listener?.onRequestFail(null)
         }
     }
@@ -169,7 +169,7 @@ class CorpAuthClient {
             corpAuthUrl!!
         } else {
             // 未设置自定义地址时按运行模式选择内置地址
-            val mode = CastModeHelper.getMode()
+            val mode = CastModeHelper.getEnv()
             when (mode) {
                 1 -> {
                     "https://auth-prep.service-hub.example/tools/get_corp_auth_secure"
@@ -194,7 +194,7 @@ class CorpAuthClient {
         val url: String = if (!TextUtils.isEmpty(configCenterUrl) && !useBuiltInUrl) {
             configCenterUrl!!
         } else {
-            val mode = CastModeHelper.getMode()
+            val mode = CastModeHelper.getEnv()
             when (mode) {
                 1 -> "https://settings-prep.service-hub.example"
                 2 -> "https://settings-dev.service-hub.example"
@@ -267,7 +267,7 @@ class CorpAuthClient {
             chooseCorpTicketInfo.tokenKey = tokenKey
             val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
             val json = gson.toJson(chooseCorpTicketInfo)
-            LogUtil.tag(NETWORK_UTIL).v("ChooseCorpTicketInfo built")
+            LogUtil.withTag(NETWORK_UTIL).verbose("ChooseCorpTicketInfo built")
             // This uses getPublicKeyByFlag, a different key pair from the one getPublicKey uses
             // for corp auth tickets.
             val encodeToString = Base64.encodeToString(
@@ -278,10 +278,10 @@ class CorpAuthClient {
             // seq is a random signed int generated for each payload.
             chooseCorpInfo.seq = SecureRandom().nextInt()
             chooseCorpInfo.ticket = encodeToString
-            LogUtil.tag(NETWORK_UTIL).v("Url:" + CorpAuthClient.getInstance().getCorpAuthUrl() + "  ChooseCorpInfo:" + GsonUtil.getGson().toJson(chooseCorpInfo))
+            LogUtil.withTag(NETWORK_UTIL).verbose("Url:" + CorpAuthClient.getInstance().getCorpAuthUrl() + "  ChooseCorpInfo:" + GsonUtil.getGson().toJson(chooseCorpInfo))
             return GsonUtil.getGson().toJson(chooseCorpInfo)
         } else {
-            LogUtil.tag(NETWORK_UTIL).w("corp token null")
+            LogUtil.withTag(NETWORK_UTIL).error("corp token null")
         }
         return ""
     }

@@ -8,7 +8,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.support.v4.content.FileProvider
-import com.tencent.wecast.common.event.InstallResultEvent
+import com.tencent.wecast.service.message.InstallResultEvent
 import com.tencent.wecast.utils.LogUtil
 import org.greenrobot.eventbus.EventBus
 import java.io.File
@@ -52,7 +52,7 @@ object DownloadAppUtils {
             lateinit var runnable: Runnable
             runnable = object : Runnable {
                 override fun run() {
-                    LogUtil.withTag("DownloadAppUtils").log("download progress: $progress")
+                    LogUtil.withTag("DownloadAppUtils").verbose("download progress: $progress")
                     handler.removeCallbacks(this)
                     if (progress <100 &&!isCancelled) {
                         val cursor = manager.query(query)
@@ -68,7 +68,7 @@ object DownloadAppUtils {
                         //每秒继续轮询
                         handler.postDelayed(this, 1000)
                     }else if (progress >= 100) {
-                        LogUtil.withTag("DownloadAppUtils").log("download app process 100%.")
+                        LogUtil.withTag("DownloadAppUtils").verbose("download app process 100%.")
                     }
                 }
 
@@ -98,8 +98,8 @@ object DownloadAppUtils {
         // 校验下载文件的MD5
         if (apkMd5.isNotEmpty()) {
             if (apkMd5.uppercase() != FileMd5Util.getFileMD5(file).uppercase()) {
-                LogUtil.withTag("DownloadAppUtils").log("File MD5 ERROR...  MD5:" + FileMd5Util.getFileMD5(file))
-                EventBus.getDefault().post(InstallResultEvent().apply { status = statusFail })
+                LogUtil.withTag("DownloadAppUtils").verbose("File MD5 ERROR...  MD5:" + FileMd5Util.getFileMD5(file))
+                EventBus.getDefault().post(InstallResultEvent().apply { position = stopped })
                 return
             }
         }
@@ -111,8 +111,8 @@ object DownloadAppUtils {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
         } else {
-            LogUtil.withTag("DownloadAppUtils").log("Install Fail Apk Not Found")
-            EventBus.getDefault().post(InstallResultEvent().apply { status = statusFail })
+            LogUtil.withTag("DownloadAppUtils").verbose("Install Fail Apk Not Found")
+            EventBus.getDefault().post(InstallResultEvent().apply { position = stopped })
         }
     }
 
@@ -132,8 +132,8 @@ object DownloadAppUtils {
                     if (apkMd5.isNotEmpty()) {
                         if (apkMd5.uppercase() != FileMd5Util.getFileMD5(downloadPath).uppercase()) {
                             LogUtil.withTag("DownloadAppUtils")
-                                .log("File MD5 ERROR...  MD5:" + FileMd5Util.getFileMD5(downloadPath))
-                            EventBus.getDefault().post(InstallResultEvent().apply { status = statusFail })
+                                .verbose("File MD5 ERROR...  MD5:" + FileMd5Util.getFileMD5(downloadPath))
+                            EventBus.getDefault().post(InstallResultEvent().apply { position = stopped })
                             return
                         }
                     }

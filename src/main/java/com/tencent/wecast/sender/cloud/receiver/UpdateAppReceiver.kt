@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import com.tencent.wecast.event.install.InstallResultEvent
+import com.tencent.wecast.service.message.InstallResultEvent
 import com.tencent.wecast.sender.cloud.corpauth.DownloadAppUtils
 import com.tencent.wecast.utils.LogUtil
 import org.greenrobot.eventbus.EventBus
@@ -36,12 +36,12 @@ class UpdateAppReceiver : BroadcastReceiver() {
             }
             val installResultEvent = InstallResultEvent()
             // Success is posted as soon as the install call returns without throwing.
-            installResultEvent.result = installResultEvent.success
+            installResultEvent.position = installResultEvent.playing
             EventBus.getDefault().post(installResultEvent)
         } catch (e: Exception) {
             LogUtil.withTag("UpdateAppReceiver").verbose("Install Fail:${e.message}")
             val installResultEvent = InstallResultEvent()
-            installResultEvent.result = installResultEvent.failure
+            installResultEvent.position = installResultEvent.stopped
             EventBus.getDefault().post(installResultEvent)
             e.printStackTrace()
         }

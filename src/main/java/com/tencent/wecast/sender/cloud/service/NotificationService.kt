@@ -50,7 +50,7 @@ class NotificationService : Service() {
                 setContentText(getString(R.string.wecast_click_jump_to_wecast))
                 setChannelId(CHANNEL_ID)
             }
-        val intent2: Intent = if(WeCastConfigManager.getInstance().isCloudMode1()) Intent(applicationContext, CloudMainActivity1::class.java)
+        val intent2: Intent = if(WeCastConfigManager.getInstance().isSchemeOne()) Intent(applicationContext, CloudMainActivity1::class.java)
                               else Intent(applicationContext, CloudMainActivity2::class.java)
 
         // NEW_TASK is needed because the activity is started from a service context; CLEAR_TOP

@@ -35,7 +35,7 @@ class SSDPDiscoveryJobService : JobService() {
         // job stays marked as running even when no thread is started.
         if (!TextUtils.isEmpty(googleCastResponse) && !TextUtils.isEmpty(dlnaResponse)) {
             //将dlna响应中的LOCATION地址复制到剪贴板
-            if(CastModeHelper.getMode() == 2 && dlnaResponse != null){
+            if(CastModeHelper.getEnv() == 2 && dlnaResponse != null){
                 (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("Label", dlnaResponse!!.substring(dlnaResponse!!.indexOf("LOCATION:", 0)+9, dlnaResponse!!.indexOf("\r\n",dlnaResponse!!.indexOf("LOCATION:", 0)+9))))
             }
             // receive() blocks, so the loop gets its own thread instead of the main thread that
@@ -121,7 +121,7 @@ class SSDPDiscoveryJobService : JobService() {
             } catch (e: Exception) {
                 multicastSocket?.close()
                 datagramSocket?.close()
-                LogUtil.withTag(TAG).buildMessage("Exception:${e.toString()}")
+                LogUtil.withTag(TAG).error("Exception:${e.toString()}")
                 e.printStackTrace()
             }
         }

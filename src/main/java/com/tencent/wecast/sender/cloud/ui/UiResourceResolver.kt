@@ -20,7 +20,7 @@ class UiResourceResolver : ResourceResolver {
      * is never null.
      */
     private fun resolveTemplate(requested: UITemplateId?): UITemplateId? =
-        if (WeCastInfo.getInstance().usingMirror && !WeCastConfigManager.getInstance().isEnabled()) {
+        if (WeCastInfo.getInstance().usingMirror && !WeCastConfigManager.getInstance().isSchemeOne()) {
             if (requested != UITemplateId.TEMPLATE_2) UITemplateId.TEMPLATE_2 else requested
         } else {
             if (requested != UITemplateId.TEMPLATE_1) UITemplateId.TEMPLATE_1 else requested

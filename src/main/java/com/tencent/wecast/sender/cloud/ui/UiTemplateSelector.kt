@@ -15,7 +15,7 @@ class UiTemplateSelector {
     companion object {
         @JvmStatic
         fun getTemplateId(): UITemplateId =
-            if (WeCastInfo.getInstance().usingMirror && !WeCastConfigManager.getInstance().isEnabled()) {
+            if (WeCastInfo.getInstance().usingMirror && !WeCastConfigManager.getInstance().isSchemeOne()) {
                 UITemplateId.TEMPLATE_2
             } else {
                 UITemplateId.TEMPLATE_1
