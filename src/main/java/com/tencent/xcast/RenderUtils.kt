@@ -2,6 +2,7 @@ package com.tencent.xcast
 
 import android.os.Build
 import android.support.annotation.AnyThread
+import android.util.Log
 import kotlin.jvm.JvmStatic
 
 object RenderUtils {
