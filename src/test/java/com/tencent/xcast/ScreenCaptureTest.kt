@@ -1,0 +1,57 @@
+package com.tencent.xcast
+
+import android.app.Activity
+import android.content.Intent
+import android.hardware.display.DisplayManager
+import android.media.projection.IMediaProjection
+import android.os.Binder
+import android.os.Bundle
+import android.os.IInterface
+import com.tencent.avlab.sdk.Xcast
+import com.tencent.avlab.sdk.XcastVariant
+import org.junit.Assert.assertEquals
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.lang.reflect.Proxy
+
+@RunWith(RobolectricTestRunner::class)
+class ScreenCaptureTest {
+    private val setting = "device.screen-capture.${Xcast.getProperty("device.screen-capture").strAt(0)}.setting"
+
+    @After
+    fun stopCapture() {
+        Xcast.setProperty(setting, XcastVariant())
+    }
+
+    @Test
+    fun permissionResultStartsCaptureOnAVirtualDisplay() {
+        // the projection the system would grant, as the permission intent carries it
+        val calls = mutableListOf<String>()
+        val binder = Binder()
+        val projection = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMediaProjection::class.java)) { _, m, args ->
+            calls += m.name
+            when {
+                m.name == "asBinder" -> binder
+                m.name == "applyVirtualDisplayFlags" -> args[0]
+                m.returnType == Boolean::class.javaPrimitiveType -> true
+                m.returnType == Int::class.javaPrimitiveType -> 0
+                else -> null
+            }
+        }
+        binder.attachInterface(projection as IInterface, IMediaProjection.Stub.DESCRIPTOR)
+        val data = Intent().putExtras(Bundle().apply {
+            putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder)
+        })
+
+        val result = XcastVariant().set("auth_result_code", Activity.RESULT_OK).set("auth_result_data", data)
+        assertEquals(0, Xcast.setProperty(setting, result))
+
+        assertTrue(calls.contains("start"))
+        val displays = RuntimeEnvironment.getApplication().getSystemService(DisplayManager::class.java)!!.displays
+        assertTrue(displays.any { it.name == "ScreenCapture-0" })
+    }
+}
