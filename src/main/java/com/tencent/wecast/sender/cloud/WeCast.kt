@@ -97,73 +97,73 @@ object WeCast {
 
         // Corp ID and mirror flag are stored even on a repeat call, though only a fresh launch
         // passes them on.
-        WeCastInfo.getInstance().setCorpId(corpId)
-        WeCastInfo.getInstance().setUsingMirror(usingMirror)
+        WeCastInfo.instance.corpId = corpId
+        WeCastInfo.instance.usingMirror = usingMirror
         // While running or casting, the new authCode is ignored and the existing screen is brought
         // forward.
         if (!isRunning() && !isCasting()) {
-            WeCastInfo.getInstance().setAuthCode(authCode)
-            CloudSender.launcher.launch(activity,
-                WeCastInfo.getInstance().getCorpId(),
-                WeCastInfo.getInstance().getAuthCode(),
+            WeCastInfo.instance.authCode = authCode
+            CloudSender.startCloud(activity,
+                WeCastInfo.instance.corpId,
+                WeCastInfo.instance.authCode,
                 userName,
                 usingMirror
             )
         } else {
             // 在投屏中重复调用，直接拉起展示界面
-            CloudSender.launcher.bringToFront(activity)
+            CloudSender.openMainActivity(activity)
         }
         // Set after the check above, so that check sees the state from before this call.
-        WeCastInfo.getInstance().setRunning(true)
+        WeCastInfo.instance.isRunning = true
     }
 
     /**
      * 销毁连接设备界面
      */
     fun stop() {
-        // stopCast only while casting; release is always called.
-        if (WeCastInfo.getInstance().isCasting()) {
-            CloudSender.jniSenderHost.jniCalls.stopCast(0)
+        // exitCast only while casting; unInitSender is always called.
+        if (WeCastInfo.instance.isCasting) {
+            CloudSender.JniSenderHost.JniCalls.exitCast(0)
         }
-        CloudSender.jniSenderHost.jniCalls.release()
+        CloudSender.JniSenderHost.JniCalls.unInitSender()
 
         // Posted before the flags below are cleared, so subscribers still see isRunning() as true.
         EventBus.getDefault().post(CastStopEvent())
         EventBusHelper.unregister(this)
 
-        WeCastInfo.getInstance().setRunning(false)
-        WeCastInfo.getInstance().setCasting(false)
+        WeCastInfo.instance.isRunning = false
+        WeCastInfo.instance.isCasting = false
 
         // Called last, so isRunning() and isCasting() already return false inside the callback.
-        WeCastInfo.getInstance().getMStateChangeListener()?.onChanged(CAST_STATE_CLOSED)
+        WeCastInfo.instance.mStateChangeListener?.onChanged(CAST_STATE_CLOSED)
     }
 
     /**
      * 检查是否在投屏流程中
      */
     fun isRunning(): Boolean {
-        return WeCastInfo.getInstance().isRunning()
+        return WeCastInfo.instance.isRunning
     }
 
     /**
      * 检查是否在投屏状态中
      */
     fun isCasting(): Boolean {
-        return WeCastInfo.getInstance().isCasting()
+        return WeCastInfo.instance.isCasting
     }
 
     /**
      * 设置公司名称
      */
     fun setCorpName(corpName: String) {
-        WeCastInfo.getInstance().setCorpName(corpName)
+        WeCastInfo.instance.corpName = corpName
     }
 
     /**
      * 设置限定WiFi的SSID
      */
     fun setLimitSSID(ssid: String) {
-        CloudSender.launcher.setLimitSSID(ssid)
+        CloudSender.setLimitedSsid(ssid)
     }
 
     /**
@@ -172,7 +172,7 @@ object WeCast {
      * @param enableUpdate 是否开启更新
      */
     fun enableSDKUpdate(enableUpdate: Boolean) {
-        WeCastInfo.getInstance().setEnableUpdate(enableUpdate)
+        WeCastInfo.instance.enableUpdate = enableUpdate
     }
 
     /**
@@ -181,24 +181,24 @@ object WeCast {
      * @param isUsingCastingNotification 若 {@code isUsingCastingNotification} 为 true， 则在投屏期间 WeScreen 将会把常驻通知展示给用户
      */
     fun setUsingCastingNotification(isUsingCastingNotification: Boolean) {
-        WeCastInfo.getInstance().setUsingCastingNotification(isUsingCastingNotification)
+        WeCastInfo.instance.isUsingCastingNotification = isUsingCastingNotification
     }
 
 
     fun setLanguage(context: Context, type: Int) {
         val languageInfo = WeCastConfigManager.getInstance()
         // Must precede setApplicationLanguage, which reads the locale from this manager.
-        languageInfo.setLanguageType(type)
+        languageInfo.setLocaleIndex(type)
         setApplicationLanguage(context)
 
-        WeCastInfo.getInstance().setLanguageType(type)
+        WeCastInfo.instance.languageType = type
     }
 
     /**
      * 设置SDK连接时状态监听
      */
     fun setCastStateChangeListener(listener: WeCastInfo.OnCastStateChangeListener) {
-        WeCastInfo.getInstance().setMStateChangeListener(listener)
+        WeCastInfo.instance.mStateChangeListener = listener
     }
 
     /**
@@ -223,6 +223,6 @@ object WeCast {
      * @param animID 回到APP时使用的动画资源 ID
      */
     fun setCastingBackAnim(@AnimRes animID: Int) {
-        return WeCastInfo.getInstance().setCastingBackAnim(animID)
+        WeCastInfo.instance.castingBackAnim = animID
     }
 }

@@ -44,7 +44,7 @@ open class BaseActivity : WeCastBaseActivity() {
     }
 
     protected var mLoadingDialog: Dialog? = null
-    protected var mBaseHandler: Handler? = null
+    internal var mBaseHandler: Handler? = null
 
     ////////////////////////////////////////////////////////////////////////
     //
@@ -140,7 +140,7 @@ open class BaseActivity : WeCastBaseActivity() {
 
     fun showAlertDialog(title: String, message: String, positiveText: String?,
                         positiveFunc: (() -> Unit)?, negativeText: String?, negativeFunc: (() -> Unit)?) : Dialog {
-        return if (WeCastInfo.getInstance().usingMirror) {
+        return if (WeCastInfo.instance.usingMirror) {
             val builder = AlertDialog.Builder(this)
                     .setTitle(title)
                     .setCancelable(false)

@@ -13,13 +13,13 @@ import com.tencent.wecast.utils.LogUtil
  */
 class ChooseCorpListener(
     val activity: CloudMainActivity1,
-    val corpToken: String?,
-    val tokenKey: String?,
-    val corpName: String?
+    val corpToken: String,
+    val tokenKey: String,
+    val corpName: String
 ) : CorpAuthClient.RequestListener2 {
 
     override fun onFailed() {
-        activity.runOnUiThread(ChooseCorpFailedTask(this))
+        activity.runOnUiThread(ChooseCorpFailedRunnable(this))
     }
 
     override fun onSuccess(result: String?) {
@@ -32,37 +32,37 @@ class ChooseCorpListener(
         when (chooseCorpResponseInfo.ret) {
             0 -> when {
                 chooseCorpResponseInfo.data != null ->
-                    if (chooseCorpResponseInfo.data!!.corpId == WeCastInfo.getInstance().corpId) {
-                        activity.runOnUiThread(ChooseCorpFirstSameTask(this))
+                    if (chooseCorpResponseInfo.data!!.corpId == WeCastInfo.instance.corpId) {
+                        activity.runOnUiThread(AlreadyBindCorpRunnable(this))
                     } else {
                         // The stored name falls back to an empty string when nothing was saved
                         // under "corpName".
                         val corpName = activity.getSharedPreferences("corpName",
                             Context.MODE_PRIVATE).getString("corpName", "")
-                        activity.runOnUiThread(ChooseCorpFirstSwitchTask(this, corpName, chooseCorpResponseInfo))
+                        activity.runOnUiThread(ConfirmChangeCorpRunnable(this, corpName, chooseCorpResponseInfo))
                     }
                 else -> LogUtil.withTag("CloudMainActivity1")
                     .error("choose corp response data is null")
             }
 
-            340018 -> activity.runOnUiThread(ChooseCorpExpiredTask(this))
+            340018 -> activity.runOnUiThread(TokenExpiredRunnable(this))
 
             340021 -> when {
                 // For 340021, a switch needs a token as well as data, unlike the ret 0 branch
                 // which only checks data.
                 chooseCorpResponseInfo.data != null && chooseCorpResponseInfo.data!!.token != null ->
-                    if (chooseCorpResponseInfo.data!!.corpId == WeCastInfo.getInstance().corpId) {
-                        activity.runOnUiThread(ChooseCorpSameCorpTask(this))
+                    if (chooseCorpResponseInfo.data!!.corpId == WeCastInfo.instance.corpId) {
+                        activity.runOnUiThread(AlreadyBoundToCorpRunnable(this))
                     } else {
                         val corpName = activity.getSharedPreferences("corpName",
                             Context.MODE_PRIVATE).getString("corpName", "")
-                        activity.runOnUiThread(ChooseCorpSwitchTask(this, corpName, chooseCorpResponseInfo))
+                        activity.runOnUiThread(ConfirmBindCorpRunnable(this, corpName, chooseCorpResponseInfo))
                     }
                 else -> LogUtil.withTag("CloudMainActivity1")
                     .error("choose corp response data is null")
             }
 
-            340027 -> activity.runOnUiThread(ChooseCorpUnknownRetTask(this))
+            340027 -> activity.runOnUiThread(CorpNotFoundRunnable(this))
 
             else -> LogUtil.withTag("CloudMainActivity1")
                 .error("choose corp response ret is unknown")

@@ -1,9 +1,8 @@
 /*
  * Handles the reply to a choose-corp request. The JSON is parsed into ChooseCorpResponseInfo, the
  * loading indicator on CloudMainActivity2 is hidden, and the ret code picks which
- * ChooseCorpSuccessTask runs. Each task is posted to the activity's UI thread with this listener
- * passed in. For ret 0 and 340021, the task also depends on whether the returned corpId matches
- * the one WeCastInfo already holds. A failed request posts ChooseCorpFailedTask instead.
+ * runnable runs. Each is posted to the activity's UI thread. For ret 0 and 340021, the task also depends on whether the returned corpId matches
+ * the one WeCastInfo already holds. A failed request posts ChooseCorpFailedRunnable2 instead.
  */
 package com.tencent.wecast.sender.cloud.activity
 
@@ -27,36 +26,36 @@ class ChooseCorpRequestListener(val activity: CloudMainActivity2, val corpToken:
         when(chooseCorpResponseInfo.ret) {
             0 -> {
                 if(chooseCorpResponseInfo.data != null) {
-                    if(chooseCorpResponseInfo.data!!.corpId == WeCastInfo.getInstance().corpId) {
-                        activity.runOnUiThread(ChooseCorpSuccessTask1(this))
+                    if(chooseCorpResponseInfo.data!!.corpId == WeCastInfo.instance.corpId) {
+                        activity.runOnUiThread(CorpAlreadyBoundRunnable(activity, corpName))
                     } else {
                         val pre = activity.getSharedPreferences("corpName", AppCompatActivity.MODE_PRIVATE)
                         // This local corpName shadows the constructor's corpName. The value handed
                         // to the task comes from the "corpName" preferences file, or is an empty
                         // string if it was never stored.
                         val corpName = pre.getString("corpName", "")
-                        activity.runOnUiThread(ChooseCorpSuccessTask2(this, corpName, chooseCorpResponseInfo))
+                        activity.runOnUiThread(ConfirmChangeCorpRunnable2(activity, this.corpName, corpName, chooseCorpResponseInfo))
                     }
                 } else {
                     LogUtil.withTag("CloudMainActivity2").error("choose corp response data is null")
                 }
             }
             340027 -> {
-                activity.runOnUiThread(ChooseCorpSuccessTask6(this))
+                activity.runOnUiThread(ShowCorpNotFoundRunnable(activity))
             }
             340018 -> {
-                activity.runOnUiThread(ChooseCorpSuccessTask3(this))
+                activity.runOnUiThread(TokenExpiredRunnable2(activity))
             }
             340021 -> {
                 // Unlike ret 0, this branch also needs a non-null token before it picks a task.
                 // Without one it only logs.
                 if(chooseCorpResponseInfo.data != null && chooseCorpResponseInfo.data!!.token != null) {
-                    if (chooseCorpResponseInfo.data!!.corpId == WeCastInfo.getInstance().corpId) {
-                        activity.runOnUiThread(ChooseCorpSuccessTask4(this))
+                    if (chooseCorpResponseInfo.data!!.corpId == WeCastInfo.instance.corpId) {
+                        activity.runOnUiThread(CorpAlreadyBoundWithActionRunnable(activity, corpName))
                     } else {
                         val pre1 = activity.getSharedPreferences("corpName", AppCompatActivity.MODE_PRIVATE)
                         val corpName1 = pre1.getString("corpName", "")
-                        activity.runOnUiThread(ChooseCorpSuccessTask5(this, corpName1, chooseCorpResponseInfo))
+                        activity.runOnUiThread(ConfirmBindCorpRunnable2(activity, corpToken, tokenKey, corpName, corpName1, chooseCorpResponseInfo))
                     }
                 } else {
                     LogUtil.withTag("CloudMainActivity2").error("choose corp response data is null")
@@ -70,6 +69,6 @@ class ChooseCorpRequestListener(val activity: CloudMainActivity2, val corpToken:
     }
 
     override fun onFailed() {
-        activity.runOnUiThread(ChooseCorpFailedTask(this))
+        activity.runOnUiThread(ChooseCorpFailedRunnable2(activity, corpToken, tokenKey, corpName))
     }
 }

@@ -48,7 +48,7 @@ class CloudAboutUsActivity : BaseActivity(), View.OnClickListener {
         // This value is returned unchanged when the package lookup throws.
         var versionName = "0.0.0.0"
         try {
-            versionName = context.packageManager.getPackageInfo(context.applicationContext.packageName, 0).versionName
+            versionName = context.packageManager.getPackageInfo(context.applicationContext.packageName, 0).versionName!!
         } catch (e: Exception) {
             LogUtil.withTag(TAG).error("getAppVersionName e = $e")
         }
@@ -61,7 +61,7 @@ class CloudAboutUsActivity : BaseActivity(), View.OnClickListener {
         // Uses the background colour from the UI config manager when it has one, otherwise the
         // about-us colour resource.
         StatusBarHelper.setStatusBarColor(this, WeCastUIConfigManager.getInstance().getBackgroundColorOr(ContextCompat.getColor(applicationContext, R.color.wecast_about_us_bg_color)))
-        StatusBarHelper.setStatusBarMode(this, true)
+        StatusBarHelper.setLightMode(this, true)
         setContentView(R.layout.wecast_activity_about_us)
         // Must follow setContentView, because the lookups in initView need the inflated layout.
         initView()

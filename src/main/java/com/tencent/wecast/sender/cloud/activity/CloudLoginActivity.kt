@@ -129,12 +129,12 @@ abstract class CloudLoginActivity : BaseActivity() {
     protected fun login() {
         // Without an auth code no login is started, so mDelayFinishFlag stays false and tryJump
         // never proceeds from here.
-        if (TextUtils.isEmpty(WeCastInfo.getInstance().authCode)) {
+        if (TextUtils.isEmpty(WeCastInfo.instance.authCode)) {
             return
         }
         // mLoginFinishFlag is true when idle, so repeated calls while a login is pending are
         // ignored. It is reset only by the login result or error events, which must therefore
-        // always arrive after CloudSender.Account.login.
+        // always arrive after CloudSender.JniSenderHost.JniCalls.login.
         if (mLoginFinishFlag) {
             mLoginFinishFlag = false
             val deviceName = intent.getStringExtra(DEVICE_NAME_KEY)
@@ -145,7 +145,7 @@ abstract class CloudLoginActivity : BaseActivity() {
                 finalDeviceName = deviceName
                 DeviceInfoUtil.setDeviceName(deviceName)
             }
-            CloudSender.Account.login(finalDeviceName)
+            CloudSender.JniSenderHost.JniCalls.login(finalDeviceName)
             // Without this delay, a fast login result would close the splash before
             // mSplashShowMinTime. With the default of 1000, the jump happens no earlier than one
             // second after login starts.

@@ -145,13 +145,11 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
             mBindCorpDialog?.setCancelable(false)
         }
         mBindCorpDialog?.show()
-        getMBaseHandler()?.postDelayed({ mBindCorpDialog?.dismiss() }, 2000)
+        mBaseHandler?.postDelayed({ mBindCorpDialog?.dismiss() }, 2000)
     }
 
     internal fun requestChooseCorp(corpToken: String, tokenKey: String, corpName: String) {
-        CorpAuthClient.getInstance().requestChooseCorp(this.baseContext, corpToken, tokenKey) { tokenSign, corpId ->
-            startBindCorpActivity(corpToken, tokenSign, corpName, tokenKey, corpId)
-        }
+        CorpAuthClient.getInstance().requestChooseCorp(this.baseContext, corpToken, tokenKey, ChooseCorpListener(this, corpToken, tokenKey, corpName))
     }
 
     internal fun startBindCorpActivity(corpToken: String, tokenSign: String, corpName: String, tokenKey: String, corpId: String) {
@@ -183,7 +181,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
             val ssidArray = mLimitedSsidComb.split(",")
             var diffFlag = true
             for (ssid in ssidArray) {
-                if (NetworkUtil.isConnectedToSsid(applicationContext, ssid)) {
+                if (NetworkUtil.isCurrentSsid(applicationContext, ssid)) {
                     diffFlag = false
                     break
                 }
@@ -194,7 +192,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
             }
         }
 
-        if (WeCastInfo.getInstance().usingMirror && !NetworkUtil.isWifiConnected(applicationContext)) {
+        if (WeCastInfo.instance.usingMirror && !NetworkUtil.isWifiConnected(applicationContext)) {
             showNotUsingWiFiDialog()
         } else {
             setCapturePermission()
@@ -205,7 +203,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
      * 进入房间
      */
     private fun enterCast() {
-        CloudSender.jniSenderHost.jniCalls.enterCast(mEtPinCode?.getPinCode().toString())
+        CloudSender.JniSenderHost.JniCalls.enterCast(mEtPinCode?.getPinCode().toString())
         LogUtil.keyPoint().verbose("Enter cast: ${mEtPinCode?.getPinCode()}")
     }
 
@@ -214,10 +212,10 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
      */
     private fun exitCasting() {
         stopSSDPJobService()
-        CloudSender.jniSenderHost.jniCalls.exitCast(0)
+        CloudSender.JniSenderHost.JniCalls.exitCast(0)
         mIsXCastPause = false
         mIsRecover = false
-        WeCastInfo.getInstance().isCasting = false
+        WeCastInfo.instance.isCasting = false
     }
 
     /**
@@ -256,12 +254,12 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
             SoftInputUtils.hideSoftInput(this)
             mLayoutInputPin?.visibility = View.GONE
             mLayoutInRoom?.visibility = View.VISIBLE
-            getMBaseHandler()?.postDelayed({
+            mBaseHandler?.postDelayed({
                 mEtPinCode?.clearFocus()
                 SoftInputUtils.hideSoftInput(this)
             },KEYBOARD_ACTION_DELAYED)
         }
-        if (findViewById<View>(R.id.layout_setting).visibility == View.VISIBLE) {
+        if (findViewById<View>(R.id.layout_setting)!!.visibility == View.VISIBLE) {
             tryShowScreenOutSettingDialogFirst()
         }
     }
@@ -270,8 +268,8 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
      * 显示功能按钮
      */
     private fun setFunctionBtnVisibility(isShow: Boolean) {
-        if (isShow && WeCastInfo.getInstance().isWeCastApp){
-            if (isShow && WeCastInfo.getInstance().isWeCastApp){
+        if (isShow && WeCastInfo.instance.isWeCastApp){
+            if (isShow && WeCastInfo.instance.isWeCastApp){
                 mBtnFunction?.visibility = View.VISIBLE
             }
         }else{
@@ -357,7 +355,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
     }
 
     private fun showChooseAppDialog() {
-        mChooseAppDialog = AppLaunchUtils.instance.createChooseAppDialog(this)
+        mChooseAppDialog = AppLaunchUtils.createChooseAppDialog(this)
         mChooseAppDialog?.show()
     }
 
@@ -442,7 +440,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
             mTapTimes = 0
             if (mDlnaServerUrl != "") {
                 Thread {
-                    getMBaseHandler()?.post { showTipsUI(true) }
+                    mBaseHandler?.post { showTipsUI(true) }
                 }.start()
             } else {
                 showTipsUI(true)
@@ -468,7 +466,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
             if (!mRecoveryDialog!!.isShowing) {
                 mRecoveryDialog?.show()
                 if (mRecoveryDialog?.isShowing == true && autoCloseTime > 0) {
-                    getMBaseHandler()?.postDelayed({
+                    mBaseHandler?.postDelayed({
                         if (mRecoveryDialog != null && mRecoveryDialog!!.isShowing) {
                             LogUtil.withTag(TAG).verbose("auto close mRecoveryDialog success.")
                             mRecoveryDialog?.dismiss()
@@ -489,7 +487,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
         if (!cancel && !CaptureAuthHelper.hasAuthResult()) {
             setCapturePermission()
         } else {
-            CloudSender.jniSenderHost.jniCalls.recoverCast(cancel)
+            CloudSender.JniSenderHost.JniCalls.recoverCast(cancel)
             mIsRecover = false
         }
     }
@@ -551,7 +549,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
     }
 
     private fun setCapturePermission() {
-        if (WeCastInfo.getInstance().usingMirror) {
+        if (WeCastInfo.instance.usingMirror) {
             LogUtil.withTag(TAG).verbose("set capture permission.")
             CaptureAuthHelper.copyXcastConfigFromAssets(CppBridge.getAppContext())
             val captureManager =
@@ -562,7 +560,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
             if (!mIsRecover) {
                 enterCast()
             } else {
-                CloudSender.jniSenderHost.jniCalls.recoverCast(false)
+                CloudSender.JniSenderHost.JniCalls.recoverCast(false)
             }
             mIsRecover = false
         }
@@ -590,7 +588,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
 
     private fun showOrHideFunctionDialog() {
         if (mFunctionDialog == null) {
-            mFunctionDialog = FunctionDialog(this, createFunctionInfo(),WeCastInfo.getInstance().corpName)
+            mFunctionDialog = FunctionDialog(this, createFunctionInfo(),WeCastInfo.instance.corpName)
             mFunctionDialog?.setCancelable(true)
         }
         if (mFunctionDialog?.isShowing == true) {
@@ -613,39 +611,39 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
 
     private fun createFunctionInfo(): ArrayList<FunctionItemInfo> {
         val functionItemInfoList = arrayListOf<FunctionItemInfo>()
-        if (WeCastInfo.getInstance().isWeCastApp) {
+        if (WeCastInfo.instance.isWeCastApp) {
             val changeCorp = FunctionItemInfo()
-            changeCorp.setClickFunc {
+            changeCorp.clickFunc = {
                 changeCorp()
             }
-            changeCorp.setTitle(getString(R.string.wecast_change_corp))
+            changeCorp.title = getString(R.string.wecast_change_corp)
             functionItemInfoList.add(changeCorp)
         }
 
         val scanCode = FunctionItemInfo()
-        scanCode.setClickFunc {
+        scanCode.clickFunc = {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), REQUEST_MEDIA_PROJECTION)
             if (mFunctionDialog?.isShowing == true) {
                 mFunctionDialog?.dismiss()
             }
         }
-        scanCode.setTitle(getString(R.string.wecast_scan_code))
+        scanCode.title = getString(R.string.wecast_scan_code)
 
         functionItemInfoList.add(scanCode)
 
         val aboutUs = FunctionItemInfo()
-        aboutUs.setClickFunc {
+        aboutUs.clickFunc = {
             val intent = Intent(this, CloudAboutUsActivity::class.java)
             startActivity(intent)
             if (mFunctionDialog?.isShowing == true) {
                 mFunctionDialog?.dismiss()
             }
         }
-        aboutUs.setTitle(getString(R.string.wecast_about_us))
+        aboutUs.title = getString(R.string.wecast_about_us)
         functionItemInfoList.add(aboutUs)
 
         val feedback= FunctionItemInfo()
-        feedback.setClickFunc {
+        feedback.clickFunc = {
             val intent = Intent(this, CloudWebViewActivity::class.java)
             intent.putExtra("title", getString(R.string.wecast_feedback))
             intent.putExtra("webUrl", "https://feedback.example/products/41782")
@@ -654,7 +652,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
                 mFunctionDialog?.dismiss()
             }
         }
-        feedback.setTitle(getString(R.string.wecast_feedback))
+        feedback.title = getString(R.string.wecast_feedback)
         functionItemInfoList.add(feedback)
         return functionItemInfoList
     }
@@ -711,15 +709,12 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
         mTvWelcome?.setOnClickListener(this)
         mImgBtnInRoomBack = findViewById(R.id.btn_in_room_close)
         mImgBtnInRoomBack?.setOnClickListener(this)
-        if (WeCastInfo.getInstance().isWeCastApp) {
+        if (WeCastInfo.instance.isWeCastApp) {
             mBtnClose?.visibility = View.GONE
         }
 
         mEtPinCode = findViewById(R.id.et_pin_code)
-        mEtPinCode?.setInputListener { isInputCompleted ->
-            mInputCompleteFlag = isInputCompleted
-            setBtnConfirmEnable(NetworkUtil.isNetworkConnected(this))
-        }
+        mEtPinCode?.setInputListener(OnCreateInputCompleteListener(this))
         if (bundle != null && bundle.containsKey(PASS_INPUT_PIN_CODE)) {
             val passInputPinCode = bundle.getString(PASS_INPUT_PIN_CODE)
             mEtPinCode?.setText(passInputPinCode)
@@ -754,22 +749,22 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
         findViewById<View>(R.id.layout_setting)?.setOnClickListener(this)
 
         registerScreenOffBroadCast()
-        if (!WeCastInfo.getInstance().usingMirror) {
+        if (!WeCastInfo.instance.usingMirror) {
             registerNetworkStateBroadCast()
         }
-        setBtnConfirmEnable(NetworkUtil.isNetworkConnected(this))
+        setBtnConfirmEnable(NetworkUtil.isNetworkAvailable(this))
 
         setVersionAndEnv()
         SoftInputUtils.addSoftInputListener(this, object: SoftInputUtils.SoftInputListener {
             override fun onSoftInputChanged(keyboardHeight: Int) {
                 try {
-                    findViewById<TextView>(R.id.tv_version_and_env).visibility = if (keyboardHeight > KEYBOARD_MIN_HEIGHT) View.GONE
+                    findViewById<TextView>(R.id.tv_version_and_env)!!.visibility = if (keyboardHeight > KEYBOARD_MIN_HEIGHT) View.GONE
                     else View.VISIBLE
                     val textParams = mTvWelcome!!.layoutParams as RelativeLayout.LayoutParams
                     textParams.topMargin = if (keyboardHeight > KEYBOARD_MIN_HEIGHT) resources.getDimensionPixelSize(R.dimen.wecast_main_welcome_margin_top_with_keyboard) +
                             resources.getDimensionPixelSize(R.dimen.wecast_toolbar_height) else resources.getDimensionPixelSize(R.dimen.wecast_main_welcome_margin_top)
                     mTvWelcome?.layoutParams = textParams
-                    val layoutParams = findViewById<ImageView>(R.id.btn_close).layoutParams as RelativeLayout.LayoutParams
+                    val layoutParams = findViewById<ImageView>(R.id.btn_close)!!.layoutParams as RelativeLayout.LayoutParams
                     layoutParams.topMargin = if (keyboardHeight > KEYBOARD_MIN_HEIGHT) resources.getDimensionPixelSize(R.dimen.wecast_main_btn_close_margin_top_with_keyboard) else resources.getDimensionPixelSize(R.dimen.wecast_main_btn_close_margin_top)
                 } catch (e: Exception) {
                 }
@@ -778,9 +773,9 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
         mScreenOutSettingInfo = ScreenOutSettingHelper.loadSettingInfo(this)
         mMainSP = getSharedPreferences(SENDER_MAIN_SP, Context.MODE_PRIVATE)
 
-        if (WeCastInfo.getInstance().isCasting) {
+        if (WeCastInfo.instance.isCasting) {
             setUIState(UI_STATE_IN_ROOM)
-            val netType = NetworkUtil.getNetworkType(baseContext)
+            val netType = NetworkUtil.getNetworkTypeName(baseContext)
             if ("unknown" == netType) {
                 showAlertInRoom(WeCastAlert.AlertInfo(ALERT_TYPE_NET_DISCONNECTED,
                     getString(R.string.wecast_alert_abnormal_net_text)))
@@ -791,18 +786,18 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
     }
 
     override fun onResume() {
-        val weCastInfo = WeCastInfo.getInstance()
+        val weCastInfo = WeCastInfo.instance
         if (!weCastInfo.isRunning) {
             weCastInfo.mStateChangeListener?.onChanged(WeCast.CAST_STATE_READY)
         }
-        WeCastInfo.getInstance().isRunning = true
+        WeCastInfo.instance.isRunning = true
         super.onResume()
     }
 
     override fun finish() {
         super.finish()
         if (mCurrentUIState == UI_STATE_IN_ROOM) {
-            overridePendingTransition(0, WeCastInfo.getInstance().castingBackAnim)
+            overridePendingTransition(0, WeCastInfo.instance.castingBackAnim)
         } else {
             overridePendingTransition(0, 0)
         }
@@ -817,9 +812,9 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
         mChooseAppDialog?.dismiss()
         mChooseAppDialog = null
         mSuccessDialog = null
-        WeCastInfo.getInstance().isRunning = WeCastInfo.getInstance().isCasting
+        WeCastInfo.instance.isRunning = WeCastInfo.instance.isCasting
         if (mCurrentUIState == UI_STATE_WAITING) {
-            WeCastInfo.getInstance().mStateChangeListener?.onChanged(WeCast.CAST_STATE_CLOSED)
+            WeCastInfo.instance.mStateChangeListener?.onChanged(WeCast.CAST_STATE_CLOSED)
         }
         try {
             unregisterReceiver(mScreenOffReceiver)
@@ -833,11 +828,11 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
         LogUtil.keyPoint().verbose("Click back button, currentUIState = %d", mCurrentUIState)
         when (mCurrentUIState) {
             UI_STATE_WAITING -> {
-                CloudSender.jniSenderHost.jniCalls.unInitSender()
+                CloudSender.JniSenderHost.JniCalls.unInitSender()
                 finish()
             }
             UI_STATE_IN_ROOM -> {
-                if (ActivityChecker.instance.isTopActivity(this)) {
+                if (ActivityChecker.isTopActivity(this)) {
                     val intent = Intent(Intent.ACTION_MAIN)
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     intent.addCategory(Intent.CATEGORY_HOME)
@@ -852,7 +847,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.btn_close -> {
-                CloudSender.jniSenderHost.jniCalls.unInitSender()
+                CloudSender.JniSenderHost.JniCalls.unInitSender()
                 finish()
             }
             R.id.iv_in_room_logo -> tryShowTips()
@@ -866,7 +861,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
             R.id.btn_exit -> {
                 exitCasting()
                 setUIState(UI_STATE_WAITING)
-                WeCastInfo.getInstance().mStateChangeListener?.onChanged(WeCast.CAST_STATE_READY)
+                WeCastInfo.instance.mStateChangeListener?.onChanged(WeCast.CAST_STATE_READY)
             }
             R.id.layout_setting -> {
                 EventReporter.reportEvent(507, 0, "")
@@ -888,23 +883,23 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
             if ((resultCode != Activity.RESULT_OK)) {
                 Toast.makeText(this, getString(R.string.wecast_screen_permission_failed), Toast.LENGTH_LONG).show()
                 if (mIsRecover) {
-                    CloudSender.jniSenderHost.jniCalls.recoverCast(true)
+                    CloudSender.JniSenderHost.JniCalls.recoverCast(true)
                 }
             } else {
                 CaptureAuthHelper.setAuthResult(resultCode, data)
                 if (!mIsRecover) {
                     enterCast()
                 } else {
-                    CloudSender.jniSenderHost.jniCalls.recoverCast(false)
+                    CloudSender.JniSenderHost.JniCalls.recoverCast(false)
                 }
             }
             mIsRecover = false
-            getMBaseHandler()?.post { setBtnConfirmEnable(true) }
+            mBaseHandler?.post { setBtnConfirmEnable(true) }
         } else if (requestCode == REQUEST_SCAN_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     val intent = Intent(this, CloudWebViewActivity::class.java)
-                    if (!data.getStringExtra(SCAN_RESULT).startsWith("http://") && !data.getStringExtra(SCAN_RESULT).startsWith("https://")) {
+                    if (!data.getStringExtra(SCAN_RESULT)!!.startsWith("http://") && !data.getStringExtra(SCAN_RESULT)!!.startsWith("https://")) {
                         intent.putExtra("textHtml",true);
                     }
                     intent.putExtra("title", getString(R.string.wecast_app_name))
@@ -928,7 +923,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
                 CorpAuthClient.getInstance().setConfigCenterUrl(configCenterUrl)
                 CorpAuthClient.getInstance().setCorpAuthUrl(corpAuthUrl)
                 showLoading(getString(R.string.wecast_loading))
-                requestChooseCorp(corpToken, tokenKey, corpName)
+                requestChooseCorp(corpToken!!, tokenKey!!, corpName!!)
             }
         }
     }
@@ -952,7 +947,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
             showLoading(getString(R.string.wecast_loading))
             retryFunc()
         }, getString(R.string.wecast_exit_app), {
-            CloudSender.jniSenderHost.jniCalls.unInitSender()
+            CloudSender.JniSenderHost.JniCalls.unInitSender()
             finish()
         })
     }
@@ -1008,9 +1003,9 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onPushToCastingEvent(event: PushToCastingEvent) {
         LogUtil.withTag(TAG).verbose("onPushToCastingEvent")
-        if (!WeCastInfo.getInstance().isCasting) {
-            WeCastInfo.getInstance().mStateChangeListener?.onChanged(WeCast.CAST_STATE_CASTING)
-            WeCastInfo.getInstance().isCasting = true
+        if (!WeCastInfo.instance.isCasting) {
+            WeCastInfo.instance.mStateChangeListener?.onChanged(WeCast.CAST_STATE_CASTING)
+            WeCastInfo.instance.isCasting = true
         }
         mEtPinCode?.setText("")
         setUIState(UI_STATE_IN_ROOM)
@@ -1022,10 +1017,10 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
         LogUtil.keyPoint().trace("Exit casting: ${event.count}")
         mIsXCastPause = false
         setUIState(UI_STATE_WAITING)
-        if (event.count == 80009 && WeCastInfo.getInstance().isCasting) {
-            WeCastInfo.getInstance().mStateChangeListener?.onChanged(WeCast.CAST_STATE_READY)
+        if (event.count == 80009 && WeCastInfo.instance.isCasting) {
+            WeCastInfo.instance.mStateChangeListener?.onChanged(WeCast.CAST_STATE_READY)
         }
-        WeCastInfo.getInstance().isCasting = false
+        WeCastInfo.instance.isCasting = false
         stopSSDPJobService()
         dealExitOrDisconnect()
         EventBusHelper.removeStickyEvent(event)
@@ -1057,7 +1052,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onUpdateReceiverMemberEvent(event: ReceiverMemberEvent) {
         LogUtil.withTag(TAG).verbose("onUpdateReceiverMemberEvent memberListJsonStr = ${event.text}")
-        if (WeCastInfo.getInstance().isCasting) {
+        if (WeCastInfo.instance.isCasting) {
             var deviceName = ""
             try {
                 val receivers = GsonUtil.getGson().fromJson(event.text, JsonArray::class.java)
@@ -1086,7 +1081,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
             if (!CaptureAuthHelper.hasAuthResult()) {
                 setCapturePermission()
             } else {
-                CloudSender.jniSenderHost.jniCalls.recoverCast(false)
+                CloudSender.JniSenderHost.JniCalls.recoverCast(false)
             }
         } else {
             val now = System.currentTimeMillis()
@@ -1155,19 +1150,19 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onRequestAuthCodeEvent(event: RequestAuthCodeEvent) {
-        WeCastInfo.getInstance().corpId = event.model
+        WeCastInfo.instance.corpId = event.model
         if (event.volume == event.enabled) {
             if (event.autoStart) {
                 showBindSuccessDialog()
             }
-            WeCastInfo.getInstance().authCode = event.brand
-            CloudSender.jniSenderHost.jniCalls.clearLocalCache()
-            CloudSender.jniSenderHost.jniCalls.unInitSender()
-            CloudSender.jniSenderHost.jniCalls.initSender(
+            WeCastInfo.instance.authCode = event.brand
+            CloudSender.JniSenderHost.JniCalls.clearLocalCache()
+            CloudSender.JniSenderHost.JniCalls.unInitSender()
+            CloudSender.JniSenderHost.JniCalls.initSender(
                 if (CorpAuthClient.getInstance().isPrivateFlag()) 5 else 4,
                 54, event.model, event.brand,
                 WeCastConfigManager.getInstance().getLocaleIndex(), 1, CorpAuthClient.getInstance().getConfigCenterUrl(),
-                WeCastInfo.getInstance().usingMirror)
+                WeCastInfo.instance.usingMirror)
             login()
         } else {
             hideLoading()
@@ -1180,7 +1175,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
             } else {
                 showFatalDialog("Request AuthCode Failed", getString(R.string.wecast_start_cast_failed)) {
                     mFatalDialog?.dismiss()
-                    CorpAuthClient.getInstance().requestAuthCode(WeCastInfo.getInstance().corpId, event.autoConnect)
+                    CorpAuthClient.getInstance().requestAuthCode(WeCastInfo.instance.corpId, event.autoConnect)
                 }
             }
         }

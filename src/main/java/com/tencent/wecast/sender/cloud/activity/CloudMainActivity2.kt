@@ -115,7 +115,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
     private var mUserListAdapter: MemberListAdapter? = null
     internal var mInputCompleteFlag = false
 
-    private lateinit var mScreenOutSettingInfo: ScreenOutSettingHelper.ScreenOutSettingInfo
+    private lateinit var mScreenOutSettingInfo: ScreenOutSettingHelper.SettingInfo
     private var mMainSP: SharedPreferences? = null
 
     private var mSoftInputHeight = 0
@@ -154,7 +154,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
     }
 
     internal fun requestChooseCorp(token: String, key: String, corpName: String) {
-        CorpAuthClient.getInstance().requestChooseCorp(baseContext, token, key, ChooseCorpCallback(this, token, key, corpName))
+        CorpAuthClient.getInstance().requestChooseCorp(baseContext, token, key, ChooseCorpRequestListener(this, token, key, corpName))
     }
 
     internal fun startBindCorpActivity(token: String, signature: String, corpName: String, key: String, corpId: String) {
@@ -179,8 +179,8 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
 
     private fun addCast() {
         showEnteringTips(false)
-        CloudSender.JniSenderHost.jniCalls.addCast(mEtPinCode?.pinCode.toString())
-        LogUtil.keyPoint().verbose("Add another cast: ${mEtPinCode?.pinCode}")
+        CloudSender.JniSenderHost.JniCalls.addCast(mEtPinCode?.getPinCode().toString())
+        LogUtil.keyPoint().verbose("Add another cast: ${mEtPinCode?.getPinCode()}")
     }
 
     internal fun setBtnConfirmEnable(isNetWorkConnected: Boolean) {
@@ -204,21 +204,21 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
 
     private fun enterCast() {
         userInfoList.clear()
-        CloudSender.JniSenderHost.jniCalls.enterCast(mEtPinCode?.pinCode.toString())
-        LogUtil.keyPoint().verbose("Enter cast: ${mEtPinCode?.pinCode}")
+        CloudSender.JniSenderHost.JniCalls.enterCast(mEtPinCode?.getPinCode().toString())
+        LogUtil.keyPoint().verbose("Enter cast: ${mEtPinCode?.getPinCode()}")
     }
 
     private fun exitCast() {
         userInfoList.clear()
-        CloudSender.JniSenderHost.jniCalls.exitCast(0)
+        CloudSender.JniSenderHost.JniCalls.exitCast(0)
         mIsXCastPause = false
         mIsRecover = false
-        WeCastInfo.getInstance().isCasting = false
+        WeCastInfo.instance.isCasting = false
     }
 
     private fun recoveryCast(isCancel: Boolean) {
         if (isCancel || CaptureAuthHelper.hasAuthResult()) {
-            CloudSender.JniSenderHost.jniCalls.recoverCast(isCancel)
+            CloudSender.JniSenderHost.JniCalls.recoverCast(isCancel)
             mIsRecover = false
         } else {
             setCapturePermission()
@@ -256,7 +256,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
         if (mCurrentUIState == UI_STATE_WAITING || mCurrentUIState == UI_STATE_ENTERING || mCurrentUIState == UI_STATE_EXITING || mCurrentUIState == UI_STATE_ADDING) {
             mLayoutInputPin?.visibility = View.VISIBLE
             mLayoutInRoom?.visibility = View.GONE
-            findViewById<View>(R.id.tv_version_and_env).visibility = if (mSoftInputHeight > KEYBOARD_MIN_HEIGHT) {
+            findViewById<View>(R.id.tv_version_and_env)!!.visibility = if (mSoftInputHeight > KEYBOARD_MIN_HEIGHT) {
                 View.GONE
             } else {
                 View.VISIBLE
@@ -270,7 +270,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
             }
             mTvWelcome?.layoutParams = params
             params = mBtnClose?.layoutParams as RelativeLayout.LayoutParams?
-            if (WeCastInfo.getInstance().isWeCastApp && mCurrentUIState != UI_STATE_ADDING) {
+            if (WeCastInfo.instance.isWeCastApp && mCurrentUIState != UI_STATE_ADDING) {
                 mBtnClose?.visibility = View.GONE
             } else {
                 mBtnClose?.visibility = View.VISIBLE
@@ -303,15 +303,15 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
                 SoftInputUtils.hideSoftInput(this@CloudMainActivity2)
             }, 200)
             val layoutSetting = findViewById<View>(R.id.layout_setting)
-            if (layoutSetting.visibility == View.VISIBLE) {
+            if (layoutSetting!!.visibility == View.VISIBLE) {
                 tryShowScreenOutSettingDialogFirst()
             }
         }
     }
 
     private fun setFunctionBtnVisibility(show: Boolean) {
-        if (show && WeCastInfo.getInstance().isWeCastApp) {
-            if (show && WeCastInfo.getInstance().isWeCastApp && mBtnFunction != null) {
+        if (show && WeCastInfo.instance.isWeCastApp) {
+            if (show && WeCastInfo.instance.isWeCastApp && mBtnFunction != null) {
                 mBtnFunction?.visibility = View.VISIBLE
             }
         } else {
@@ -352,16 +352,16 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
     }
 
     private fun showAlert(alertInfo: WeCastAlert.AlertInfo) {
-        mWcaAlert?.show(alertInfo)
+        mWcaAlert?.addAlert(alertInfo)
     }
 
     private fun hideAlert(type: Int) {
-        mWcaAlert?.hide(type)
+        mWcaAlert?.removeAlert(type)
     }
 
     private fun showAlertInRoom(alertInfo: WeCastAlert.AlertInfo) {
-        mWcaAlertInRoom?.show(alertInfo)
-        if (mWcaAlertInRoom?.isShowing() == true) {
+        mWcaAlertInRoom?.addAlert(alertInfo)
+        if (mWcaAlertInRoom?.hasAlerts() == true) {
             mTvCasting?.visibility = View.INVISIBLE
         } else {
             mTvCasting?.visibility = View.VISIBLE
@@ -369,8 +369,8 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
     }
 
     private fun hideAlertInRoom(type: Int) {
-        mWcaAlertInRoom?.hide(type)
-        if (mWcaAlertInRoom?.isShowing() == true) {
+        mWcaAlertInRoom?.removeAlert(type)
+        if (mWcaAlertInRoom?.hasAlerts() == true) {
             mTvCasting?.visibility = View.INVISIBLE
         } else {
             mTvCasting?.visibility = View.VISIBLE
@@ -387,7 +387,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
     }
 
     private fun setCapturePermission() {
-        if (WeCastInfo.getInstance().usingMirror) {
+        if (WeCastInfo.instance.usingMirror) {
             CaptureAuthHelper.copyXcastConfigFromAssets(CppBridge.getAppContext())
             val mgr = getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
             startActivityForResult(mgr.createScreenCaptureIntent(), REQUEST_MEDIA_PROJECTION)
@@ -395,7 +395,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
             if (!mIsRecover) {
                 enterCast()
             } else {
-                CloudSender.JniSenderHost.jniCalls.recoverCast(false)
+                CloudSender.JniSenderHost.JniCalls.recoverCast(false)
             }
             mIsRecover = false
         }
@@ -489,7 +489,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
 
     private fun showOrHideFunctionDialog() {
         if (mFunctionDialog == null) {
-            mFunctionDialog = FunctionDialog(this, createFunctionInfo(), WeCastInfo.getInstance().corpName)
+            mFunctionDialog = FunctionDialog(this, createFunctionInfo(), WeCastInfo.instance.corpName)
             mFunctionDialog?.setCancelable(true)
         }
         if (mFunctionDialog?.isShowing == true) {
@@ -513,7 +513,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
 
     private fun createFunctionInfo(): ArrayList<FunctionItemInfo> {
         val list = ArrayList<FunctionItemInfo>()
-        if (WeCastInfo.getInstance().isWeCastApp) {
+        if (WeCastInfo.instance.isWeCastApp) {
             var item = FunctionItemInfo()
             item.clickFunc = {
                 changeCorp()
@@ -561,17 +561,17 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
             mScreenOutDialog = AlertDialog.Builder(this)
                 .setMessage(mScreenOutSettingInfo.getMessage())
                 .setPositiveButton(
-                    if (mScreenOutSettingInfo.getType() == 0) {
+                    if (mScreenOutSettingInfo.getStatus() == 0) {
                         getText(R.string.wecast_confirm_text)
                     } else {
                         getString(R.string.wecast_go_setting)
                     }
                 ) { dialogInterface, _ ->
                     dialogInterface.dismiss()
-                    if (mScreenOutSettingInfo.getType() != 0) {
+                    if (mScreenOutSettingInfo.getStatus() != 0) {
                         jumpScreenOutSetting()
                     }
-                }.setNegativeButton(getText(R.string.wecast_cancel_text), ScreenOutCancelListener())
+                }.setNegativeButton(getText(R.string.wecast_cancel_text), ScreenOutSettingDismissListener)
                 .setCancelable(true)
                 .create()
         }
@@ -691,7 +691,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
         StatusBarHelper.setStatusBarColor(this, WeCastUIConfigManager.getInstance().getBackgroundColorOr(
             ContextCompat.getColor(applicationContext, R.color.wecast_colorPrimary2)))
 
-        StatusBarHelper.setLightStatusBar(this, false)
+        StatusBarHelper.setLightMode(this, false)
 
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContentView(rootView)
@@ -708,7 +708,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
         mLayoutInRoom = findViewById(R.id.layout_in_room)
         mBtnClose = findViewById(R.id.btn_close)
         mBtnClose?.setOnClickListener(this)
-        if (WeCastInfo.getInstance().isWeCastApp) {
+        if (WeCastInfo.instance.isWeCastApp) {
             mBtnClose?.visibility = View.GONE
         }
         mTvWelcome = findViewById(R.id.tv_welcome)
@@ -719,7 +719,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
         mBtnFunction?.setOnClickListener(this)
         setFunctionBtnVisibility(true)
         mEtPinCode = findViewById(R.id.et_pin_code)
-        mEtPinCode?.setInputListener(InputCompleteListener(this))
+        mEtPinCode?.setInputListener(PinInputCompleteListener(this))
         if (bundle != null) {
             if (bundle.containsKey(PASS_INPUT_PIN_CODE)) {
                 val pinCode = bundle.getString(PASS_INPUT_PIN_CODE)
@@ -771,11 +771,11 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
             }
         })
 
-        mScreenOutSettingInfo = ScreenOutSettingHelper.getSettingInfo(this)
+        mScreenOutSettingInfo = ScreenOutSettingHelper.loadSettingInfo(this)
         mMainSP = getSharedPreferences(SENDER_MAIN_SP, Context.MODE_PRIVATE)
 
         //返回投屏页
-        if (WeCastInfo.getInstance().isCasting) {
+        if (WeCastInfo.instance.isCasting) {
             setUIState(UI_STATE_IN_ROOM)
             if (NetworkUtil.getNetworkTypeName(baseContext) == "unknown") {
                 val text = getString(R.string.wecast_alert_abnormal_net_text)
@@ -786,18 +786,18 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
     }
 
     override fun onResume() {
-        val stateChangeListener = WeCastInfo.getInstance().mStateChangeListener
-        if (!WeCastInfo.getInstance().isRunning) {
+        val stateChangeListener = WeCastInfo.instance.mStateChangeListener
+        if (!WeCastInfo.instance.isRunning) {
             stateChangeListener?.onChanged(WeCast.CAST_STATE_READY)
         }
-        WeCastInfo.getInstance().isRunning = true
+        WeCastInfo.instance.isRunning = true
         super.onResume()
     }
 
     override fun finish() {
         super.finish()
         if (mCurrentUIState == UI_STATE_IN_ROOM) {
-            overridePendingTransition(0, WeCastInfo.getInstance().castingBackAnim)
+            overridePendingTransition(0, WeCastInfo.instance.castingBackAnim)
         } else {
             overridePendingTransition(0, 0)
         }
@@ -813,9 +813,9 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
         mFatalDialog = null
         mSuccessDialog?.dismiss()
         mSuccessDialog = null
-        WeCastInfo.getInstance().isRunning = WeCastInfo.getInstance().isCasting
+        WeCastInfo.instance.isRunning = WeCastInfo.instance.isCasting
         if (mCurrentUIState == UI_STATE_WAITING) {
-            WeCastInfo.getInstance().mStateChangeListener?.onChanged(WeCast.CAST_STATE_CLOSED)
+            WeCastInfo.instance.mStateChangeListener?.onChanged(WeCast.CAST_STATE_CLOSED)
         }
         try {
             applicationContext.unregisterReceiver(mScreenOffReceiver)
@@ -828,7 +828,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
         LogUtil.keyPoint().verbose("Click back button, currentUIState = %d", mCurrentUIState)
         when (mCurrentUIState) {
             UI_STATE_IN_ROOM -> {
-                if (ActivityChecker.getInstance().isTopActivity(this)) {
+                if (ActivityChecker.isTopActivity(this)) {
                     val home = Intent(Intent.ACTION_MAIN)
                     home.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     home.addCategory(Intent.CATEGORY_HOME)
@@ -838,7 +838,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
                 }
             }
             UI_STATE_WAITING -> {
-                CloudSender.JniSenderHost.jniCalls.unInitSender()
+                CloudSender.JniSenderHost.JniCalls.unInitSender()
                 finish()
             }
             UI_STATE_ADDING -> {
@@ -856,14 +856,14 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
             if (resultCode != Activity.RESULT_OK) {
                 Toast.makeText(this, getString(R.string.wecast_screen_permission_failed), Toast.LENGTH_LONG).show()
                 if (mIsRecover) {
-                    CloudSender.JniSenderHost.jniCalls.recoverCast(true)
+                    CloudSender.JniSenderHost.JniCalls.recoverCast(true)
                 }
             } else {
                 CaptureAuthHelper.setAuthResult(resultCode, data)
                 if (!mIsRecover) {
                     enterCast()
                 } else {
-                    CloudSender.JniSenderHost.jniCalls.recoverCast(false)
+                    CloudSender.JniSenderHost.JniCalls.recoverCast(false)
                 }
             }
             mIsRecover = false
@@ -874,7 +874,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
                     val intent =
                         Intent(this@CloudMainActivity2, CloudWebViewActivity::class.java)
                     val result = data.getStringExtra(SCAN_RESULT)
-                    if (!result.startsWith("http://") && !result.startsWith("https://")) {
+                    if (!result!!.startsWith("http://") && !result.startsWith("https://")) {
                         intent.putExtra("textHtml", true)
                     }
                     intent.putExtra("title", getString(R.string.wecast_app_name))
@@ -902,7 +902,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
 
                         val loadingMsg = getString(R.string.wecast_loading)
                         showLoading(loadingMsg)
-                        requestChooseCorp(token, key, corpName)
+                        requestChooseCorp(token!!, key!!, corpName!!)
                     }
                 }
             }
@@ -928,12 +928,12 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
             retryFunc()
         }, getString(R.string.wecast_exit_app), {
             mFatalDialog?.dismiss()
-            CloudSender.JniSenderHost.jniCalls.unInitSender()
+            CloudSender.JniSenderHost.JniCalls.unInitSender()
             finish()
         })
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode != 10002) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
             return
@@ -970,7 +970,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
             R.id.btn_exit -> {
                 exitCast()
                 setUIState(UI_STATE_WAITING)
-                WeCastInfo.getInstance().mStateChangeListener?.onChanged(WeCast.CAST_STATE_READY)
+                WeCastInfo.instance.mStateChangeListener?.onChanged(WeCast.CAST_STATE_READY)
             }
             R.id.layout_add_cast -> {
                 mEtPinCode?.setText("")
@@ -978,7 +978,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
             }
             R.id.btn_close -> {
                 if (mCurrentUIState == UI_STATE_WAITING) {
-                    CloudSender.JniSenderHost.jniCalls.unInitSender()
+                    CloudSender.JniSenderHost.JniCalls.unInitSender()
                     finish()
                 } else {
                     mEtPinCode?.setText("")
@@ -1042,9 +1042,9 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onPushToCastingEvent(e: PushToCastingEvent) {
         LogUtil.withTag(TAG).verbose("onPushToCastingEvent")
-        if (!WeCastInfo.getInstance().isCasting) {
-            WeCastInfo.getInstance().mStateChangeListener?.onChanged(WeCast.CAST_STATE_CASTING)
-            WeCastInfo.getInstance().isCasting = true
+        if (!WeCastInfo.instance.isCasting) {
+            WeCastInfo.instance.mStateChangeListener?.onChanged(WeCast.CAST_STATE_CASTING)
+            WeCastInfo.instance.isCasting = true
         }
         mEtPinCode?.setText("")
         setUIState(UI_STATE_IN_ROOM)
@@ -1059,11 +1059,11 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
         }
         setUIState(UI_STATE_WAITING)
         if (e.count == 80009) {
-            if (WeCastInfo.getInstance().isCasting) {
-                WeCastInfo.getInstance().mStateChangeListener?.onChanged(WeCast.CAST_STATE_READY)
+            if (WeCastInfo.instance.isCasting) {
+                WeCastInfo.instance.mStateChangeListener?.onChanged(WeCast.CAST_STATE_READY)
             }
         }
-        WeCastInfo.getInstance().isCasting = false
+        WeCastInfo.instance.isCasting = false
         dealExitOrDisconnect()
         mIsXCastPause = false
         mIsRecover = false
@@ -1125,7 +1125,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onUpdateReceiverMemberEvent(e: ReceiverMemberEvent) {
         LogUtil.withTag(TAG).verbose("onUpdateReceiverMemberEvent memberListJsonStr = ${e.text}")
-        if (WeCastInfo.getInstance().isCasting) {
+        if (WeCastInfo.instance.isCasting) {
             try {
                 userInfoList.clear()
                 var i = 0
@@ -1211,16 +1211,16 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onRequestAuthCodeEvent(e: RequestAuthCodeEvent) {
-        WeCastInfo.getInstance().corpId = e.model
+        WeCastInfo.instance.corpId = e.model
         if (e.volume == e.enabled) {
             if (e.autoStart) {
                 showBindSuccessDialog()
 
             }
-            WeCastInfo.getInstance().authCode = e.brand
-            CloudSender.JniSenderHost.jniCalls.clearLocalCache()
-            CloudSender.JniSenderHost.jniCalls.unInitSender()
-            CloudSender.JniSenderHost.jniCalls.initSender(
+            WeCastInfo.instance.authCode = e.brand
+            CloudSender.JniSenderHost.JniCalls.clearLocalCache()
+            CloudSender.JniSenderHost.JniCalls.unInitSender()
+            CloudSender.JniSenderHost.JniCalls.initSender(
                 if (CorpAuthClient.getInstance().isPrivateFlag()) 5 else 4,
                 54,
                 e.model,
@@ -1228,7 +1228,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
                 WeCastConfigManager.getInstance().getLocaleIndex(),
                 1,
                 CorpAuthClient.getInstance().getConfigCenterUrl(),
-                WeCastInfo.getInstance().usingMirror
+                WeCastInfo.instance.usingMirror
             )
             login()
         } else {
@@ -1242,7 +1242,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
             } else {
                 showFatalDialog("Request AuthCode Failed", getString(R.string.wecast_start_cast_failed), {
                     mFatalDialog?.dismiss()
-                    CorpAuthClient.getInstance().requestAuthCode(WeCastInfo.getInstance().corpId, e.autoConnect)
+                    CorpAuthClient.getInstance().requestAuthCode(WeCastInfo.instance.corpId, e.autoConnect)
                 })
             }
         }

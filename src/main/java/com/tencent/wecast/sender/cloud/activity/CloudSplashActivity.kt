@@ -55,7 +55,7 @@ open class CloudSplashActivity : CloudLoginActivity() {
         }
         // SENDER_SPLASH_2 is used only when mirroring is on and the config is not scheme one.
         // Every other combination uses SENDER_SPLASH_1.
-        val label = if (WeCastInfo.getInstance().usingMirror) {
+        val label = if (WeCastInfo.instance.usingMirror) {
             if (!WeCastConfigManager.getInstance().isSchemeOne) {
                 ActivityLabel.SENDER_SPLASH_2
             } else {
@@ -103,7 +103,7 @@ open class CloudSplashActivity : CloudLoginActivity() {
 
     override fun onPause() {
         super.onPause()
-        WeCastInfo.getInstance().running = false
+        WeCastInfo.instance.isRunning = false
     }
 
     /**
@@ -135,7 +135,7 @@ open class CloudSplashActivity : CloudLoginActivity() {
                     getString(R.string.wecast_exit_app),
                     {
                         mFatalDialog?.dismiss()
-                        CloudSender.Holder.instance.release()
+                        CloudSender.JniSenderHost.JniCalls.unInitSender()
                         finish()
                     })
         })
@@ -143,7 +143,7 @@ open class CloudSplashActivity : CloudLoginActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onAppHasForceUpdateEvent(event: DeviceStatusMessage) {
-        if (!WeCastInfo.getInstance().enableUpdate) {
+        if (!WeCastInfo.instance.enableUpdate) {
             LogUtil.withTag(TAG).info("disable sdk update.")
             return
         }

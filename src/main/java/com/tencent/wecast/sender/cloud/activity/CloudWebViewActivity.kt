@@ -190,7 +190,7 @@ class CloudWebViewActivity : BaseActivity() {
             mWebView?.loadDataWithBaseURL(null, html, mimeType, encoding, null)
         } else {
             LogUtil.verbose("webview url: $mUrl")
-            mWebView?.loadUrl(mUrl)
+            mWebView?.loadUrl(mUrl!!)
         }
     }
 

@@ -5,6 +5,20 @@ import com.tencent.wecast.utils.NetworkUtil
 class InputCompleteRunnable(private val listener: OnCreateInputCompleteListener) : Runnable {
     override fun run() {
         // Runs on the handler's thread; the confirm button follows current network availability.
-        listener.mActivity.btnConfirmEnable = NetworkUtil.isNetworkAvailable(listener.mActivity.applicationContext)
+        listener.mActivity.setBtnConfirmEnable(NetworkUtil.isNetworkAvailable(listener.mActivity.applicationContext))
     }
+}
+
+/**
+ * Runs on the activity's handler to refresh the confirm button.
+ */
+internal class InputCompleteRunnable2 constructor(
+	private val listener: PinInputCompleteListener
+) : Runnable {
+	override fun run() {
+		// The button is enabled whenever the network is available, regardless of the completion
+		// flag.
+		listener.activity.setBtnConfirmEnable(NetworkUtil.isNetworkAvailable(
+			listener.activity.applicationContext))
+	}
 }

@@ -2,7 +2,7 @@ package com.tencent.wecast.sender.cloud.activity
 
 import com.tencent.wecast.sender.cloud.widget.PinCodeEditText
 
-class OnCreateInputCompleteListener(val mActivity: CloudMainActivity) :
+class OnCreateInputCompleteListener(val mActivity: CloudMainActivity1) :
         PinCodeEditText.InputCompleteListener {
     override fun inputComplete(completeFlag: Boolean) {
 

@@ -8,6 +8,6 @@ class PinInputCompleteListener (val activity: CloudMainActivity2) :
 		// The flag is stored before posting, so the runnable reads the latest value.
 		activity.mInputCompleteFlag = completeFlag
 		// If mBaseHandler is null, the button state is not updated.
-		activity.mBaseHandler?.post(InputCompleteRunnable(this))
+		activity.mBaseHandler?.post(InputCompleteRunnable2(this))
 	}
 }

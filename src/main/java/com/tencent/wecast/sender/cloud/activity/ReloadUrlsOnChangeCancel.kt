@@ -7,6 +7,6 @@ import com.tencent.wecast.sender.cloud.corpauth.CorpAuthClient
  */
 object ReloadUrlsOnChangeCancel : () -> Unit {
 	override fun invoke() {
-		CorpAuthClient.instance.loadUrls()
+		CorpAuthClient.getInstance().loadUrls()
 	}
 }

@@ -23,6 +23,6 @@ object ActivityChecker {
         val runningTaskInfo = manager.getRunningTasks(1)
         // An empty task list would make index 0 throw, since nothing here checks the size.
         val componentName = runningTaskInfo[0].baseActivity
-        return componentName.className == activity.javaClass.name
+        return componentName!!.className == activity.javaClass.name
     }
 }

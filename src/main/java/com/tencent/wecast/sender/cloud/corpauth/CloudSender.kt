@@ -174,7 +174,7 @@ class CloudSender {
             CppBridge.init(context)
             J2CppService.getInstance().start()
             WeCastUIConfigManager.getInstance().setResourceResolver(UiResourceResolver())
-            WeCastUIConfigManager.getInstance().setTemplate(UiTemplateSelector.defaultTemplate)
+            WeCastUIConfigManager.getInstance().setTemplate(UiTemplateSelector.getTemplateId())
             WeCastUIConfigManager.getInstance().loadConfig()
         }
     }

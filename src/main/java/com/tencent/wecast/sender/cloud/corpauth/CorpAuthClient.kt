@@ -7,7 +7,7 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
-import com.tencent.wecast.WeCastAppContext
+import com.tencent.wecast.AppContextHolder
 import com.tencent.wecast.AppVersion
 import com.tencent.wecast.CastModeHelper
 import com.tencent.wecast.service.message.RequestAuthCodeEvent
@@ -43,7 +43,7 @@ class CorpAuthClient {
     }
 
     private fun sendCorpAuth(context: Context, json: String?, listener: AuthCodeListener?) {
-        WeCastAppContext.set(context)
+        AppContextHolder.setContext(context)
         // The mode is refreshed before the URL is resolved, so the built-in host matches the
         // current mode.
         CastModeHelper.loadEnv()
@@ -93,7 +93,7 @@ class CorpAuthClient {
      * isDefault defaults to true and is copied into the success event only.
      */
     fun requestAuthCode(corpId: String, isPrivate:Boolean, isDefault: Boolean = true) {
-        val applicationContext: Context = WeCastAppContext.get()
+        val applicationContext: Context = AppContextHolder.getContext()
         fetchCorpAuth(applicationContext, corpId, object : AuthCodeListener {
             override fun onAuthCode(authCode: String, corpName: String) {
                 LogUtil.withTag(NETWORK_UTIL).verbose("AuthCode received")
@@ -223,11 +223,11 @@ class CorpAuthClient {
             corpAuthUrl = null
             configCenterUrl = null
             privateFlag = false
-            WeCastAppContext.get().getSharedPreferences("configCenterUrl", Context.MODE_PRIVATE)
+            AppContextHolder.getContext().getSharedPreferences("configCenterUrl", Context.MODE_PRIVATE)
                 .edit().putString("configCenterUrl", null).apply()
-            WeCastAppContext.get().getSharedPreferences("corpAuthUrl", Context.MODE_PRIVATE)
+            AppContextHolder.getContext().getSharedPreferences("corpAuthUrl", Context.MODE_PRIVATE)
                 .edit().putString("corpAuthUrl", null).apply()
-            WeCastAppContext.get().getSharedPreferences("privateFlag", Context.MODE_PRIVATE)
+            AppContextHolder.getContext().getSharedPreferences("privateFlag", Context.MODE_PRIVATE)
                 .edit().putBoolean("privateFlag", false).apply()
         } else {
             context.getSharedPreferences("configCenterUrl", Context.MODE_PRIVATE)
@@ -240,9 +240,9 @@ class CorpAuthClient {
     }
 
     fun loadUrls() {
-        corpAuthUrl = WeCastAppContext.get().getSharedPreferences("corpAuthUrl", Context.MODE_PRIVATE)
+        corpAuthUrl = AppContextHolder.getContext().getSharedPreferences("corpAuthUrl", Context.MODE_PRIVATE)
                 .getString("corpAuthUrl", null)
-        configCenterUrl = WeCastAppContext.get().getSharedPreferences("configCenterUrl", Context.MODE_PRIVATE)
+        configCenterUrl = AppContextHolder.getContext().getSharedPreferences("configCenterUrl", Context.MODE_PRIVATE)
                 .getString("configCenterUrl", null)
         // Private mode requires both stored URLs. Having only one of them falls back to the
         // built-in hosts' keys.
@@ -352,11 +352,11 @@ class CorpAuthClient {
                     if (instance == null) {
                         instance =
                             CorpAuthClient()
-                        corpAuthUrl = WeCastAppContext.get().getSharedPreferences("corpAuthUrl", Context.MODE_PRIVATE)
+                        corpAuthUrl = AppContextHolder.getContext().getSharedPreferences("corpAuthUrl", Context.MODE_PRIVATE)
                             .getString("corpAuthUrl", null)
-                        configCenterUrl = WeCastAppContext.get().getSharedPreferences("configCenterUrl", Context.MODE_PRIVATE)
+                        configCenterUrl = AppContextHolder.getContext().getSharedPreferences("configCenterUrl", Context.MODE_PRIVATE)
                             .getString("configCenterUrl", null)
-                        privateFlag = WeCastAppContext.get().getSharedPreferences("privateFlag", Context.MODE_PRIVATE)
+                        privateFlag = AppContextHolder.getContext().getSharedPreferences("privateFlag", Context.MODE_PRIVATE)
                             .getBoolean("privateFlag", false)
                     }
                 }

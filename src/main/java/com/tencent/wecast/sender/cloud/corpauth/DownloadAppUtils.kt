@@ -47,7 +47,7 @@ object DownloadAppUtils {
         if (downloadId != -1L) {
             val manager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             val query  = DownloadManager.Query().setFilterById(downloadId)
-            val handler = Handler(Looper.myLooper())
+            val handler = Handler(Looper.myLooper()!!)
             var progress = 0
             lateinit var runnable: Runnable
             runnable = object : Runnable {
@@ -97,8 +97,8 @@ object DownloadAppUtils {
         val file = getDownloadedFile()
         // 校验下载文件的MD5
         if (apkMd5.isNotEmpty()) {
-            if (apkMd5.uppercase() != FileMd5Util.getFileMD5(file).uppercase()) {
-                LogUtil.withTag("DownloadAppUtils").verbose("File MD5 ERROR...  MD5:" + FileMd5Util.getFileMD5(file))
+            if (apkMd5.uppercase() != Md5Util.fileMd5(file).uppercase()) {
+                LogUtil.withTag("DownloadAppUtils").verbose("File MD5 ERROR...  MD5:" + Md5Util.fileMd5(file))
                 EventBus.getDefault().post(InstallResultEvent().apply { position = stopped })
                 return
             }
@@ -130,9 +130,9 @@ object DownloadAppUtils {
                     val downloadPath = File(apkPath!!)
                     // 校验下载文件的MD5
                     if (apkMd5.isNotEmpty()) {
-                        if (apkMd5.uppercase() != FileMd5Util.getFileMD5(downloadPath).uppercase()) {
+                        if (apkMd5.uppercase() != Md5Util.fileMd5(downloadPath).uppercase()) {
                             LogUtil.withTag("DownloadAppUtils")
-                                .verbose("File MD5 ERROR...  MD5:" + FileMd5Util.getFileMD5(downloadPath))
+                                .verbose("File MD5 ERROR...  MD5:" + Md5Util.fileMd5(downloadPath))
                             EventBus.getDefault().post(InstallResultEvent().apply { position = stopped })
                             return
                         }

@@ -22,7 +22,7 @@ object SoftInputUtils {
     private fun getKeyboardHeight(activity: Activity): Int {
         // 内容视图的底部位置
         val rootView = activity.findViewById<View>(android.R.id.content)
-        val screenHeight = rootView.bottom
+        val screenHeight = rootView!!.bottom
         // 窗口当前可见区域
         val rect = Rect()
         rootView.getWindowVisibleDisplayFrame(rect)
@@ -55,7 +55,7 @@ object SoftInputUtils {
         val decorView = activity.findViewById<View>(android.R.id.content)
         // 当前高度，设置一个值，用于标记软键盘的显示隐藏
         windowHeight = getKeyboardHeight(activity)
-        val observer = decorView.viewTreeObserver
+        val observer = decorView!!.viewTreeObserver
         // 注册View树观察者监听，监听软键盘的变化（显示隐藏）
         observer.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {

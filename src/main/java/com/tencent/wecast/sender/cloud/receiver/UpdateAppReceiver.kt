@@ -16,12 +16,12 @@ class UpdateAppReceiver : BroadcastReceiver() {
         if (intent?.action == DownloadManager.ACTION_DOWNLOAD_COMPLETE) {
             // Installs only when the download was not cancelled and an id has been recorded; -1
             // means no id.
-            if (!DownloadAppUtils.isCancelled() && DownloadAppUtils.getDownloadId() != -1L) {
+            if (!DownloadAppUtils.isCancelled && DownloadAppUtils.downloadId != -1L) {
                 installApp(context)
             }
             // The cancel flag is cleared on every completion broadcast, so one cancel suppresses
             // at most one install.
-            DownloadAppUtils.setCancelled(false)
+            DownloadAppUtils.isCancelled = false
         }
     }
 

@@ -20,7 +20,7 @@ class UiResourceResolver : ResourceResolver {
      * is never null.
      */
     private fun resolveTemplate(requested: UITemplateId?): UITemplateId? =
-        if (WeCastInfo.getInstance().usingMirror && !WeCastConfigManager.getInstance().isSchemeOne()) {
+        if (WeCastInfo.instance.usingMirror && !WeCastConfigManager.getInstance().isSchemeOne()) {
             if (requested != UITemplateId.TEMPLATE_2) UITemplateId.TEMPLATE_2 else requested
         } else {
             if (requested != UITemplateId.TEMPLATE_1) UITemplateId.TEMPLATE_1 else requested
@@ -220,7 +220,7 @@ class UiResourceResolver : ResourceResolver {
                     else -> 0
                 }
                 // Ids for the app chooser dialog, which has a layout only under TEMPLATE_1.
-                ActivityLabel.SENDER_CHOOSE_APP -> when (viewKey) {
+                ActivityLabel.SENDER_GUIDE -> when (viewKey) {
                     "guide_choose_app_bg" -> R.id.ll_wecast_guide
                     "guide_choose_app_iqiyi" -> R.id.tv_choose_app_iqiyi
                     "guide_choose_app_title" -> R.id.tv_choose_app_title
@@ -257,7 +257,7 @@ class UiResourceResolver : ResourceResolver {
             else -> when (activityName) {
                 ActivityLabel.SENDER_SPLASH_1 -> R.layout.wecast_activity_splash_1
                 ActivityLabel.SENDER_MAIN_1 -> R.layout.wecast_activity_main_1
-                ActivityLabel.SENDER_CHOOSE_APP -> R.layout.wecast_dialog_choose_app
+                ActivityLabel.SENDER_GUIDE -> R.layout.wecast_dialog_choose_app
                 else -> 0
             }
         }

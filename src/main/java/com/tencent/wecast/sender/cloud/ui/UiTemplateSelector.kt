@@ -9,13 +9,13 @@ import com.tencent.wecast.sender.cloud.bean.WeCastInfo
  */
 class UiTemplateSelector {
     /**
-     * Returns TEMPLATE_2 only when mirroring is on and the config manager reports disabled; every
+     * Returns TEMPLATE_2 only when mirroring is on and the cast scheme is not scheme one; every
      * other combination gives TEMPLATE_1.
      */
     companion object {
         @JvmStatic
         fun getTemplateId(): UITemplateId =
-            if (WeCastInfo.getInstance().usingMirror && !WeCastConfigManager.getInstance().isSchemeOne()) {
+            if (WeCastInfo.instance.usingMirror && !WeCastConfigManager.getInstance().isSchemeOne()) {
                 UITemplateId.TEMPLATE_2
             } else {
                 UITemplateId.TEMPLATE_1
