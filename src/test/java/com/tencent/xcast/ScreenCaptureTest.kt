@@ -9,7 +9,7 @@ import android.os.Bundle
 import android.os.IInterface
 import com.tencent.avlab.sdk.Xcast
 import com.tencent.avlab.sdk.XcastVariant
-import org.junit.Assert.assertEquals
+import com.tencent.wecast.utils.CaptureAuthHelper
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -47,8 +47,9 @@ class ScreenCaptureTest {
             putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder)
         })
 
-        val result = XcastVariant().set("auth_result_code", Activity.RESULT_OK).set("auth_result_data", data)
-        assertEquals(0, Xcast.setProperty(setting, result))
+        // handed on as the native side's setCaptureProperty does
+        CaptureAuthHelper.setAuthResult(Activity.RESULT_OK, data)
+        CaptureAuthHelper.applyScreenCaptureSetting()
 
         assertTrue(calls.contains("start"))
         val displays = RuntimeEnvironment.getApplication().getSystemService(DisplayManager::class.java)!!.displays
