@@ -39,14 +39,12 @@ class NativeBridgeTest {
         }
     }
 
+    /** J2CppService, started by tests that run before these, may hold the names these tests register. */
     @Before
+    @After
     fun leaveNoSession() {
         CppBridge.callJni("unInitSender")
         CppBridge.callJni("resetLocalCache")
-    }
-
-    @After
-    fun unregister() {
         CppBridge.unregisterCallback("postEvent")
         CppBridge.unregisterCallback("runOnUIThread")
     }
