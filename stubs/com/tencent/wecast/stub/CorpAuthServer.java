@@ -22,7 +22,9 @@ import java.util.Set;
  * <li>corpAuthUrl() {"corp_id", "ticket"}: a registered corp gets retcode 0 with
  * corp_info.corp_name = corpName(id) and result = authCode(id); any other gets retcode 30006.</li>
  * <li>configCenterUrl() + "/corp/choose" {"version", "seq", "ticket"}: ret 0 with seq echoed and
- * data for the corp registered last (token sign = sign(corpId, seq)); ret 340027 when none is.</li>
+ * data for the corp registered last (token sign = sign(corpId, seq)); ret 340027 when none is.
+ * setChooseRet gives another ret with that data (340021: corp to bind, 340018: token expired), as
+ * the service answers for tokens this stand-in can't read.</li>
  * </ul>
  * A body or ticket it can't read gets HTTP 400. Point the client at it with
  * CorpAuthClient.setCorpAuthUrl / setConfigCenterUrl or the "corpAuthUrl" / "configCenterUrl"
@@ -36,6 +38,7 @@ public final class CorpAuthServer {
     private final HttpServer server;
     private final Set<String> corps = new LinkedHashSet<>();
     private String lastCorp;
+    private int chooseRet = 0;
 
     public CorpAuthServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -54,6 +57,8 @@ public final class CorpAuthServer {
         corps.add(corpId);
         lastCorp = corpId;
     }
+
+    public synchronized void setChooseRet(int ret) { chooseRet = ret; }
 
     public String corpAuthUrl() { return configCenterUrl() + AUTH_PATH; }
 
@@ -91,7 +96,7 @@ public final class CorpAuthServer {
         JsonObject data = new JsonObject();
         data.addProperty("corpid", lastCorp);
         data.add("token", token);
-        answer.addProperty("ret", 0);
+        answer.addProperty("ret", chooseRet);
         answer.addProperty("msg", "ok");
         answer.add("data", data);
         return answer;
