@@ -33,9 +33,16 @@ class Main1WithCorpServer {
         main = Robolectric.buildActivity(CloudMainActivity1::class.java).setup()
     }
 
+    /**
+     * Also drops the callbacks initModules registered, so a later test's own ones are called, and leaves the
+     * core stand-in in its default xcast mode (isUsingXCast answers the last initSender's flag).
+     */
     fun stop() {
         main.destroy()
         server.stop()
+        listOf("postEvent", "runOnUIThread", "GetDirByType", "GetUserInfo", "GetXcastConfig", "getDeviceInfo",
+            "isPackageNameExist", "setCaptureProperty", "showToast").forEach(CppBridge::unregisterCallback)
+        CloudSender.JniSenderHost.initSender(4, 6, "", "", 0, 1, "", true)
     }
 
     /** Answers come on JsonPostTask's thread; the screens' work on the main looper, some of it delayed. */
