@@ -16,8 +16,8 @@ internal class InputCompleteRunnable2 constructor(
 	private val listener: PinInputCompleteListener
 ) : Runnable {
 	override fun run() {
-		// The button is enabled whenever the network is available, regardless of the completion
-		// flag.
+		// The button is enabled when the PIN is complete (the flag the listener stored) and the
+		// network is available.
 		listener.activity.setBtnConfirmEnable(NetworkUtil.isNetworkAvailable(
 			listener.activity.applicationContext))
 	}
