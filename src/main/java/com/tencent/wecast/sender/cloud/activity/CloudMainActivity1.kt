@@ -905,13 +905,13 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
                     intent.putExtra("title", getString(R.string.wecast_app_name))
                     intent.putExtra("webUrl", data.getStringExtra(SCAN_RESULT))
                     intent.putExtra("changeCrop", true)
-                    startActivityForResult(intent, REQUEST_MEDIA_PROJECTION)
+                    startActivityForResult(intent, SCHEME_TO_WEBVIEW)
                     if (mFunctionDialog?.isShowing == true) {
                         mFunctionDialog?.dismiss()
                     }
                 }
             }
-        } else if (requestCode == REQUEST_MEDIA_PROJECTION) {
+        } else if (requestCode == SCHEME_TO_WEBVIEW) {
             if (resultCode == Activity.RESULT_OK && data?.getStringExtra("corpToken") != null
                 && data.getStringExtra("tokenKey") != null
             ) {
@@ -1208,7 +1208,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
 
         private const val SSDP_JOB_ID = 1000
 
-        private const val SCHEME_TO_WEBVIEW = 10002
+        private const val SCHEME_TO_WEBVIEW = 10004
 
         // 投屏恢复对话框的自动关闭时间
         private const val AUTO_CLOSE_RECOVERY_DLG_TIME = 30 * 60  * 1000L
