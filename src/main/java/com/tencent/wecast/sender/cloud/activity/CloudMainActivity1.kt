@@ -457,11 +457,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
     private fun showRecoveryDialog(show: Boolean, deviceName: String, autoCloseTime: Long) {
         if (show) {
             if (mRecoveryDialog == null) {
-                runOnUiThread {
-                    mRecoveryDialog = showAlertDialog(getString(R.string.wecast_note_title), deviceName,
-                        getString(R.string.wecast_confirm_text), { recoveryCast(false) },
-                        getString(R.string.wecast_cancel_text), { recoveryCast(true) })
-                }
+                runOnUiThread(RecoveryDialogRunnable(this, deviceName))
             }
             if (!mRecoveryDialog!!.isShowing) {
                 mRecoveryDialog?.show()
