@@ -410,6 +410,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
     internal fun showTipsUI(show: Boolean) {
         mShowTipsFlag = show
         if (show) {
+            mTvQualityTips?.text = getSdkTips()
             if (getSdkTips() != "") {
                 mSvTips?.visibility = View.VISIBLE
             } else {
@@ -439,9 +440,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
             mLastTapTimeMs = 0L
             mTapTimes = 0
             if (mDlnaServerUrl != "") {
-                Thread {
-                    mBaseHandler?.post { showTipsUI(true) }
-                }.start()
+                Thread(TryShowTipsRunnable(this)).start()
             } else {
                 showTipsUI(true)
             }
