@@ -61,7 +61,8 @@ class NotificationService : Service() {
         // 1700000000. Starts within the same second share a code, and FLAG_UPDATE_CURRENT then
         // updates the existing PendingIntent.
         val requestCode = (System.currentTimeMillis() / 1000).toInt()
-        val pendingIntent = PendingIntent.getActivity(applicationContext, requestCode, intent2, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(applicationContext, requestCode, intent2,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         builder.setContentIntent(pendingIntent)
         val notification = builder.build()
         // Notification id 999 is fixed, so repeated starts replace the same notification.
