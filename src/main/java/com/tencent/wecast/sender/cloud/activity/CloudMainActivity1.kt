@@ -410,6 +410,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
     internal fun showTipsUI(show: Boolean) {
         mShowTipsFlag = show
         if (show) {
+            mTvQualityTips?.text = getSdkTips()
             if (getSdkTips() != "") {
                 mSvTips?.visibility = View.VISIBLE
             } else {
@@ -439,9 +440,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
             mLastTapTimeMs = 0L
             mTapTimes = 0
             if (mDlnaServerUrl != "") {
-                Thread {
-                    mBaseHandler?.post { showTipsUI(true) }
-                }.start()
+                Thread(TryShowTipsRunnable(this)).start()
             } else {
                 showTipsUI(true)
             }
@@ -457,11 +456,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
     private fun showRecoveryDialog(show: Boolean, deviceName: String, autoCloseTime: Long) {
         if (show) {
             if (mRecoveryDialog == null) {
-                runOnUiThread {
-                    mRecoveryDialog = showAlertDialog(getString(R.string.wecast_note_title), deviceName,
-                        getString(R.string.wecast_confirm_text), { recoveryCast(false) },
-                        getString(R.string.wecast_cancel_text), { recoveryCast(true) })
-                }
+                runOnUiThread(RecoveryDialogRunnable(this, deviceName))
             }
             if (!mRecoveryDialog!!.isShowing) {
                 mRecoveryDialog?.show()
@@ -658,6 +653,9 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
     }
 
     private fun startNotificationServer() {
+        if (!WeCastInfo.instance.isUsingCastingNotification) {
+            return
+        }
         if (mNotificationServerIntent == null) {
            mNotificationServerIntent = Intent(this, NotificationService::class.java)
         }
@@ -905,13 +903,13 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
                     intent.putExtra("title", getString(R.string.wecast_app_name))
                     intent.putExtra("webUrl", data.getStringExtra(SCAN_RESULT))
                     intent.putExtra("changeCrop", true)
-                    startActivityForResult(intent, REQUEST_MEDIA_PROJECTION)
+                    startActivityForResult(intent, SCHEME_TO_WEBVIEW)
                     if (mFunctionDialog?.isShowing == true) {
                         mFunctionDialog?.dismiss()
                     }
                 }
             }
-        } else if (requestCode == REQUEST_MEDIA_PROJECTION) {
+        } else if (requestCode == SCHEME_TO_WEBVIEW) {
             if (resultCode == Activity.RESULT_OK && data?.getStringExtra("corpToken") != null
                 && data.getStringExtra("tokenKey") != null
             ) {
@@ -1208,7 +1206,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
 
         private const val SSDP_JOB_ID = 1000
 
-        private const val SCHEME_TO_WEBVIEW = 10002
+        private const val SCHEME_TO_WEBVIEW = 10004
 
         // 投屏恢复对话框的自动关闭时间
         private const val AUTO_CLOSE_RECOVERY_DLG_TIME = 30 * 60  * 1000L
