@@ -16,9 +16,11 @@ import android.view.View
 import com.tencent.wecast.WeCastConfigManager
 import com.tencent.wecast.WeCastUIConfigManager
 import com.tencent.wecast.WeCastUIConfigManager.ActivityLabel
+import com.tencent.wecast.WeCastUIConfigManager.UITemplateId
 import com.tencent.wecast.sender.cloud.R
 import com.tencent.wecast.sender.cloud.bean.WeCastInfo
 import com.tencent.wecast.sender.cloud.corpauth.CloudSender
+import com.tencent.wecast.sender.cloud.ui.UiTemplateSelector
 import com.tencent.wecast.service.message.DeviceStatusMessage
 import com.tencent.wecast.utils.EventBusHelper
 import com.tencent.wecast.utils.EventReporter
@@ -86,8 +88,8 @@ open class CloudSplashActivity : CloudLoginActivity() {
     }
 
     override fun jump() {
-        val configManager = WeCastConfigManager.getInstance()
-        if (configManager.isSchemeOne) {
+        // The main screen goes with the UI template, so the layout it inflates is there.
+        if (UiTemplateSelector.getTemplateId() == UITemplateId.TEMPLATE_1) {
             val intent = Intent(this, CloudMainActivity1::class.java)
             // FLAG_ACTIVITY_CLEAR_TOP together with finish() below keeps the splash out of the
             // back stack.

@@ -119,9 +119,9 @@ class CloudSender {
          * @param activity 上下文
          */
         fun openMainActivity(activity: Activity) {
-            // isSchemeOne selects CloudMainActivity1; any other value falls back to
+            // The same rule as the splash's jump: TEMPLATE_1 selects CloudMainActivity1, TEMPLATE_2
             // CloudMainActivity2.
-            if (WeCastConfigManager.getInstance().isSchemeOne) {
+            if (UiTemplateSelector.getTemplateId() == WeCastUIConfigManager.UITemplateId.TEMPLATE_1) {
                 val intent = Intent(activity, CloudMainActivity1::class.java)
                 activity.startActivity(intent)
             } else {

@@ -14,7 +14,8 @@ import com.tencent.wecast.sender.cloud.R
 import com.tencent.wecast.sender.cloud.activity.CloudMainActivity1
 import com.tencent.wecast.sender.cloud.activity.CloudMainActivity2
 import com.tencent.wecast.utils.LogUtil
-import com.tencent.wecast.WeCastConfigManager
+import com.tencent.wecast.WeCastUIConfigManager
+import com.tencent.wecast.sender.cloud.ui.UiTemplateSelector
 
 class NotificationService : Service() {
 
@@ -50,7 +51,7 @@ class NotificationService : Service() {
                 setContentText(getString(R.string.wecast_click_jump_to_wecast))
                 setChannelId(CHANNEL_ID)
             }
-        val intent2: Intent = if(WeCastConfigManager.getInstance().isSchemeOne()) Intent(applicationContext, CloudMainActivity1::class.java)
+        val intent2: Intent = if(UiTemplateSelector.getTemplateId() == WeCastUIConfigManager.UITemplateId.TEMPLATE_1) Intent(applicationContext, CloudMainActivity1::class.java)
                               else Intent(applicationContext, CloudMainActivity2::class.java)
 
         // NEW_TASK is needed because the activity is started from a service context; CLEAR_TOP
