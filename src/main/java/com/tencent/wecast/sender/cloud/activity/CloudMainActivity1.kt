@@ -658,6 +658,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
     }
 
     private fun startNotificationServer() {
+        if (!WeCastInfo.instance.isUsingCastingNotification) return
         if (mNotificationServerIntent == null) {
            mNotificationServerIntent = Intent(this, NotificationService::class.java)
         }

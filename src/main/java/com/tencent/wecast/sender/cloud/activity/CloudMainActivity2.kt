@@ -660,6 +660,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
     }
 
     private fun startNotificationServer() {
+        if (!WeCastInfo.instance.isUsingCastingNotification) return
         if (mNotificationServerIntent == null) {
             mNotificationServerIntent = Intent(this, NotificationService::class.java)
         }
