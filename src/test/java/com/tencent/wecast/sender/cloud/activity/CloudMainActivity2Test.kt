@@ -28,6 +28,7 @@ import com.tencent.wecast.service.message.ShowTipsEvent
 import com.tencent.wecast.service.message.StreamReconnectEvent
 import com.tencent.wecast.stub.CorpAuthServer
 import com.tencent.wecast.utils.CaptureAuthHelper
+import com.tencent.wecast.WeCastConfigManager
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -80,6 +81,8 @@ class CloudMainActivity2Test {
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
         CloudSender.initModules(app)
+        WeCastInfo.instance.usingMirror = true
+        WeCastConfigManager.getInstance().setCastScheme(2)
         login("corp-1")
     }
 
