@@ -21,6 +21,7 @@ import java.util.Map;
 public final class Xcast {
     private static final Map<String, XcastVariant> properties = new HashMap<>();
     private static final Map<String, Object> captures = new HashMap<>();
+    private static final Map<String, Context> contexts = new HashMap<>();
     private static String lastError = "";
     private static long nextCaptureId = 1;
 
@@ -37,7 +38,8 @@ public final class Xcast {
         boolean screen = parts[1].equals("screen-capture");
         try {
             Object old = captures.remove(key);
-            if (old != null) {
+            // one made for an earlier application (each Robolectric test has its own) is dropped
+            if (old != null && contexts.remove(key) == context()) {
                 call(old, "stop");
                 if (screen) {
                     call(old, "uninit");
@@ -94,6 +96,7 @@ public final class Xcast {
         constructor.setAccessible(true);
         Object capture = constructor.newInstance(context(), nextCaptureId++, false);
         captures.put(key, capture);
+        contexts.put(key, context());
         return capture;
     }
 
