@@ -9,7 +9,9 @@ import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.TextView
 import com.tencent.wecast.WeCastConfigManager
+import com.tencent.wecast.WeCastUIConfigManager
 import com.tencent.wecast.jni.CppBridge
+import com.tencent.wecast.jni.MessageCodec
 import com.tencent.wecast.sender.cloud.activity.CloudMainActivity1
 import com.tencent.wecast.sender.cloud.activity.CloudMainActivity2
 import com.tencent.wecast.sender.cloud.activity.CloudSplashActivity
@@ -17,6 +19,7 @@ import com.tencent.wecast.sender.cloud.bean.WeCastInfo
 import com.tencent.wecast.sender.cloud.corpauth.CloudSender.JniSenderHost.JniCalls
 import com.tencent.wecast.sender.cloud.service.NotificationService
 import com.tencent.wecast.service.message.DeviceStatusMessage
+import com.tencent.wecast.service.message.ConfigUpdateEvent
 import com.tencent.wecast.service.message.ExitCastViewEvent
 import com.tencent.wecast.service.message.LoginFailedEvent
 import com.tencent.wecast.utils.EventBusHelper
@@ -73,6 +76,7 @@ class WeCastTest {
         WeCast.stop()
         EventBusHelper.unregister(recorder)
         WeCastConfigManager.getInstance().setLocaleIndex(WeCast.LANGUAGE_ZH_CN)
+        WeCastUIConfigManager.getInstance().updateConfig(null)
     }
 
     private fun build(intent: Intent): Activity {
@@ -211,6 +215,30 @@ class WeCastTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(notice.name, generateSequence { shadowOf(splash).nextStartedActivity }.first { it.data != null }.dataString)
+    }
+
+    @Test
+    fun aUiConfigTheCorePostsBeforeTheMainScreenOpensReskinsEachMainScreen() {
+        WeCast.setLanguage(host, WeCast.LANGUAGE_EN)
+        for ((scheme, logo) in listOf(2 to R.id.iv_footer_logo, 1 to R.id.iv_logo)) {
+            val splash = run(mirror = scheme == 2)
+            val config = """{"template_id":$scheme,"template_config":[
+                {"id":"welcome_text","type":"text","text":"Welcome to Harbor","text_color":"0xFF00AA00"},
+                {"id":"cast_button","type":"button","text_all":{"cn":"开始","tw":"開始","en":"Go"}},
+                {"id":"logo_img","type":"image","is_show":false}]}"""
+            // as EventDispatcher posts the core's event 0x2000
+            val event = MessageCodec.parse(MessageCodec.MessageWriter().writeString(config).writeInt(scheme).toBytes())
+            EventBus.getDefault().postSticky(ConfigUpdateEvent.parse(event))
+            answer(splash)
+            val main = next(splash)!!
+            val welcome = main.findViewById<TextView>(R.id.tv_welcome)!!
+            assertEquals("Welcome to Harbor" to 0xFF00AA00.toInt(), welcome.text.toString() to welcome.currentTextColor)
+            assertEquals("Go", main.findViewById<TextView>(R.id.btn_confirm)!!.text.toString())
+            assertEquals(View.INVISIBLE, main.findViewById<View>(logo)!!.visibility)
+            WeCast.stop()
+            idle()
+            shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE) // the next splash asks again
+        }
     }
 
     @Test

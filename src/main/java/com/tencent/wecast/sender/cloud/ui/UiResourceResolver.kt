@@ -137,13 +137,11 @@ class UiResourceResolver : ResourceResolver {
     override fun getViewId(requested: UITemplateId?, activityName: ActivityLabel?, viewKey: String?): Int {
         val id = resolveTemplate(requested)
         return when (id) {
-            // No SENDER_MAIN_2 branch exists here, so view lookups for that screen always return 0
-            // even though getLayoutId maps it to a layout.
             UITemplateId.TEMPLATE_2 -> when (activityName) {
                 // Some keys share an id. "casting_exit_text" and "casting_exit_button" both give
                 // btn_exit, and "cast_text" and "cast_button" both give btn_confirm, so text and
                 // button styling apply to the same view.
-                ActivityLabel.SENDER_SPLASH_2 -> when (viewKey) {
+                ActivityLabel.SENDER_SPLASH_2, ActivityLabel.SENDER_MAIN_2 -> when (viewKey) {
                     "close_button" -> R.id.btn_close
                     "casting_exit_button" -> R.id.btn_exit
                     "pin_edit" -> R.id.et_pin_code
@@ -192,7 +190,7 @@ class UiResourceResolver : ResourceResolver {
             else -> when (activityName) {
                 // "logo_img" maps to iv_logo here but to iv_footer_logo under TEMPLATE_2. The
                 // streaming text and button keys both map to btn_choose_video_app.
-                ActivityLabel.SENDER_SPLASH_1 -> when (viewKey) {
+                ActivityLabel.SENDER_SPLASH_1, ActivityLabel.SENDER_MAIN_1 -> when (viewKey) {
                     "close_button" -> R.id.btn_close
                     "casting_exit_button" -> R.id.btn_exit
                     "alert_image" -> R.id.iv_alert_icon
