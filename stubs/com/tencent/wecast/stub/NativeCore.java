@@ -5,6 +5,8 @@ import android.content.Context;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.tencent.avlab.sdk.Xcast;
+import com.tencent.avlab.sdk.XcastVariant;
 import com.tencent.wecast.jni.MessageCodec;
 import com.tencent.wecast.jni.MessageCodec.MessageReader;
 import com.tencent.wecast.jni.MessageCodec.MessageWriter;
@@ -23,7 +25,9 @@ import java.util.Map;
  * subscribes to (EventDispatcher codes) through the registered "postEvent" callback. Outcomes of a
  * call are queued as a task and handed to the main thread the core's way: "runOnUIThread" with the
  * task id, after which Java calls "runMainLooper"(id) and the task posts its events. Only
- * EnterLoadingEvent(true) is posted at once, on the caller's thread.
+ * EnterLoadingEvent(true) is posted at once, on the caller's thread. A cast started with xcast
+ * has Java apply the screen capture ("setCaptureProperty"); ending it stops that capture through
+ * the media SDK (an empty setting for the listed screen-capture device).
  */
 public final class NativeCore {
     static final int CONFIG_UPDATE = 0x2000, LOGIN_SUCCESS = 0x2001, ENTER_LOADING = 0x2002,
@@ -169,11 +173,11 @@ public final class NativeCore {
     private static void startCast(String pin) throws IOException {
         int error = nickName == null ? ERR_NOT_SIGNED_IN : isPin(pin) ? 0 : ERR_BAD_PIN;
         if (error == 0) {
+            endCast();
             if (usingXCast) {
                 log("xcast config " + ask("GetXcastConfig").readValue());
                 ask("setCaptureProperty");
             }
-            endCast();
             castPin = pin;
             receivers.add(receiverOf(pin));
         }
@@ -220,7 +224,12 @@ public final class NativeCore {
         }
     }
 
+    /** Ends the running cast; one that used xcast has its screen capture stopped by an empty setting. */
     private static void endCast() {
+        XcastVariant devices = Xcast.getProperty("device.screen-capture");
+        if (castPin != null && usingXCast && devices.size() >= 1) {
+            Xcast.setProperty("device.screen-capture." + devices.strAt(0) + ".setting", new XcastVariant());
+        }
         castPin = null;
         receivers.clear();
         paused = false;

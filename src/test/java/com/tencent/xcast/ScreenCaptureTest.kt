@@ -18,6 +18,25 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.lang.reflect.Proxy
 
+/** The projection the system would grant, as the permission intent carries it; its calls go into [calls]. */
+fun grantedProjection(calls: MutableList<String> = mutableListOf()): Intent {
+    val binder = Binder()
+    val projection = Proxy.newProxyInstance(ScreenCaptureTest::class.java.classLoader, arrayOf(IMediaProjection::class.java)) { _, m, args ->
+        calls += m.name
+        when {
+            m.name == "asBinder" -> binder
+            m.name == "applyVirtualDisplayFlags" -> args[0]
+            m.returnType == Boolean::class.javaPrimitiveType -> true
+            m.returnType == Int::class.javaPrimitiveType -> 0
+            else -> null
+        }
+    }
+    binder.attachInterface(projection as IInterface, IMediaProjection.Stub.DESCRIPTOR)
+    return Intent().putExtras(Bundle().apply {
+        putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder)
+    })
+}
+
 @RunWith(RobolectricTestRunner::class)
 class ScreenCaptureTest {
     private val setting = "device.screen-capture.${Xcast.getProperty("device.screen-capture").strAt(0)}.setting"
@@ -29,23 +48,8 @@ class ScreenCaptureTest {
 
     @Test
     fun permissionResultStartsCaptureOnAVirtualDisplay() {
-        // the projection the system would grant, as the permission intent carries it
         val calls = mutableListOf<String>()
-        val binder = Binder()
-        val projection = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMediaProjection::class.java)) { _, m, args ->
-            calls += m.name
-            when {
-                m.name == "asBinder" -> binder
-                m.name == "applyVirtualDisplayFlags" -> args[0]
-                m.returnType == Boolean::class.javaPrimitiveType -> true
-                m.returnType == Int::class.javaPrimitiveType -> 0
-                else -> null
-            }
-        }
-        binder.attachInterface(projection as IInterface, IMediaProjection.Stub.DESCRIPTOR)
-        val data = Intent().putExtras(Bundle().apply {
-            putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder)
-        })
+        val data = grantedProjection(calls)
 
         // handed on as the native side's setCaptureProperty does
         CaptureAuthHelper.setAuthResult(Activity.RESULT_OK, data)

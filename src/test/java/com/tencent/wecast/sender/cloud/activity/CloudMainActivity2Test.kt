@@ -3,6 +3,7 @@ package com.tencent.wecast.sender.cloud.activity
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.hardware.display.DisplayManager
 import android.media.projection.MediaProjectionManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -29,6 +30,7 @@ import com.tencent.wecast.service.message.StreamReconnectEvent
 import com.tencent.wecast.stub.CorpAuthServer
 import com.tencent.wecast.utils.CaptureAuthHelper
 import com.tencent.wecast.WeCastConfigManager
+import com.tencent.xcast.grantedProjection
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -105,19 +107,21 @@ class CloudMainActivity2Test {
     }
 
     /** Answers the screen-capture request as Android does. */
-    private fun answerCapture(result: Int = Activity.RESULT_OK) {
+    private fun answerCapture(result: Int = Activity.RESULT_OK, data: Intent = Intent()) {
         val request = shadowOf(a).nextStartedActivityForResult
         val capture = app.getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent()
         assertTrue(request.intent.filterEquals(capture))
-        shadowOf(a).receiveResult(request.intent, result, Intent())
+        shadowOf(a).receiveResult(request.intent, result, data)
         idle()
     }
 
-    private fun cast(pin: String) {
+    private fun cast(pin: String, data: Intent = Intent()) {
         start()
         confirm(pin)
-        answerCapture()
+        answerCapture(data = data)
     }
+
+    private fun capturing() = app.getSystemService(DisplayManager::class.java)!!.displays.any { it.name.startsWith("ScreenCapture") }
 
     private fun receivers(): List<String> {
         val list = v<ListView>(R.id.lv_user_list)
@@ -185,8 +189,8 @@ class CloudMainActivity2Test {
     }
 
     /** The cast is cut as when the process dies: the core keeps it, the new screen learns of it at login. */
-    private fun castCutThenStartAgain(secondsAgo: Long) {
-        cast("1234")
+    private fun castCutThenStartAgain(secondsAgo: Long, data: Intent = Intent()) {
+        cast("1234", data)
         controller.pause().stop().destroy()
         CloudSender.JniSenderHost.unInitSender()
         WeCastInfo.instance.isCasting = false
@@ -202,6 +206,21 @@ class CloudMainActivity2Test {
         answerCapture()
         assertTrue(shown(R.id.layout_in_room))
         assertEquals(listOf("Receiver 1234"), receivers())
+    }
+
+    @Test
+    fun endingACastStopsItsScreenCaptureAndARecoveredCastCapturesAgain() {
+        cast("1234", grantedProjection())
+        assertTrue(capturing())
+        v<View>(R.id.btn_exit).performClick()
+        idle()
+        assertFalse(capturing())
+        controller.pause().stop().destroy()
+
+        castCutThenStartAgain(20, grantedProjection())
+        assertFalse(capturing())
+        answerCapture(data = grantedProjection())
+        assertTrue(capturing() && shown(R.id.layout_in_room))
     }
 
     @Test
