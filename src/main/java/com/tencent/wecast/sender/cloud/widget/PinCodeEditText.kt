@@ -181,7 +181,7 @@ class PinCodeEditText @JvmOverloads constructor(context: Context, attrs: Attribu
         super.setText(text)
 
         // 保持光标位置
-        setSelection(cursorPosition)
+        setSelection(minOf(cursorPosition, text.length))
     }
 
     /**

@@ -156,6 +156,17 @@ class CloudMainActivity1Test {
     }
 
     @Test
+    fun aNonBreakingSpaceTypedAtTheEndIsDroppedAndTheCursorStaysInTheText() {
+        start()
+        type("123")
+        val pin = view<PinCodeEditText>(R.id.et_pin_code)
+        pin.setSelection(3)
+        pin.text!!.insert(3, "\u00A0")
+        assertEquals("123", pin.text.toString())
+        assertEquals(3, pin.selectionStart)
+    }
+
+    @Test
     fun confirmEntersTheCastShowsTheReceiverAndExitLeavesIt() {
         start()
         typeAndConfirm("1234")
