@@ -263,8 +263,8 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
             }
             var params = mTvWelcome?.layoutParams as RelativeLayout.LayoutParams?
             params?.topMargin = if (mSoftInputHeight > KEYBOARD_MIN_HEIGHT) {
-                resources.getDimensionPixelSize(R.dimen.wecast_main_welcome_margin_top_with_keyboard)
-                resources.getDimensionPixelSize(R.dimen.wecast_toolbar_height)
+                resources.getDimensionPixelSize(R.dimen.wecast_main_welcome_margin_top_with_keyboard) +
+                        resources.getDimensionPixelSize(R.dimen.wecast_toolbar_height)
             } else {
                 resources.getDimensionPixelSize(R.dimen.wecast_main_welcome_margin_top)
             }
@@ -422,7 +422,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
                 .setTitle(getString(R.string.wecast_net_not_available))
                 .setMessage(getString(R.string.wecast_check_net_tips))
                 .setPositiveButton(getString(R.string.wecast_confirm_text)) { _, _ ->
-                    mFatalDialog?.dismiss()
+                    disconnectDialog?.dismiss()
                 }.setCancelable(false)
                 .create()
             disconnectDialog?.show()

@@ -10,6 +10,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.HeaderViewListAdapter
 import android.widget.ListView
@@ -25,6 +26,7 @@ import com.tencent.wecast.service.message.C2CMessageEvent
 import com.tencent.wecast.service.message.CanRecoverEvent
 import com.tencent.wecast.service.message.DisconnectPopupEvent
 import com.tencent.wecast.service.message.NetWorkStateTipsEvent
+import com.tencent.wecast.service.message.RequestAuthCodeEvent
 import com.tencent.wecast.service.message.ShowTipsEvent
 import com.tencent.wecast.service.message.StreamReconnectEvent
 import com.tencent.wecast.stub.CorpAuthServer
@@ -186,6 +188,29 @@ class CloudMainActivity2Test {
         idle()
         assertFalse(popup.isShowing)
         assertEquals(a.getString(R.string.wecast_cast_reconnected), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theOpenKeyboardPutsTheWelcomeUnderTheToolbar() {
+        start()
+        val content = a.findViewById<View>(android.R.id.content)!!
+        content.layout(content.left, content.top, content.right, content.bottom + 500) // a keyboard covers 500 px
+        content.viewTreeObserver.dispatchOnGlobalLayout()
+        assertEquals(a.resources.getDimensionPixelSize(R.dimen.wecast_main_welcome_margin_top_with_keyboard) +
+            a.resources.getDimensionPixelSize(R.dimen.wecast_toolbar_height), (v<View>(R.id.tv_welcome).layoutParams as ViewGroup.MarginLayoutParams).topMargin)
+    }
+
+    @Test
+    fun confirmingTheNetworkDialogLeavesTheFailureDialogUp() {
+        start()
+        EventBus.getDefault().post(RequestAuthCodeEvent().apply { model = "corp-1" }) // the auth code request failed
+        idle()
+        val failed = dialog()
+        EventBus.getDefault().post(DisconnectPopupEvent())
+        idle()
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(failed.isShowing)
     }
 
     /** The cast is cut as when the process dies: the core keeps it, the new screen learns of it at login. */
