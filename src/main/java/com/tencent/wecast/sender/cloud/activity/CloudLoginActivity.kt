@@ -115,13 +115,13 @@ abstract class CloudLoginActivity : BaseActivity() {
                                 message: String,
                                 permissions: Array<String>,
                                 permissionRequestCode: Int) {
-        // Marked false before the dialog so tryJump treats permissions as pending. It is set true
-        // as soon as the system request is launched, and onRequestPermissionsResult corrects it if
-        // anything is denied.
+        // Marked false before the dialog so tryJump treats permissions as pending. It stays false
+        // while the system request is pending, and onRequestPermissionsResult sets it true only
+        // when everything is granted.
         mRequestPermissionSuccess = false
         showAlertDialog(title, message, getString(android.R.string.ok), {
             ActivityCompat.requestPermissions(this@CloudLoginActivity, permissions, permissionRequestCode)
-            mRequestPermissionSuccess = true
+            mRequestPermissionSuccess = false
             mIsShowRequestPermissionDialog = true
         }, null, null)
     }
