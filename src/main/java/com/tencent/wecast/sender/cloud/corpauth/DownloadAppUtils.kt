@@ -56,6 +56,7 @@ object DownloadAppUtils {
                     handler.removeCallbacks(this)
                     if (progress <100 &&!isCancelled) {
                         val cursor = manager.query(query)
+                        var failed = false
                         if (cursor != null && cursor.moveToFirst()) {
                             val downloadBytesIndex =
                                 cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)
@@ -64,9 +65,11 @@ object DownloadAppUtils {
                             val downloadBytes = cursor.getLong(downloadBytesIndex)
                             progress = (downloadBytes * 100 / totalBytes).toInt()
                             progressListener.onProgressChange(progress)
+                            failed = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED
                         }
-                        //每秒继续轮询
-                        handler.postDelayed(this, 1000)
+                        cursor?.close()
+                        //每秒继续轮询，下载失败时停止
+                        if (!failed) handler.postDelayed(this, 1000)
                     }else if (progress >= 100) {
                         LogUtil.withTag("DownloadAppUtils").verbose("download app process 100%.")
                     }
@@ -134,6 +137,7 @@ object DownloadAppUtils {
                             LogUtil.withTag("DownloadAppUtils")
                                 .verbose("File MD5 ERROR...  MD5:" + Md5Util.fileMd5(downloadPath))
                             EventBus.getDefault().post(InstallResultEvent().apply { position = stopped })
+                            it.close()
                             return
                         }
                     }
