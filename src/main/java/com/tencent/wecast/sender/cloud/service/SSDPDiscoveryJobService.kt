@@ -26,13 +26,15 @@ class SSDPDiscoveryJobService : JobService() {
 
     private var handler: Handler? = null
     private var handlerThread: HandlerThread? = null
+    private var jobParams: JobParameters? = null
 
     override fun onStartJob(params: JobParameters): Boolean {
+        jobParams = params
         dlnaResponse = params.extras.getString("dlna_discovery_rsp")
         googleCastResponse = params.extras.getString("googlecast_discovery_rsp")
         LogUtil.keyPoint().verbose("dlnaRsp is $dlnaResponse\n" + "googleCastRsp is $googleCastResponse")
-        // Discovery runs only when both responses are present. True is returned either way, so the
-        // job stays marked as running even when no thread is started.
+        // Discovery runs only when both responses are present. True is returned only then, so the
+        // job stays marked as running only while the discovery thread runs.
         if (!TextUtils.isEmpty(googleCastResponse) && !TextUtils.isEmpty(dlnaResponse)) {
             //将dlna响应中的LOCATION地址复制到剪贴板
             if(CastModeHelper.getEnv() == 2 && dlnaResponse != null){
@@ -45,8 +47,9 @@ class SSDPDiscoveryJobService : JobService() {
             val looper = handlerThread!!.looper
             handler = Handler(looper)
             handler!!.post(discoveryTask)
+            return true
         }
-        return true
+        return false
     }
 
 
@@ -67,6 +70,7 @@ class SSDPDiscoveryJobService : JobService() {
         multicastSocket = null
         datagramSocket = null
         handler?.removeCallbacks(discoveryTask)
+        handlerThread?.quit()
     }
 
     private var discoveryTask = object : Runnable {
@@ -123,6 +127,8 @@ class SSDPDiscoveryJobService : JobService() {
                 datagramSocket?.close()
                 LogUtil.withTag(TAG).error("Exception:${e.toString()}")
                 e.printStackTrace()
+                // Ended by a failure rather than by a stop: the job is done.
+                if (!stopRequested) jobFinished(jobParams, false)
             }
         }
     }
