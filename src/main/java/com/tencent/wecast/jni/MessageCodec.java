@@ -111,6 +111,10 @@ public class MessageCodec {
                             value = dataIn.readFloat();
                             break;
                         }
+                        case VALUE_FLOAT64: {
+                            value = dataIn.readDouble();
+                            break;
+                        }
                         case VALUE_STRING: {
                             // The string decodes with the platform charset while the writer
                             // encodes UTF-8.
@@ -119,8 +123,6 @@ public class MessageCodec {
                             value = new String(buf);
                             break;
                         }
-                        // The float64 tag has no case here, so doubles written by the writer
-                        // cannot be read back.
                         default:
                             close();
                             break;

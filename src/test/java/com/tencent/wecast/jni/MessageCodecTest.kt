@@ -21,6 +21,13 @@ class MessageCodecTest {
     }
 
     @Test
+    fun aDoubleAndTheValuesAfterItComeBack() {
+        val reader = MessageCodec.parse(MessageCodec.MessageWriter().writeDouble(2.5).writeInt(7).toBytes())
+        assertEquals(2.5, reader.readValue())
+        assertEquals(7, reader.readValue())
+    }
+
+    @Test
     fun wireFormatIsBigEndianWithCountAtTheEnd() {
         val bytes = MessageCodec.MessageWriter().writeInt(5).toBytes()
         assertArrayEquals(byteArrayOf(0xEF.toByte(), 0, 0, 0, 9, 4, 0, 0, 0, 5, 0, 0, 0, 1), bytes)
