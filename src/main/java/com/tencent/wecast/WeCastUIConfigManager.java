@@ -498,9 +498,9 @@ public class WeCastUIConfigManager {
             }
         }
 
-        // "pos" is "x,y". Each part is "center", a fraction in (0,1] of the screen size, or an
-        // integer pixel margin. For example, "0.5,center" on a 1920px-wide screen gives leftMargin
-        // 960 plus vertical centring.
+        // "pos" is "x,y". Each part is "center", a fraction in (0,1] of the screen size written
+        // with a dot, or an integer pixel margin. For example, "0.5,center" on a 1920px-wide
+        // screen gives leftMargin 960 plus vertical centring.
         if (viewObj.has("pos")) {
             ViewGroup.LayoutParams p = view.getLayoutParams();
             if (p instanceof RelativeLayout.LayoutParams) {
@@ -514,7 +514,7 @@ public class WeCastUIConfigManager {
                         if ("center".equals(posArray[0])) {
                             lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
                         }
-                        else if (this.screenWidth != 0 && isFloatString(posArray[0])) {
+                        else if (this.screenWidth != 0 && isFloatString(posArray[0]) && !isIntegerString(posArray[0])) {
                             float ratio = Float.valueOf(posArray[0]);
                             if (0.0f < ratio && ratio <= 1.0f) {
                                 lp.leftMargin = (int) (ratio * this.screenWidth);
@@ -527,7 +527,7 @@ public class WeCastUIConfigManager {
                         if ("center".equals(posArray[1])) {
                             lp.addRule(RelativeLayout.CENTER_VERTICAL);
                         }
-                        else if (this.screenHeight != 0 && isFloatString(posArray[1])) {
+                        else if (this.screenHeight != 0 && isFloatString(posArray[1]) && !isIntegerString(posArray[1])) {
                             float ratio = Float.valueOf(posArray[1]);
                             if (0.0f < ratio && ratio <= 1.0f) {
                                 lp.topMargin = (int) (ratio * this.screenHeight);
@@ -664,6 +664,8 @@ public class WeCastUIConfigManager {
             this.templateId = UITemplateId.TEMPLATE_1;
             this.templateConfig = null;
         }
+        // A "main_background" colour holds only until the next config; applying its views sets it.
+        this.backgroundColor = 0;
 
         // renderBackgroundUrl is only overwritten when an http source is found, so a config
         // without one keeps the previous URL.

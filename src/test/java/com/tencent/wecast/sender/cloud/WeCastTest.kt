@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.view.View
+import android.widget.RelativeLayout
 import android.widget.TextView
 import com.tencent.wecast.WeCastConfigManager
 import com.tencent.wecast.WeCastUIConfigManager
@@ -16,6 +17,7 @@ import com.tencent.wecast.sender.cloud.activity.CloudMainActivity1
 import com.tencent.wecast.sender.cloud.activity.CloudMainActivity2
 import com.tencent.wecast.sender.cloud.activity.CloudSplashActivity
 import com.tencent.wecast.sender.cloud.bean.WeCastInfo
+import com.tencent.wecast.sender.cloud.corpauth.CloudSender
 import com.tencent.wecast.sender.cloud.corpauth.CloudSender.JniSenderHost.JniCalls
 import com.tencent.wecast.sender.cloud.service.NotificationService
 import com.tencent.wecast.service.message.DeviceStatusMessage
@@ -239,6 +241,21 @@ class WeCastTest {
             idle()
             shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE) // the next splash asks again
         }
+    }
+
+    @Test
+    fun aUiConfigsPixelPosPlacesTheViewAndItsBackgroundColourLastsUntilTheNextConfig() {
+        CloudSender.initModules(app)
+        val ui = WeCastUIConfigManager.getInstance()
+        ui.updateConfig("""{"template_id":2,"template_config":[{"id":"welcome_text","type":"text","pos":"1,40"},
+            {"id":"main_background","type":"image","src":"0xFF112233"}]}""")
+        val main = ui.inflateLayout(WeCastUIConfigManager.ActivityLabel.SENDER_MAIN_2, host)
+        ui.applyUiConfig(WeCastUIConfigManager.ActivityLabel.SENDER_MAIN_2, main)
+        val lp = main.findViewById<View>(R.id.tv_welcome)!!.layoutParams as RelativeLayout.LayoutParams
+        assertEquals(1 to 40, lp.leftMargin to lp.topMargin)
+        assertEquals(0xFF112233.toInt(), ui.getBackgroundColorOr(0))
+        ui.updateConfig(null)
+        assertEquals(0, ui.getBackgroundColorOr(0))
     }
 
     @Test
