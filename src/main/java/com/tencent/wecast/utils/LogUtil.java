@@ -1,9 +1,9 @@
 /*
  * Routes log calls through one static DefaultLogger. Each message gets its tag and a
  * "(File.java:line) " location of the caller in front. The text goes to native code via
- * CppBridge.callJni("log", ...), with android.util.Log as the fallback when that returns null. The
- * tag is one static field shared by all instances: withTag or keyPoint sets it, and the next log
- * call uses it and resets it to "TAG". So the tag must be set immediately before each call.
+ * CppBridge.callJni("log", ...), with android.util.Log as the fallback when that returns null.
+ * withTag or keyPoint returns a logger of its own that carries the tag; its next log call uses it
+ * and resets it to "TAG". So the tag must be set immediately before each call.
  */
 package com.tencent.wecast.utils;
 
@@ -105,7 +105,7 @@ public class LogUtil {
 
     /**
      * Matches on DefaultLogger frames, so the reported location is whatever invoked the
-     * DefaultLogger method.
+     * DefaultLogger method, or the caller of LogUtil's static verbose and error helpers.
      */
     private static StackTraceElement getCallerElement() {
         StackTraceElement[] stack = Thread.currentThread().getStackTrace();
@@ -113,6 +113,9 @@ public class LogUtil {
         if(index == -1) {
             return null;
         } else {
+            if(stack[index].getClassName().equals(LogUtil.class.getName())) {
+                ++index;
+            }
             StackTraceElement caller = stack[index];
             return caller;
         }
@@ -134,17 +137,17 @@ public class LogUtil {
 
     public static class DefaultLogger implements Logger {
         /**
-         * Static, so every instance and every thread share this one tag, even though it is
-         * accessed through this.
+         * Each instance has its own tag, so a tag set on one thread does not reach another.
          */
-        private static String tag = "TAG";
+        private String tag = "TAG";
 
         public DefaultLogger() {
         }
 
         public Logger withTag(String str) {
-            this.tag = str;
-            return this;
+            DefaultLogger tagged = new DefaultLogger();
+            tagged.tag = str;
+            return tagged;
         }
 
         public void verbose(String msg, Object... args) {
@@ -173,9 +176,10 @@ public class LogUtil {
         }
 
         public void error(Throwable e, String msg, Object... args) {
-            // Only e.getMessage() is logged, appended to msg before formatting; the stack trace is
+            // Only e.getMessage() is logged, appended to msg after formatting; the stack trace is
             // not.
-            LogUtil.formatInfo(this.tag, msg + " e:" + e.getMessage(), args);
+            String text = args != null && args.length != 0 ? String.format(Locale.US, msg, args) : msg;
+            LogUtil.formatInfo(this.tag, text + " e:" + e.getMessage());
             this.tag = "TAG";
         }
 
@@ -185,8 +189,7 @@ public class LogUtil {
         }
 
         public Logger keyPoint() {
-            this.tag = "KeyPoint";
-            return this;
+            return withTag("KeyPoint");
         }
     }
 

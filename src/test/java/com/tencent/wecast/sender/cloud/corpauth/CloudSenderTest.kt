@@ -9,6 +9,7 @@ import com.tencent.wecast.service.message.ConfigUpdateEvent
 import com.tencent.wecast.service.message.LoginFailedEvent
 import com.tencent.wecast.service.message.LoginSuccessEvent
 import com.tencent.wecast.utils.DeviceInfoUtil
+import com.tencent.wecast.utils.LogUtil
 import com.tencent.wecast.utils.PathUtil
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -74,5 +75,13 @@ class CloudSenderTest {
         assertTrue(log, log.contains("device ${DeviceInfo.getInstance().deviceId}\n"))
         assertTrue(log, log.contains("as ${DeviceInfoUtil.getDeviceName()}\n"))
         assertTrue(log, log.contains("xcast config ${PathUtil.getConfFile(app)}\n"))
+    }
+
+    @Test
+    fun anExceptionMessageWithAPercentSignIsLoggedAfterTheFormattedText() {
+        JniCalls.initSender(4, 6, "corp-1", "auth-1", 0, 1, "", true)
+        LogUtil.withTag("T").error(Exception("disk 100% full"), "n=%d", 5)
+        val log = File(PathUtil.getLogDir(app), "wecast.log").readText()
+        assertTrue(log, log.contains("n=5 e:disk 100% full\n"))
     }
 }
