@@ -68,12 +68,12 @@ public abstract class BaseJ2CppService {
                         case 1:
                             writer.writeString(PathUtil.getTempDir());
                             break;
-                        // Cases 2 and 3 have no break, so type 2 writes three strings and type 3
-                        // writes two, ending with the wmp directory.
                         case 2:
                             writer.writeString(PathUtil.getFilesPath(AppContextHolder.getContext()));
+                            break;
                         case 3:
                             writer.writeString(PathUtil.getDbPath(AppContextHolder.getContext()));
+                            break;
                         default:
                             writer.writeString(PathUtil.getDirPath(AppContextHolder.getContext(), "wmp"));
                             break;
