@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 class CCallJavaMgr {
     private static final String TAG = "CCallJavaMgr";
@@ -20,7 +20,7 @@ class CCallJavaMgr {
     }
 
     private static class CppCallRegistry {
-        private HashMap<String, CppBridge.CppCallback> callbacks = new HashMap<>();
+        private ConcurrentHashMap<String, CppBridge.CppCallback> callbacks = new ConcurrentHashMap<>();
 
         static CppCallRegistry create() {
             return new CppCallRegistry();
@@ -29,10 +29,7 @@ class CCallJavaMgr {
         void register(String name, CppBridge.CppCallback callback) {
             // The first registration for a name wins; a later one is ignored until the name is
             // unregistered.
-            if (callbacks.containsKey(name)) {
-                return;
-            }
-            callbacks.put(name, callback);
+            callbacks.putIfAbsent(name, callback);
         }
 
         void unregister(String name) {
