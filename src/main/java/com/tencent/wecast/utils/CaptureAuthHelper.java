@@ -108,9 +108,12 @@ public class CaptureAuthHelper {
             }
             stream2.flush();
         } catch (Throwable t) {
-            // Any failure is only logged, and may leave a partial file that the exists check above
-            // will then keep.
+            // Any failure is only logged; a partial file is removed so that the next call copies
+            // again instead of keeping it through the exists check above.
             LogUtil.withTag("WeCastUtil").debug("copyXcastConfFromAssets2SDCard t = " + t);
+            if (stream2 != null) {
+                new File(PathUtil.getConfFile(context)).delete();
+            }
         } finally {
             if (stream != null) {
                 try {
