@@ -241,8 +241,8 @@ public class NetworkUtil {
     }
 
     /**
-     * @return the first network interface that has a non-loopback, non-link-local address, or
-     * {@code null} if there is none or the interfaces cannot be listed.
+     * @return the first network interface that has a non-loopback, non-link-local IPv4 address,
+     * or {@code null} if there is none or the interfaces cannot be listed.
      */
     public static NetworkInterface getActiveNetworkInterface() {
         Enumeration<NetworkInterface> interfaces;
@@ -258,9 +258,7 @@ public class NetworkUtil {
             Enumeration<InetAddress> inetaddrs = network_interface.getInetAddresses();
             while (inetaddrs.hasMoreElements()) {
                 InetAddress inetaddr = inetaddrs.nextElement();
-                // The first interface with any usable address wins, even if that address is IPv6
-                // only.
-                if (!inetaddr.isLoopbackAddress() && !inetaddr.isLinkLocalAddress()) {
+                if (inetaddr instanceof Inet4Address && !inetaddr.isLoopbackAddress() && !inetaddr.isLinkLocalAddress()) {
                     return network_interface;
                 }
             }
@@ -334,10 +332,10 @@ public class NetworkUtil {
             URL requestUrl = new URL(url);
             conn = (HttpURLConnection)requestUrl.openConnection();
             conn.setRequestMethod("GET");
-            // Only the connect phase has a 2000 ms limit; no read timeout is set, so a slow
-            // response can block longer.
+            // The connect phase and each read have a 2000 ms limit.
             int connectionTimeout = 2000;
             conn.setConnectTimeout(connectionTimeout);
+            conn.setReadTimeout(connectionTimeout);
             conn.connect();
             int code = conn.getResponseCode();
             // Only an exact 200 counts as reachable; redirects that are not followed and other 2xx
