@@ -336,6 +336,7 @@ class CorpAuthClient {
 
     companion object {
         private const val NETWORK_UTIL = "NetworkUtil"
+        @Volatile
         private var instance: CorpAuthClient? = null
         private var corpAuthUrl: String? = null
         private var configCenterUrl: String? = null
@@ -343,21 +344,21 @@ class CorpAuthClient {
         private var privateFlag: Boolean? = null
 
         /**
-         * The lock is taken only on first use. The three preference values are loaded once, when
-         * the instance is created.
+         * The lock is taken only on first use. The three preference values are loaded once, before
+         * the instance is published.
          */
         fun getInstance(): CorpAuthClient {
             if (instance == null) {
                 synchronized(CorpAuthClient::class.java) {
                     if (instance == null) {
-                        instance =
-                            CorpAuthClient()
                         corpAuthUrl = AppContextHolder.getContext().getSharedPreferences("corpAuthUrl", Context.MODE_PRIVATE)
                             .getString("corpAuthUrl", null)
                         configCenterUrl = AppContextHolder.getContext().getSharedPreferences("configCenterUrl", Context.MODE_PRIVATE)
                             .getString("configCenterUrl", null)
                         privateFlag = AppContextHolder.getContext().getSharedPreferences("privateFlag", Context.MODE_PRIVATE)
                             .getBoolean("privateFlag", false)
+                        instance =
+                            CorpAuthClient()
                     }
                 }
             }
