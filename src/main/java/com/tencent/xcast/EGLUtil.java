@@ -198,10 +198,17 @@ public class EGLUtil {
             put("codec_name", new DeviceMatcher() {
                 @Override
                 public boolean isMismatch(JSONObject jsonObject) throws JSONException {
-                    // Registers the codec pattern and its features as a side effect, then always
-                    // reports a mismatch so the entry never reaches the global sFeatures table.
-                    // The pattern and holder are appended together, keeping both lists at equal
-                    // length and index-aligned.
+                    // Checks the entry's other constraint keys itself, whatever their order, and
+                    // registers the codec pattern and its features only when they all match. It
+                    // always reports a mismatch so the entry never reaches the global sFeatures
+                    // table. The pattern and holder are appended together, keeping both lists at
+                    // equal length and index-aligned.
+                    for (Map.Entry<String, DeviceMatcher> matcher : sMatchers.entrySet()) {
+                        if (!"codec_name".equals(matcher.getKey()) && jsonObject.has(matcher.getKey())
+                                && matcher.getValue().isMismatch(jsonObject)) {
+                            return true;
+                        }
+                    }
                     Pattern codecNamePattern = Pattern.compile(jsonObject.getString("codec_name"));
                     sCodecPatterns.add(codecNamePattern);
                     sCodecFeatures.add(new FeatureHolder().fromJSONObject(jsonObject));
@@ -406,9 +413,8 @@ public class EGLUtil {
                     // 只检查有对应匹配器的key
                     if (sMatchers.containsKey(key)) {
                         // A matcher returning true rejects the whole entry and stops checking its
-                        // other keys. Since HashMap/JSONObject key order is not fixed, whether a
-                        // "codec_name" entry registers its pattern depends on whether a
-                        // mismatching key is visited before it.
+                        // other keys. The "codec_name" matcher checks the other keys before it
+                        // registers, so key order does not decide whether a codec entry applies.
                         if (sMatchers.get(key).isMismatch(entry)) {
                             // 任一项不匹配，则跳过该entry
                             found = true;
