@@ -77,10 +77,12 @@ public class MediaCodecEncodeSurface {
 
     public void release(){
 
-        // Canvas, surface, texture and context are released in this order and nulled, so a second
-        // call throws NullPointerException.
-        mCanvas.release();
-        mCanvas = null;
+        // Canvas (when eglSetup made one), surface, texture and context are released in this
+        // order and nulled, so a second call throws NullPointerException.
+        if (mCanvas != null) {
+            mCanvas.release();
+            mCanvas = null;
+        }
         mSurface.release();
         mSurface = null;
         mExternalOESTexture.release();
