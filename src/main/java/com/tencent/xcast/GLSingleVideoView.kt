@@ -65,7 +65,8 @@ class GLSingleVideoView : GLTextureView {
 		if (GLRootImpl.LOG_ATTACH_DETACH)
 			Log.d(TAG, "onAttachedToWindow.${hashCode()}")
 		super.onAttachedToWindow()
-		// The pane is cleared on detach and temporary detach, so it is set again on every attach.
+		// The pane is cleared on detach and temporary detach, so it is set again on every attach
+		// and at the end of a temporary detach.
 		setContentPane(contentView)
 	}
 
@@ -85,6 +86,15 @@ class GLSingleVideoView : GLTextureView {
 			Log.d(TAG, "onStartTemporaryDetach.${hashCode()}")
 		setContentPane(null)
 		super.onStartTemporaryDetach()
+	}
+
+	@MainThread
+	override fun onFinishTemporaryDetach() {
+		if (GLRootImpl.LOG_ATTACH_DETACH)
+			Log.d(TAG, "onFinishTemporaryDetach.${hashCode()}")
+		super.onFinishTemporaryDetach()
+		// A parent that only detached the view for a while calls this instead of the attach hook.
+		setContentPane(contentView)
 	}
 
 	companion object {
