@@ -363,15 +363,16 @@ internal class GLStateHolder constructor(view: ViewCallback) {
     @WorkerThread
     fun performDraw() {
         // Runs only when the last handleFlags chose to draw; steps go in the order: surface and
-        // context ready, size callback, draw, swap.
+        // context ready, size callback, draw, swap. Without an EGL surface the frame is skipped.
         if(_performDraw){
             // we are about to draw
             // requestRender is no longer requested
             renderRequested = false
-            _eglState.checkSurface()
-            _eglState.notifySizeChange()
-            _drawStage.draw()
-            _eglState.swapBuffers()
+            if (_eglState.checkSurface()) {
+                _eglState.notifySizeChange()
+                _drawStage.draw()
+                _eglState.swapBuffers()
+            }
             _performDraw = false
         }
     }
@@ -496,9 +497,9 @@ internal class GLStateHolder constructor(view: ViewCallback) {
 
         //新建或者Surface或者Context丢失的时候，需要确保Surface或者Context都有效
         @WorkerThread
-        fun checkSurface() {
-            // A failed create sets surfaceIsBad and returns without makeCurrent; readyToDraw then
-            // stays false until the surface is lost and acquired again, which clears it.
+        fun checkSurface(): Boolean {
+            // A failed create sets surfaceIsBad and returns false without makeCurrent; readyToDraw
+            // then stays false until the surface is lost and acquired again, which clears it.
             if (createEglSurface) {
                 if (GLThread.LOG_SURFACE) {
                     Log.i(TAG, "${this.hashCode()}.egl.createSurface")
@@ -511,7 +512,7 @@ internal class GLStateHolder constructor(view: ViewCallback) {
                         surfaceIsBad = true
                         GLThread.lock.notifyAll()
                     }
-                    return
+                    return false
                 }
                 synchronized(GLThread.lock) {
                     finishedCreatingEglSurface = true
@@ -531,6 +532,7 @@ internal class GLStateHolder constructor(view: ViewCallback) {
             // Runs on every draw, because notifyContextDestroy or another holder may have changed
             // the current context.
             makeCurrent()
+            return true
         }
 
         //当有Surface size变化时候,需要更新相应的Surface size
