@@ -305,8 +305,8 @@ open class GLVideoView : GLView {
                 rotatedTop += (videoW - actualWidth) / 2
             }
             ImageView.ScaleType.CENTER -> {
-                actualWidth = videoW
-                actualHeight = videoH
+                actualWidth = videoHeight
+                actualHeight = videoWidth
                 rotatedLeft += (videoH - videoWidth) / 2
                 rotatedTop += (videoW - videoHeight) / 2
             }
