@@ -249,7 +249,9 @@ open class GLVideoView : GLView {
     protected fun configureBounds() {
         val videoWidth: Int = imageTexture!!.getWidth()
         val videoHeight: Int = imageTexture!!.getHeight()
-        val rotationDegree: Int = imageTexture!!.getRotateDegree()
+        // The bounds are laid out in the frame renderContent rotates to: the texture's own rotation
+        // plus the fixed view rotation.
+        val rotationDegree: Int = imageTexture!!.getRotateDegree() + this.rotationDegree
         // The cached rect is reused while the texture size and rotation are unchanged. onLayout
         // empties drawRect to force a recompute after a resize, and setting scaleType resets
         // lastImageWidth for the same reason.
