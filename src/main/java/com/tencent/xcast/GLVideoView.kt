@@ -197,7 +197,7 @@ open class GLVideoView : GLView {
         // cannot interleave with a frame that is being drawn.
         GLRootImpl.lockUpdate(true)
         // 上渲染线程锁，确保下边的操作是同步执行的
-        glRoot?.lockRenderThread()
+        root.lockRenderThread()
         nativeInit(viewParentId, viewId, glTexture)
         // 回收旧的纹理
         imageTexture?.apply {
@@ -208,7 +208,7 @@ open class GLVideoView : GLView {
         }
         imageTexture = glTexture
         // 解锁渲染线程加锁
-        glRoot?.unlockRenderThread()
+        root.unlockRenderThread()
         GLRootImpl.lockUpdate(false)
         super.onAttachToRoot(root)
         if (GLRootImpl.LOG_ATTACH_DETACH) {
