@@ -85,7 +85,7 @@ open class GLVideoView : GLView {
             // The layer undoes the rotation it receives by rotating 360 minus the angle around the
             // view center. For 90 or 270 degrees the first translate uses the center's axes
             // swapped.
-            if (rotationDegree > 0) {
+            if (rotationDegree != 0) {
                 canvas.save()
                 val centerX: Int = _parent.width / 2
                 val centerY: Int = _parent.height / 2
@@ -99,7 +99,7 @@ open class GLVideoView : GLView {
             }
             calcPosition(rotationDegree)
             _texture.draw(canvas, drawRect.left, drawRect.top, drawRect.width(), drawRect.height())
-            if (rotationDegree > 0) {
+            if (rotationDegree != 0) {
                 canvas.restore()
             }
         }
@@ -137,7 +137,7 @@ open class GLVideoView : GLView {
         @MainThread
         set(r) {
             // Because Kotlin's % keeps the sign, a negative angle stays negative, for example -90.
-            // Layers rotate only when the angle is above zero.
+            // Layers are counter-rotated for any angle other than zero.
             val i: Int  = r % 360
             if (_rotationDegree != i) {
                 _rotationDegree = i
