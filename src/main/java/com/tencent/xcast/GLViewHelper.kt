@@ -92,9 +92,10 @@ open class GLViewHelper @MainThread constructor() : GLView() {
 
     @MainThread
     fun destroy() {
-        // Components are removed before the references are dropped; the GLSurfaceView itself stays
-        // in the parent layout.
+        // Components are removed, then the GLSurfaceView is taken out of the parent layout, before
+        // the references are dropped.
         removeAllView()
+        rootView?.let { rootViewParent?.removeView(it) }
         rootView = null
         rootViewParent = null
     }
