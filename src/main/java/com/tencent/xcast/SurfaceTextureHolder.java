@@ -268,6 +268,10 @@ public class SurfaceTextureHolder extends RefCountDelegate {
     // Taken so the SurfaceTexture is not released while updateTextureImage or a texture lock
     // holder is using it.
     mLock.lock();
+    if (mSurface != null) {
+      mSurface.release();
+      mSurface = null;
+    }
     final SurfaceTexture surfaceTexture = mSurfaceTexture;
     if (surfaceTexture != null) {
       surfaceTexture.release();
