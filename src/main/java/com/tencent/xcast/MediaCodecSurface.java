@@ -85,10 +85,12 @@ public class MediaCodecSurface {
             acquire = mSemaphore.tryAcquire(timeout, TimeUnit.MICROSECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
-            return -2;
+            // Keeps the interrupt and tells the caller to stop, as for a released surface.
+            Thread.currentThread().interrupt();
+            return -1;
         }
 
-        // 0: frame available, -2: try again, -1: surface released
+        // 0: frame available, -2: try again, -1: surface released or waiting interrupted
         int flags = acquire ? 0 : -2;
 
         if(mSurface == null ){
