@@ -104,10 +104,11 @@ public class MediaCodecSurface {
     public void release(){
 
         mSurface = null;
-        // Throws NullPointerException if createSurface failed or never ran, since the holder is
-        // then null.
-        mDecoderTextureHolder.release();
-        mDecoderTextureHolder = null;
+        // The holder is null if createSurface failed or never ran.
+        if (mDecoderTextureHolder != null) {
+            mDecoderTextureHolder.release();
+            mDecoderTextureHolder = null;
+        }
         // Adds one permit so a thread blocked in getFrameAvailable wakes at once instead of
         // waiting out its timeout.
         mSemaphore.release();

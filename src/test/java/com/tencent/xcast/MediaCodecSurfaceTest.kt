@@ -7,6 +7,7 @@ import android.opengl.EGLDisplay
 import android.opengl.EGLSurface
 import android.view.Surface
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
@@ -16,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
-class MediaCodecEncodeSurfaceTest {
+class MediaCodecSurfaceTest {
     private val eglFields = listOf("EGL_NO_CONTEXT" to EGLContext::class.java,
             "EGL_NO_DISPLAY" to EGLDisplay::class.java, "EGL_NO_SURFACE" to EGLSurface::class.java)
     private val saved = eglFields.map { ReflectionHelpers.getStaticField<Any?>(EGL14::class.java, it.first) }
@@ -46,5 +47,14 @@ class MediaCodecEncodeSurfaceTest {
         ReflectionHelpers.callConstructor(MediaCodecEncodeSurface::class.java,
                 ClassParameter.from(Surface::class.java, surface)).release()
         assertFalse(surface.isValid)
+    }
+
+    @Test
+    fun releaseWithoutSurfaceWakesTheWaiter() {
+        // createSurface failed or never ran, so there is no holder
+        val codecSurface = ReflectionHelpers.callConstructor(MediaCodecSurface::class.java,
+                ClassParameter.from(Int::class.javaPrimitiveType, 640), ClassParameter.from(Int::class.javaPrimitiveType, 480))
+        codecSurface.release()
+        assertEquals(-1, codecSurface.getFrameAvailable(0))
     }
 }
