@@ -85,7 +85,7 @@ open class GLVideoView : GLView {
             // The layer undoes the rotation it receives by rotating 360 minus the angle around the
             // view center. For 90 or 270 degrees the first translate uses the center's axes
             // swapped.
-            if (rotationDegree > 0) {
+            if (rotationDegree != 0) {
                 canvas.save()
                 val centerX: Int = _parent.width / 2
                 val centerY: Int = _parent.height / 2
@@ -99,7 +99,7 @@ open class GLVideoView : GLView {
             }
             calcPosition(rotationDegree)
             _texture.draw(canvas, drawRect.left, drawRect.top, drawRect.width(), drawRect.height())
-            if (rotationDegree > 0) {
+            if (rotationDegree != 0) {
                 canvas.restore()
             }
         }
@@ -137,7 +137,7 @@ open class GLVideoView : GLView {
         @MainThread
         set(r) {
             // Because Kotlin's % keeps the sign, a negative angle stays negative, for example -90.
-            // Layers rotate only when the angle is above zero.
+            // Layers are counter-rotated for any angle other than zero.
             val i: Int  = r % 360
             if (_rotationDegree != i) {
                 _rotationDegree = i
@@ -197,7 +197,7 @@ open class GLVideoView : GLView {
         // cannot interleave with a frame that is being drawn.
         GLRootImpl.lockUpdate(true)
         // 上渲染线程锁，确保下边的操作是同步执行的
-        glRoot?.lockRenderThread()
+        root.lockRenderThread()
         nativeInit(viewParentId, viewId, glTexture)
         // 回收旧的纹理
         imageTexture?.apply {
@@ -208,7 +208,7 @@ open class GLVideoView : GLView {
         }
         imageTexture = glTexture
         // 解锁渲染线程加锁
-        glRoot?.unlockRenderThread()
+        root.unlockRenderThread()
         GLRootImpl.lockUpdate(false)
         super.onAttachToRoot(root)
         if (GLRootImpl.LOG_ATTACH_DETACH) {
@@ -249,7 +249,9 @@ open class GLVideoView : GLView {
     protected fun configureBounds() {
         val videoWidth: Int = imageTexture!!.getWidth()
         val videoHeight: Int = imageTexture!!.getHeight()
-        val rotationDegree: Int = imageTexture!!.getRotateDegree()
+        // The bounds are laid out in the frame renderContent rotates to: the texture's own rotation
+        // plus the fixed view rotation.
+        val rotationDegree: Int = imageTexture!!.getRotateDegree() + this.rotationDegree
         // The cached rect is reused while the texture size and rotation are unchanged. onLayout
         // empties drawRect to force a recompute after a resize, and setting scaleType resets
         // lastImageWidth for the same reason.
@@ -305,8 +307,8 @@ open class GLVideoView : GLView {
                 rotatedTop += (videoW - actualWidth) / 2
             }
             ImageView.ScaleType.CENTER -> {
-                actualWidth = videoW
-                actualHeight = videoH
+                actualWidth = videoHeight
+                actualHeight = videoWidth
                 rotatedLeft += (videoH - videoWidth) / 2
                 rotatedTop += (videoW - videoHeight) / 2
             }

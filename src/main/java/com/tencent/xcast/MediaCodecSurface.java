@@ -85,10 +85,12 @@ public class MediaCodecSurface {
             acquire = mSemaphore.tryAcquire(timeout, TimeUnit.MICROSECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
-            return -2;
+            // Keeps the interrupt and tells the caller to stop, as for a released surface.
+            Thread.currentThread().interrupt();
+            return -1;
         }
 
-        // 0: frame available, -2: try again, -1: surface released
+        // 0: frame available, -2: try again, -1: surface released or waiting interrupted
         int flags = acquire ? 0 : -2;
 
         if(mSurface == null ){
@@ -102,10 +104,11 @@ public class MediaCodecSurface {
     public void release(){
 
         mSurface = null;
-        // Throws NullPointerException if createSurface failed or never ran, since the holder is
-        // then null.
-        mDecoderTextureHolder.release();
-        mDecoderTextureHolder = null;
+        // The holder is null if createSurface failed or never ran.
+        if (mDecoderTextureHolder != null) {
+            mDecoderTextureHolder.release();
+            mDecoderTextureHolder = null;
+        }
         // Adds one permit so a thread blocked in getFrameAvailable wakes at once instead of
         // waiting out its timeout.
         mSemaphore.release();
