@@ -39,7 +39,7 @@ import java.util.Locale;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 final public class ScreenCapture implements Choreographer.FrameCallback {
     protected static final String TAG = "ScreenCapture";
-    private static final int VIRTUAL_DISPLAY_CREATE_FAIL = -2;
+    private static final int VIRTUAL_DISPLAY_CREATE_FAIL = -3;
     private static final int MAX_IMAGES = 5;
     private static final int MSG_START_CAPTURE = 3;
     private static final int MSG_STOP_CAPTURE = 4;
@@ -75,7 +75,7 @@ final public class ScreenCapture implements Choreographer.FrameCallback {
                     Choreographer.getInstance().postFrameCallback(ScreenCapture.this);
                     break;
                 // This runs on the image thread's own looper. quitSafely lets already-queued
-                // messages finish, and then the thread ends, which lets the join in stopCapture
+                // messages finish, and then the thread ends, which lets the wait in stopCapture
                 // return.
                 case MSG_STOP_CAPTURE:
                     Choreographer.getInstance().removeFrameCallback(ScreenCapture.this);
@@ -567,8 +567,8 @@ final public class ScreenCapture implements Choreographer.FrameCallback {
         }
 
         if (mMediaProjection != null) {
-            mMediaProjection.stop();
             mMediaProjection.unregisterCallback(mMediaProjCallback);
+            mMediaProjection.stop();
             mMediaProjection = null;
         }
 
@@ -670,6 +670,7 @@ final public class ScreenCapture implements Choreographer.FrameCallback {
 
             if (mVirtualDisplay != null) {
                 releaseVirtualDisplay(mVirtualDisplay);
+                mVirtualDisplay = null;
             }
 
             // Each display gets a fresh index so that logs from successive displays can be told
@@ -695,7 +696,7 @@ final public class ScreenCapture implements Choreographer.FrameCallback {
                 mImageHandler.sendEmptyMessage(MSG_START_CAPTURE);
             } else {
                 Platform.logError(String.format(Locale.CHINA, "virtual.display.%s.null", displayName));
-                return -3;
+                return VIRTUAL_DISPLAY_CREATE_FAIL;
             }
         }
 
@@ -716,9 +717,10 @@ final public class ScreenCapture implements Choreographer.FrameCallback {
             return 0;
         }
 
-        // Before init(), or without a projection, only the requested size is rejected. mCapWidth
-        // and mCapHeight are left unchanged.
-        if (!mCaptureHasInit || mMediaProjection == null) {
+        // Before init(), without a permission result, or after the projection of a running capture
+        // ended, the requested size is rejected. mCapWidth and mCapHeight are left unchanged.
+        // After stop() the size is kept for start(), which recreates the projection.
+        if (!mCaptureHasInit || mPermissionRetData == null || (mMediaProjection == null && mImageHandler != null)) {
             Platform.logInfo("config.uninited.or.no.permission");
             return -1;
         }
@@ -768,11 +770,15 @@ final public class ScreenCapture implements Choreographer.FrameCallback {
             mediaProjection.stop();
         }
 
-        // The join waits for MSG_STOP_CAPTURE to quit the looper. It is only reached after that
-        // message was sent above, so it cannot wait forever on a live looper.
+        // This waits for MSG_STOP_CAPTURE to quit the looper. It is only reached after that
+        // message was sent above, so it cannot wait forever on a live looper. wait() gives up the
+        // monitor, so a projection onStop queued on the image thread before that message can
+        // finish instead of blocking the thread.
         if (mImageHandlerThread != null) {
             try {
-                mImageHandlerThread.join();
+                while (mImageHandlerThread.isAlive()) {
+                    wait(10);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

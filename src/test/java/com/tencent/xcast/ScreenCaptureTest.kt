@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.hardware.display.DisplayManager
 import android.media.projection.IMediaProjection
+import android.media.projection.MediaProjection
 import android.os.Binder
 import android.os.Bundle
 import android.os.IInterface
@@ -11,11 +12,15 @@ import com.tencent.avlab.sdk.Xcast
 import com.tencent.avlab.sdk.XcastVariant
 import com.tencent.wecast.utils.CaptureAuthHelper
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.lang.reflect.Proxy
 
 /** The projection the system would grant, as the permission intent carries it; its calls go into [calls]. */
@@ -58,5 +63,51 @@ class ScreenCaptureTest {
         assertTrue(calls.contains("start"))
         val displays = RuntimeEnvironment.getApplication().getSystemService(DisplayManager::class.java)!!.displays
         assertTrue(displays.any { it.name == "ScreenCapture-0" })
+    }
+
+    /** Starts a capture as the core does and hands back the ScreenCapture made for it. */
+    private fun startCapture(): ScreenCapture {
+        Xcast.setProperty(setting, XcastVariant().set("auth_result_code", Activity.RESULT_OK)
+            .set("auth_result_data", grantedProjection()))
+        return ReflectionHelpers.getStaticField<Map<String, ScreenCapture>>(Xcast::class.java, "captures")[setting]!!
+    }
+
+    private fun ScreenCapture.config(width: Int, height: Int): Int = ReflectionHelpers.callInstanceMethod(this, "config",
+        ClassParameter.from(Int::class.javaPrimitiveType, width), ClassParameter.from(Int::class.javaPrimitiveType, height))
+
+    private fun ScreenCapture.projection() = ReflectionHelpers.getField<MediaProjection>(this, "mMediaProjection")
+
+    @Test
+    fun restartsAfterStopAndReportsAFailedRebuild() {
+        val capture = startCapture()
+
+        // stop, then config and start again on the same permission
+        capture.stop()
+        assertEquals(0, capture.config(320, 480))
+        assertEquals(0, capture.start())
+
+        // a resize whose new display the projection refuses: without a callback it throws
+        ReflectionHelpers.getField<MutableMap<*, *>>(capture.projection(), "mCallbacks").clear()
+        assertEquals(-3, capture.config(480, 320))
+    }
+
+    @Test
+    fun stopEndsWhileAnExternalProjectionStopWaitsOnTheImageThread() {
+        val capture = startCapture()
+        val imageThread = ReflectionHelpers.getField<Thread>(capture, "mImageHandlerThread")
+        val stopping = Thread {
+            synchronized(capture) {
+                // the projection ends from outside while stop() is under way
+                ReflectionHelpers.getField<Map<Any, MediaProjection.Callback>>(capture.projection(), "mCallbacks").values.forEach { it.onStop() }
+                while (imageThread.state != Thread.State.BLOCKED) Thread.sleep(1)
+                capture.stop()
+            }
+        }
+        stopping.start()
+        stopping.join(5000)
+        val hung = stopping.isAlive
+        stopping.interrupt()
+        stopping.join()
+        assertFalse(hung)
     }
 }
