@@ -163,7 +163,8 @@ public class VideoCapture implements VideoCaptureContext.CaptureThreadCallback, 
         ++mFrameCount;
 
         long elapsed = SystemClock.elapsedRealtime();
-        if (mFrameCount > 0) {
+        // The first frame of a session has no previous frame to measure from.
+        if (mFrameCount > 1) {
             long duration = elapsed - mLastFrameElapsedTimeMs;
             // This is an exponential moving average with weight 0.1 for the newest frame. At a
             // steady 33ms per frame the logged FPS is (int)(1000/33.3 + 0.5) = 30.
@@ -403,8 +404,10 @@ public class VideoCapture implements VideoCaptureContext.CaptureThreadCallback, 
         } catch (RuntimeException e) {
             Platform.logError(Platform.getTrace(e));
             // If applying the parameters fails, the code falls back to the values the camera
-            // currently reports. This keeps the buffer size and reported dimensions consistent
-            // with what the camera will deliver.
+            // currently reports, read again since the local copy holds the rejected request. This
+            // keeps the buffer size and reported dimensions consistent with what the camera will
+            // deliver.
+            parameters = mCamera.getParameters();
             Camera.Size optimalSize = parameters.getPreviewSize();
             mWidth = optimalSize.width;
             mHeight = optimalSize.height;
@@ -552,8 +555,8 @@ public class VideoCapture implements VideoCaptureContext.CaptureThreadCallback, 
                 mCameraId = Integer.parseInt(id);
                 if (mCameraInfo == null) {
                     mCameraInfo = new Camera.CameraInfo();
-                    Camera.getCameraInfo(mCameraId, mCameraInfo);
                 }
+                Camera.getCameraInfo(mCameraId, mCameraInfo);
             } catch (RuntimeException e) {
                 // An id that is not numeric, or that getCameraInfo rejects, resets the camera
                 // state and fails the start.

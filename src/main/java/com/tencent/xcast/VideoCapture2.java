@@ -129,6 +129,7 @@ public class VideoCapture2 implements ImageReader.OnImageAvailableListener,
                     }
                 }
             }
+            return true;
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -223,7 +224,7 @@ public class VideoCapture2 implements ImageReader.OnImageAvailableListener,
             e.printStackTrace();
             return false;
         }
-        return true;
+        return false;
     }
 
     private void stopCaptureInternal() {
@@ -394,7 +395,11 @@ public class VideoCapture2 implements ImageReader.OnImageAvailableListener,
                 Size bestPreviewSize = getOptimalPreviewSize(mConfigurationMap, mWidth, mHeight, mPreviewFormat);
                 mOptimalWidth = bestPreviewSize.getWidth();
                 mOptimalHeight = bestPreviewSize.getHeight();
-                createCaptureSession(mOptimalWidth, mOptimalHeight);
+                // No session callback follows a failed request, so start() is woken here.
+                if (!createCaptureSession(mOptimalWidth, mOptimalHeight)) {
+                    mAsyncSuccess = false;
+                    VideoCapture2.this.notify();
+                }
             }
             if (Platform.isDebugBuild) {
                 Platform.logInfo(String.format(Locale.CHINA, "onOpened.cam.%h", cam));
@@ -508,6 +513,8 @@ public class VideoCapture2 implements ImageReader.OnImageAvailableListener,
             }
             mOptimalWidth = bestPreviewSize.getWidth();
             mOptimalHeight = bestPreviewSize.getHeight();
+            mWidth = width;
+            mHeight = height;
             mFps = fps;
             return createCaptureSession(mOptimalWidth, mOptimalHeight);
         }
@@ -598,6 +605,8 @@ public class VideoCapture2 implements ImageReader.OnImageAvailableListener,
             }
             synchronized (this) {
                 stopCaptureInternal();
+                // Cleared so that a later start is not taken as already paused.
+                mPaused = false;
 
                 if (mCaptureTextureHolder != null) {
                     mCaptureTextureHolder.release();
@@ -630,14 +639,15 @@ public class VideoCapture2 implements ImageReader.OnImageAvailableListener,
                 params.f = fps;
                 // The resize runs on the capture thread. onCaptureThreadCallback stores the result
                 // and calls notify, and the wait below releases the monitor so that callback can
-                // get in. The flag is consumed and reset only when the post succeeded.
+                // get in. The wait and the flag happen only when the post succeeded, since no
+                // callback follows a failed post.
                 boolean ret = mCaptureCtx.runOnCaptureThread(this, params, false);
-                try {
-                    this.wait();
-                } catch (InterruptedException e) {
-                    Platform.logError(e.toString());
-                }
                 if (ret) {
+                    try {
+                        this.wait();
+                    } catch (InterruptedException e) {
+                        Platform.logError(e.toString());
+                    }
                     ret = mAsyncSuccess;
                     mAsyncSuccess = false;
                 }
@@ -686,7 +696,8 @@ public class VideoCapture2 implements ImageReader.OnImageAvailableListener,
         if (image != null) {
             mFrameCount++;
             long elapsedTimeMs = SystemClock.elapsedRealtime();
-            if (mFrameCount > 0) {
+            // The first frame of a session has no previous frame to measure from.
+            if (mFrameCount > 1) {
                 double durationMs = elapsedTimeMs - mLastFrameElapsedTimeMs;
                 // Exponential moving average that gives 10% weight to each new frame interval. A
                 // frame rate is logged every 30 frames, rounded from 1000 divided by the average

@@ -1,5 +1,6 @@
 package com.tencent.xcast
 
+import android.content.Context
 import android.graphics.ImageFormat
 import android.hardware.Camera
 import android.hardware.camera2.CameraCharacteristics
@@ -13,6 +14,8 @@ import com.tencent.avlab.sdk.Xcast
 import com.tencent.avlab.sdk.XcastVariant
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,12 +58,71 @@ class VideoCaptureTest {
     }
 
     @Test
-    fun camera2StartOpensACaptureSession() {
+    fun camera2IsSupportedAndStartOpensACaptureSession() {
+        addCamera2("1", ImageFormat.YUV_420_888)
+        assertTrue(ReflectionHelpers.callStaticMethod<Boolean>(VideoCapture2::class.java, "isSupportCamera2", ClassParameter.from(Context::class.java, app)))
+        assertEquals(0, Xcast.setProperty("device.camera.1.setting", setting.set("camera2", true)))
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val int = Int::class.javaPrimitiveType
+
+    /** A full camera2 device with the given preview format at 640x480 and 1280x720. */
+    private fun addCamera2(id: String, format: Int) {
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
-        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-            StreamConfigurationMapBuilder.newBuilder().addOutputSize(ImageFormat.YUV_420_888, Size(640, 480)).build())
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)).addCamera("1", characteristics)
-        assertEquals(0, Xcast.setProperty("device.camera.1.setting", setting.set("camera2", true)))
+        shadowOf(characteristics).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
+        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+            .addOutputSize(format, Size(640, 480)).addOutputSize(format, Size(1280, 720)).build())
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera(id, characteristics)
+    }
+
+    private fun <T> newCapture(type: Class<T>): T = ReflectionHelpers.callConstructor(type, ClassParameter.from(Context::class.java, app),
+        ClassParameter.from(Long::class.javaPrimitiveType, 0L), ClassParameter.from(Boolean::class.javaPrimitiveType, false))
+
+    private fun call(capture: Any, name: String, vararg args: Any): Any? = ReflectionHelpers.callInstanceMethod(capture, name,
+        *args.map { if (it is Int) ClassParameter.from(int, it) else ClassParameter.from(String::class.java, it) }.toTypedArray())
+
+    /** Runs [block] on its own thread and gives its result; one still blocked after a few seconds is interrupted and fails. */
+    private fun withoutHang(block: () -> Any?): Any? {
+        var result: Any? = null
+        val thread = Thread { result = block() }.apply { start(); join(5000) }
+        val hung = thread.isAlive
+        thread.interrupt()
+        thread.join()
+        assertFalse("hangs", hung)
+        return result
+    }
+
+    @Test
+    fun cameraRestartWithAnotherIdTakesThatCamerasInfo() {
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+        val capture = newCapture(VideoCapture::class.java)
+        call(capture, "config", 640, 480, 15)
+        assertEquals(true, call(capture, "start", "0"))
+        call(capture, "stop")
+        assertEquals(true, call(capture, "start", "1"))
+        call(capture, "stop")
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ReflectionHelpers.getField<Camera.CameraInfo>(capture, "mCameraInfo").facing)
+    }
+
+    @Test
+    fun camera2FailuresReturnInsteadOfHanging() {
+        // an NV21-only camera: ImageReader refuses NV21, so no capture session can be requested
+        addCamera2("2", ImageFormat.NV21)
+        val nv21 = newCapture(VideoCapture2::class.java)
+        call(nv21, "config", 640, 480, 15)
+        assertEquals(false, withoutHang { call(nv21, "start", "2") })
+        call(nv21, "stop")
+
+        // a resize that cannot be posted to the capture thread
+        addCamera2("1", ImageFormat.YUV_420_888)
+        val capture = newCapture(VideoCapture2::class.java)
+        call(capture, "config", 640, 480, 15)
+        assertEquals(true, call(capture, "start", "1"))
+        ReflectionHelpers.getField<VideoCaptureContext>(capture, "mCaptureCtx").handler.looper.quitSafely()
+        assertEquals(false, withoutHang { call(capture, "config", 1280, 720, 15) })
+        call(capture, "stop")
     }
 }
