@@ -615,9 +615,12 @@ public class VideoCapture2 implements ImageReader.OnImageAvailableListener,
             }
 
             // The capture thread is destroyed only after the camera and surfaces are closed, since
-            // their callbacks run on its handler.
-            mCaptureCtx.destroy();
-            mCaptureCtx = null;
+            // their callbacks run on its handler. A start refused before that thread existed left
+            // none to destroy.
+            if (mCaptureCtx != null) {
+                mCaptureCtx.destroy();
+                mCaptureCtx = null;
+            }
             return true;
         }
     }

@@ -116,6 +116,12 @@ class VideoCaptureTest {
         assertEquals(false, withoutHang { call(nv21, "start", "2") })
         call(nv21, "stop")
 
+        // a camera with no preview format is refused before the capture thread exists; stop still returns
+        addCamera2("3", ImageFormat.RAW_SENSOR)
+        val raw = newCapture(VideoCapture2::class.java)
+        assertEquals(false, call(raw, "start", "3"))
+        call(raw, "stop")
+
         // a resize that cannot be posted to the capture thread
         addCamera2("1", ImageFormat.YUV_420_888)
         val capture = newCapture(VideoCapture2::class.java)
