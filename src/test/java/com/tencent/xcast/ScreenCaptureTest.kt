@@ -13,7 +13,6 @@ import com.tencent.avlab.sdk.XcastVariant
 import com.tencent.wecast.utils.CaptureAuthHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -95,7 +94,7 @@ class ScreenCaptureTest {
     fun stopEndsWhileAnExternalProjectionStopWaitsOnTheImageThread() {
         val capture = startCapture()
         val imageThread = ReflectionHelpers.getField<Thread>(capture, "mImageHandlerThread")
-        val stopping = Thread {
+        withoutHang {
             synchronized(capture) {
                 // the projection ends from outside while stop() is under way
                 ReflectionHelpers.getField<Map<Any, MediaProjection.Callback>>(capture.projection(), "mCallbacks").values.forEach { it.onStop() }
@@ -103,11 +102,5 @@ class ScreenCaptureTest {
                 capture.stop()
             }
         }
-        stopping.start()
-        stopping.join(5000)
-        val hung = stopping.isAlive
-        stopping.interrupt()
-        stopping.join()
-        assertFalse(hung)
     }
 }

@@ -28,6 +28,17 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
+/** Runs [block] on its own thread and gives its result; one still blocked after a few seconds is interrupted and fails. */
+fun withoutHang(block: () -> Any?): Any? {
+    var result: Any? = null
+    val thread = Thread { result = block() }.apply { start(); join(5000) }
+    val hung = thread.isAlive
+    thread.interrupt()
+    thread.join()
+    assertFalse("hangs", hung)
+    return result
+}
+
 @RunWith(RobolectricTestRunner::class)
 class VideoCaptureTest {
     private val setting = XcastVariant().set("width", 640).set("height", 480).set("fps", 15)
@@ -82,17 +93,6 @@ class VideoCaptureTest {
 
     private fun call(capture: Any, name: String, vararg args: Any): Any? = ReflectionHelpers.callInstanceMethod(capture, name,
         *args.map { if (it is Int) ClassParameter.from(int, it) else ClassParameter.from(String::class.java, it) }.toTypedArray())
-
-    /** Runs [block] on its own thread and gives its result; one still blocked after a few seconds is interrupted and fails. */
-    private fun withoutHang(block: () -> Any?): Any? {
-        var result: Any? = null
-        val thread = Thread { result = block() }.apply { start(); join(5000) }
-        val hung = thread.isAlive
-        thread.interrupt()
-        thread.join()
-        assertFalse("hangs", hung)
-        return result
-    }
 
     @Test
     fun cameraRestartWithAnotherIdTakesThatCamerasInfo() {
