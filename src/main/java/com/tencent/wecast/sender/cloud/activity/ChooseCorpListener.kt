@@ -33,7 +33,7 @@ class ChooseCorpListener(
             0 -> when {
                 chooseCorpResponseInfo.data != null ->
                     if (chooseCorpResponseInfo.data!!.corpId == WeCastInfo.instance.corpId) {
-                        activity.runOnUiThread(AlreadyBindCorpRunnable(this))
+                        activity.runOnUiThread(CorpAlreadyBoundOnChangeRunnable(this))
                     } else {
                         // The stored name falls back to an empty string when nothing was saved
                         // under "corpName".
@@ -52,7 +52,7 @@ class ChooseCorpListener(
                 // which only checks data.
                 chooseCorpResponseInfo.data != null && chooseCorpResponseInfo.data!!.token != null ->
                     if (chooseCorpResponseInfo.data!!.corpId == WeCastInfo.instance.corpId) {
-                        activity.runOnUiThread(AlreadyBoundToCorpRunnable(this))
+                        activity.runOnUiThread(CorpAlreadyBoundOnBindRunnable(this))
                     } else {
                         val corpName = activity.getSharedPreferences("corpName",
                             Context.MODE_PRIVATE).getString("corpName", "")

@@ -27,7 +27,7 @@ class ChooseCorpRequestListener(val activity: CloudMainActivity2, val corpToken:
             0 -> {
                 if(chooseCorpResponseInfo.data != null) {
                     if(chooseCorpResponseInfo.data!!.corpId == WeCastInfo.instance.corpId) {
-                        activity.runOnUiThread(CorpAlreadyBoundRunnable(activity, corpName))
+                        activity.runOnUiThread(CorpAlreadyBoundOnChangeRunnable2(activity, corpName))
                     } else {
                         val pre = activity.getSharedPreferences("corpName", AppCompatActivity.MODE_PRIVATE)
                         // This local corpName shadows the constructor's corpName. The value handed
@@ -51,7 +51,7 @@ class ChooseCorpRequestListener(val activity: CloudMainActivity2, val corpToken:
                 // Without one it only logs.
                 if(chooseCorpResponseInfo.data != null && chooseCorpResponseInfo.data!!.token != null) {
                     if (chooseCorpResponseInfo.data!!.corpId == WeCastInfo.instance.corpId) {
-                        activity.runOnUiThread(CorpAlreadyBoundWithActionRunnable(activity, corpName))
+                        activity.runOnUiThread(CorpAlreadyBoundOnBindRunnable2(activity, corpName))
                     } else {
                         val pre1 = activity.getSharedPreferences("corpName", AppCompatActivity.MODE_PRIVATE)
                         val corpName1 = pre1.getString("corpName", "")

@@ -2,13 +2,13 @@ package com.tencent.wecast.sender.cloud.activity
 
 import com.tencent.wecast.sender.cloud.R
 
-internal class CorpAlreadyBoundWithActionRunnable constructor(
+internal class CorpAlreadyBoundOnBindRunnable2 constructor(
 	private val activity: CloudMainActivity2,
 	private val corpName: String
 ) : Runnable {
 	
 	/**
-	 * Unlike CorpAlreadyBoundRunnable, this variant reloads the URLs through its last action
+	 * Unlike CorpAlreadyBoundOnChangeRunnable2, this variant reloads the URLs through its last action
 	 * argument.
 	 */
 	override fun run() {

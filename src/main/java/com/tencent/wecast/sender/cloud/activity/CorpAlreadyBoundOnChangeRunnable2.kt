@@ -3,9 +3,9 @@ package com.tencent.wecast.sender.cloud.activity
 import com.tencent.wecast.sender.cloud.R
 
 /**
- * Same message as CorpAlreadyBoundWithActionRunnable, but closing it triggers nothing.
+ * Same message as CorpAlreadyBoundOnBindRunnable2, but closing it triggers nothing.
  */
-internal class CorpAlreadyBoundRunnable constructor(
+internal class CorpAlreadyBoundOnChangeRunnable2 constructor(
 	private val activity: CloudMainActivity2,
 	private val corpName: String
 ) : Runnable {

@@ -2,7 +2,7 @@ package com.tencent.wecast.sender.cloud.activity
 
 import com.tencent.wecast.sender.cloud.R
 
-class AlreadyBindCorpRunnable(private val callback: ChooseCorpListener) : Runnable {
+class CorpAlreadyBoundOnChangeRunnable(private val callback: ChooseCorpListener) : Runnable {
     override fun run() {
         // The corp name fills the placeholder in the already-bound message; the dialog has only a
         // confirm button with no action.
