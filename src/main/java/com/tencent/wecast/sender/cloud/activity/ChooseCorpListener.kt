@@ -37,9 +37,9 @@ class ChooseCorpListener(
                     } else {
                         // The stored name falls back to an empty string when nothing was saved
                         // under "corpName".
-                        val corpName = activity.getSharedPreferences("corpName",
+                        val currentCorpName = activity.getSharedPreferences("corpName",
                             Context.MODE_PRIVATE).getString("corpName", "")
-                        activity.runOnUiThread(ConfirmChangeCorpRunnable(this, corpName, chooseCorpResponseInfo))
+                        activity.runOnUiThread(ConfirmChangeCorpRunnable(this, currentCorpName, chooseCorpResponseInfo))
                     }
                 else -> LogUtil.withTag("CloudMainActivity1")
                     .error("choose corp response data is null")
@@ -54,9 +54,9 @@ class ChooseCorpListener(
                     if (chooseCorpResponseInfo.data!!.corpId == WeCastInfo.instance.corpId) {
                         activity.runOnUiThread(CorpAlreadyBoundOnBindRunnable(this))
                     } else {
-                        val corpName = activity.getSharedPreferences("corpName",
+                        val currentCorpName = activity.getSharedPreferences("corpName",
                             Context.MODE_PRIVATE).getString("corpName", "")
-                        activity.runOnUiThread(ConfirmBindCorpRunnable(this, corpName, chooseCorpResponseInfo))
+                        activity.runOnUiThread(ConfirmBindCorpRunnable(this, currentCorpName, chooseCorpResponseInfo))
                     }
                 else -> LogUtil.withTag("CloudMainActivity1")
                     .error("choose corp response data is null")

@@ -710,7 +710,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
         }
 
         mEtPinCode = findViewById(R.id.et_pin_code)
-        mEtPinCode?.setInputListener(OnCreateInputCompleteListener(this))
+        mEtPinCode?.setInputListener(PinInputCompleteListener(this))
         if (bundle != null && bundle.containsKey(PASS_INPUT_PIN_CODE)) {
             val passInputPinCode = bundle.getString(PASS_INPUT_PIN_CODE)
             mEtPinCode?.setText(passInputPinCode)

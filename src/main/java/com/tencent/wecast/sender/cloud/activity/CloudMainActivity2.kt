@@ -154,7 +154,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
     }
 
     internal fun requestChooseCorp(token: String, key: String, corpName: String) {
-        CorpAuthClient.getInstance().requestChooseCorp(baseContext, token, key, ChooseCorpRequestListener(this, token, key, corpName))
+        CorpAuthClient.getInstance().requestChooseCorp(baseContext, token, key, ChooseCorpListener2(this, token, key, corpName))
     }
 
     internal fun startBindCorpActivity(token: String, signature: String, corpName: String, key: String, corpId: String) {
@@ -720,7 +720,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
         mBtnFunction?.setOnClickListener(this)
         setFunctionBtnVisibility(true)
         mEtPinCode = findViewById(R.id.et_pin_code)
-        mEtPinCode?.setInputListener(PinInputCompleteListener(this))
+        mEtPinCode?.setInputListener(PinInputCompleteListener2(this))
         if (bundle != null) {
             if (bundle.containsKey(PASS_INPUT_PIN_CODE)) {
                 val pinCode = bundle.getString(PASS_INPUT_PIN_CODE)

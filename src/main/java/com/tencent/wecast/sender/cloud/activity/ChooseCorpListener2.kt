@@ -17,7 +17,7 @@ import com.tencent.wecast.utils.LogUtil
  * The constructor values are public properties, so the posted tasks, which receive this listener,
  * can read them.
  */
-class ChooseCorpRequestListener(val activity: CloudMainActivity2, val corpToken: String, val tokenKey: String, val corpName: String) : CorpAuthClient.RequestListener2 {
+class ChooseCorpListener2(val activity: CloudMainActivity2, val corpToken: String, val tokenKey: String, val corpName: String) : CorpAuthClient.RequestListener2 {
     override fun onSuccess(resultJson: String?) {
         val chooseCorpResponseInfo = GsonUtil.getGson().fromJson(resultJson, ChooseCorpResponseInfo::class.java)
         activity.hideLoading()
@@ -29,19 +29,18 @@ class ChooseCorpRequestListener(val activity: CloudMainActivity2, val corpToken:
                     if(chooseCorpResponseInfo.data!!.corpId == WeCastInfo.instance.corpId) {
                         activity.runOnUiThread(CorpAlreadyBoundOnChangeRunnable2(activity, corpName))
                     } else {
-                        val pre = activity.getSharedPreferences("corpName", AppCompatActivity.MODE_PRIVATE)
-                        // This local corpName shadows the constructor's corpName. The value handed
-                        // to the task comes from the "corpName" preferences file, or is an empty
-                        // string if it was never stored.
-                        val corpName = pre.getString("corpName", "")
-                        activity.runOnUiThread(ConfirmChangeCorpRunnable2(activity, this.corpName, corpName, chooseCorpResponseInfo))
+                        val corpNamePrefs = activity.getSharedPreferences("corpName", AppCompatActivity.MODE_PRIVATE)
+                        // The current corp name handed to the task comes from the "corpName"
+                        // preferences file, or is an empty string if it was never stored.
+                        val currentCorpName = corpNamePrefs.getString("corpName", "")
+                        activity.runOnUiThread(ConfirmChangeCorpRunnable2(activity, corpName, currentCorpName, chooseCorpResponseInfo))
                     }
                 } else {
                     LogUtil.withTag("CloudMainActivity2").error("choose corp response data is null")
                 }
             }
             340027 -> {
-                activity.runOnUiThread(ShowCorpNotFoundRunnable(activity))
+                activity.runOnUiThread(CorpNotFoundRunnable2(activity))
             }
             340018 -> {
                 activity.runOnUiThread(TokenExpiredRunnable2(activity))
@@ -53,9 +52,9 @@ class ChooseCorpRequestListener(val activity: CloudMainActivity2, val corpToken:
                     if (chooseCorpResponseInfo.data!!.corpId == WeCastInfo.instance.corpId) {
                         activity.runOnUiThread(CorpAlreadyBoundOnBindRunnable2(activity, corpName))
                     } else {
-                        val pre1 = activity.getSharedPreferences("corpName", AppCompatActivity.MODE_PRIVATE)
-                        val corpName1 = pre1.getString("corpName", "")
-                        activity.runOnUiThread(ConfirmBindCorpRunnable2(activity, corpToken, tokenKey, corpName, corpName1, chooseCorpResponseInfo))
+                        val corpNamePrefs = activity.getSharedPreferences("corpName", AppCompatActivity.MODE_PRIVATE)
+                        val currentCorpName = corpNamePrefs.getString("corpName", "")
+                        activity.runOnUiThread(ConfirmBindCorpRunnable2(activity, corpToken, tokenKey, corpName, currentCorpName, chooseCorpResponseInfo))
                     }
                 } else {
                     LogUtil.withTag("CloudMainActivity2").error("choose corp response data is null")

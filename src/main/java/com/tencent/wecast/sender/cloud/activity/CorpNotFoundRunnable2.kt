@@ -5,7 +5,7 @@ import com.tencent.wecast.sender.cloud.R
 /**
  * Informational alert with no confirm action, no cancel button and no cancel action.
  */
-internal class ShowCorpNotFoundRunnable constructor(
+internal class CorpNotFoundRunnable2 constructor(
 	private val activity: CloudMainActivity2
 ) : Runnable {
 	
