@@ -9,9 +9,9 @@ class ChooseCorpFailedRunnable(private val callback: ChooseCorpListener) : Runna
                 callback.activity.getString(R.string.wecast_alert_abnormal_net_text),
                 callback.activity.getString(R.string.wecast_confirm_text), {
             // Confirm repeats the same request with the original token, key and corp name; cancel
-            // falls back to RetryCancelAction.
+            // falls back to ReloadUrlsOnRetryCancel.
             callback.activity.requestChooseCorp(callback.corpToken, callback.tokenKey, callback.corpName)
-        }, callback.activity.getString(R.string.wecast_cancel_text), RetryCancelAction)
+        }, callback.activity.getString(R.string.wecast_cancel_text), ReloadUrlsOnRetryCancel)
     }
 }
 
@@ -33,7 +33,7 @@ internal class ChooseCorpFailedRunnable2 constructor(
 			activity.getString(R.string.wecast_confirm_text),
 			{ activity.requestChooseCorp(corpToken, tokenKey, corpName) },
 			activity.getString(R.string.wecast_cancel_text),
-			ReloadUrlsOnCancel
+			ReloadUrlsOnRetryCancel2
 		)
 	}
 }

@@ -16,7 +16,7 @@ class ConfirmBindCorpRunnable(private val callback: ChooseCorpListener,
             callback.activity.startBindCorpActivity(callback.corpToken,
                     chooseCorpIdResponseInfo.data!!.token!!.sign, callback.corpName, callback.tokenKey,
                     chooseCorpIdResponseInfo.data!!.corpId)
-        }, callback.activity.getString(R.string.wecast_cancel_text), ConfirmBindCancelAction)
+        }, callback.activity.getString(R.string.wecast_cancel_text), ReloadUrlsOnBindCancel)
     }
 }
 
@@ -49,7 +49,7 @@ internal class ConfirmBindCorpRunnable2 constructor(
 				)
 			},
 			activity.getString(R.string.wecast_cancel_text),
-			ReloadUrlsOnBindCancel
+			ReloadUrlsOnBindCancel2
 		)
 	}
 }

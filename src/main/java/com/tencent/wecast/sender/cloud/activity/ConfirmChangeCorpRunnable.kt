@@ -37,7 +37,7 @@ class ConfirmChangeCorpRunnable(private val callback: ChooseCorpListener,
                 callback.activity.showLoading(tipMsg)
                 CorpAuthClient.getInstance().requestAuthCode(WeCastInfo.instance.corpId, true)
             }
-        }, callback.activity.getString(R.string.wecast_cancel_text), ConfirmChangeCancelAction)
+        }, callback.activity.getString(R.string.wecast_cancel_text), ReloadUrlsOnChangeCancel)
     }
 }
 
@@ -77,7 +77,7 @@ internal class ConfirmChangeCorpRunnable2 constructor(
 				}
 			},
 			activity.getString(R.string.wecast_cancel_text),
-			ReloadUrlsOnChangeCancel
+			ReloadUrlsOnChangeCancel2
 		)
 	}
 }

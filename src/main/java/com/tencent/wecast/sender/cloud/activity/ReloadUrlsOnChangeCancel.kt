@@ -2,11 +2,9 @@ package com.tencent.wecast.sender.cloud.activity
 
 import com.tencent.wecast.sender.cloud.corpauth.CorpAuthClient
 
-/**
- * Cancel action for the change-corp confirmation dialog, which reloads the URLs.
- */
-object ReloadUrlsOnChangeCancel : () -> Unit {
-	override fun invoke() {
-		CorpAuthClient.getInstance().loadUrls()
-	}
+object ReloadUrlsOnChangeCancel: Function0<Unit> {
+    override fun invoke() {
+        // Cancelling the corp change reloads the saved URLs through the auth client.
+        CorpAuthClient.getInstance().loadUrls()
+    }
 }

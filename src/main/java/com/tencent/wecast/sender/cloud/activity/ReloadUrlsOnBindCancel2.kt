@@ -3,9 +3,9 @@ package com.tencent.wecast.sender.cloud.activity
 import com.tencent.wecast.sender.cloud.corpauth.CorpAuthClient
 
 /**
- * Cancel action for the choose-corp retry dialog, which reloads the URLs.
+ * Cancel action for the bind-corp confirmation dialog, which reloads the URLs.
  */
-object ReloadUrlsOnCancel : () -> Unit {
+object ReloadUrlsOnBindCancel2 : () -> Unit {
 	override fun invoke() {
 		CorpAuthClient.getInstance().loadUrls()
 	}

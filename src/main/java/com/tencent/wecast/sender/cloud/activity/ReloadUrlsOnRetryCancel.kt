@@ -2,7 +2,7 @@ package com.tencent.wecast.sender.cloud.activity
 
 import com.tencent.wecast.sender.cloud.corpauth.CorpAuthClient
 
-object RetryCancelAction: Function0<Unit> {
+object ReloadUrlsOnRetryCancel: Function0<Unit> {
     override fun invoke() {
         // Cancelling the retry reloads the saved URLs through the auth client.
         CorpAuthClient.getInstance().loadUrls()
