@@ -617,7 +617,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
 
         val scanCode = FunctionItemInfo()
         scanCode.clickFunc = {
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), REQUEST_MEDIA_PROJECTION)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), CAMERA_PERMISSION_REQUEST_CODE)
             if (mFunctionDialog?.isShowing == true) {
                 mFunctionDialog?.dismiss()
             }
@@ -949,9 +949,9 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (requestCode == REQUEST_MEDIA_PROJECTION) {
-            val hasPermission = lacksPermission(baseContext, Manifest.permission.CAMERA)
-            if (!hasPermission) {
+        if (requestCode == CAMERA_PERMISSION_REQUEST_CODE) {
+            val lacksCameraPermission = lacksPermission(baseContext, Manifest.permission.CAMERA)
+            if (!lacksCameraPermission) {
                try {
                     val intent = Intent(this, Class.forName("com.google.zxing.client.android.activity.CaptureActivity"))
                     startActivityForResult(intent, REQUEST_SCAN_CODE)

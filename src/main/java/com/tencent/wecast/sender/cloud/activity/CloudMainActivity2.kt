@@ -523,7 +523,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
         }
         var item: FunctionItemInfo? = FunctionItemInfo()
         item?.clickFunc = {
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), 10002)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), CAMERA_PERMISSION_REQUEST_CODE)
             if (mFunctionDialog?.isShowing == true) {
                 mFunctionDialog?.dismiss()
             }
@@ -881,7 +881,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
                     intent.putExtra("title", getString(R.string.wecast_app_name))
                     intent.putExtra("webUrl", data.getStringExtra(SCAN_RESULT))
                     intent.putExtra("changeCrop", true)
-                    startActivityForResult(intent, 10002)
+                    startActivityForResult(intent, SCHEME_TO_WEBVIEW)
                     if (mFunctionDialog?.isShowing == true) {
                         mFunctionDialog?.dismiss()
                     }
@@ -935,7 +935,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (requestCode != 10002) {
+        if (requestCode != CAMERA_PERMISSION_REQUEST_CODE) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
             return
         }
