@@ -245,9 +245,9 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
                 mEtPinCode?.requestFocus()
                 mEtPinCode?.let {
                     val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                    imm.showSoftInput(mEtPinCode, 1)
+                    imm.showSoftInput(mEtPinCode, InputMethodManager.SHOW_IMPLICIT)
                 }
-            }, 200)
+            }, KEYBOARD_ACTION_DELAYED)
         }
         refreshUI()
     }
@@ -301,7 +301,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
             mBaseHandler?.postDelayed({
                 mEtPinCode?.clearFocus()
                 SoftInputUtils.hideSoftInput(this@CloudMainActivity2)
-            }, 200)
+            }, KEYBOARD_ACTION_DELAYED)
             val layoutSetting = findViewById<View>(R.id.layout_setting)
             if (layoutSetting!!.visibility == View.VISIBLE) {
                 tryShowScreenOutSettingDialogFirst()
