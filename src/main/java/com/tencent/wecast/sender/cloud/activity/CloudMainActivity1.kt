@@ -509,21 +509,20 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
         }
     }
 
-    private fun startSSDPJobService(ssdpRsp: String, mGoogleCastRsp: String?, delay: Long) {
+    private fun startSSDPJobService(ssdpRsp: String, googleCastRsp: String?, delay: Long) {
         if (mJobScheduler == null) {
             mJobScheduler = applicationContext.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
         }
-        var validSSDPRsp = ssdpRsp
-        if (validSSDPRsp != "" && validSSDPRsp.contains("LOCATION:")) { // 从ssdp响应中获取DLNA Server url
-            var start = validSSDPRsp.indexOf("LOCATION:", 0)
+        if (ssdpRsp != "" && ssdpRsp.contains("LOCATION:")) { // 从ssdp响应中获取DLNA Server url
+            var start = ssdpRsp.indexOf("LOCATION:", 0)
             start += "LOCATION:".length
-            val end = validSSDPRsp.indexOf("\r\n", start)
-            mDlnaServerUrl = validSSDPRsp.substring(start, end).trim()
+            val end = ssdpRsp.indexOf("\r\n", start)
+            mDlnaServerUrl = ssdpRsp.substring(start, end).trim()
             LogUtil.withTag(TAG).verbose("DLNA desc url:$mDlnaServerUrl")
         }
         val extras = PersistableBundle()
-        extras.putString("dlna_discovery_rsp", validSSDPRsp)
-        extras.putString("googlecast_discovery_rsp", mGoogleCastRsp)
+        extras.putString("dlna_discovery_rsp", ssdpRsp)
+        extras.putString("googlecast_discovery_rsp", googleCastRsp)
         val builder = JobInfo.Builder(SSDP_JOB_ID,
             ComponentName(applicationContext, SSDPDiscoveryJobService::class.java))
         builder.setMinimumLatency(delay)
@@ -538,9 +537,9 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
         } catch (e: Exception) {}
     }
 
-    private fun restartSSDPJobService(ssdpRsp: String, mGoogleCastRsp: String?, delay: Long) {
+    private fun restartSSDPJobService(ssdpRsp: String, googleCastRsp: String?, delay: Long) {
         stopSSDPJobService()
-        startSSDPJobService(ssdpRsp, mGoogleCastRsp, delay)
+        startSSDPJobService(ssdpRsp, googleCastRsp, delay)
     }
 
     private fun setCapturePermission() {

@@ -640,8 +640,8 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
 
     private fun registerScreenOffBroadCast() {
         try {
-            val intent = IntentFilter()
-            intent.addAction(Intent.ACTION_SCREEN_OFF)
+            val filter = IntentFilter()
+            filter.addAction(Intent.ACTION_SCREEN_OFF)
             mScreenOffReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context?, intent: Intent?) {
                     if (intent != null) {
@@ -653,7 +653,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
                     }
                 }
             }
-            applicationContext.registerReceiver(mScreenOffReceiver, intent)
+            applicationContext.registerReceiver(mScreenOffReceiver, filter)
         } catch (ex: Exception) {
             LogUtil.withTag(TAG).debug("Exception: $ex")
         }
@@ -697,7 +697,6 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContentView(rootView)
 
-        val intent = intent
         val bundle = intent.extras
         if (bundle != null) {
             if (bundle.getBoolean(SHOW_BIND_CORP_SUCCESS, false)) {
