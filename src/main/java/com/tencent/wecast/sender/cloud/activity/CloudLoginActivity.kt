@@ -66,7 +66,7 @@ abstract class CloudLoginActivity : BaseActivity() {
      * @param onRequestPermissionListener
      */
     protected fun requestPermission(permissionsMap: HashMap<String, String>, onRequestPermissionListener: OnRequestPermissionListener) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mPermissionToRequest.clear()
             mPermissionMap = permissionsMap
             mOnRequestPermissionListener = onRequestPermissionListener

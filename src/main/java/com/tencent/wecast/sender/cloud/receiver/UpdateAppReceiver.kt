@@ -29,7 +29,7 @@ class UpdateAppReceiver : BroadcastReceiver() {
         try {
             // Below API 24 the APK is installed directly; from 24 on it is handed over through a
             // FileProvider.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 DownloadAppUtils.installApk(context)
             } else {
                 DownloadAppUtils.installWithFileProvider(context)

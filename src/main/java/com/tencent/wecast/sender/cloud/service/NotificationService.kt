@@ -28,18 +28,18 @@ class NotificationService : Service() {
         // Channels exist only from Android O; the channel is registered again on every start
         // command.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val mChannel = NotificationChannel(
+            val channel = NotificationChannel(
                 CHANNEL_ID,
                 CHANNEL_NAME,
                 NotificationManager.IMPORTANCE_HIGH
             )
-            mChannel.enableLights(true)
-            mChannel.lightColor = Color.RED
-            mChannel.setShowBadge(true)
-            mChannel.lockscreenVisibility = NotificationCompat.VISIBILITY_PUBLIC
+            channel.enableLights(true)
+            channel.lightColor = Color.RED
+            channel.setShowBadge(true)
+            channel.lockscreenVisibility = NotificationCompat.VISIBILITY_PUBLIC
             val notificationManager =
                 getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            notificationManager.createNotificationChannel(mChannel)
+            notificationManager.createNotificationChannel(channel)
         }
         // The builder is given the channel name here, but setChannelId below switches it to
         // CHANNEL_ID, the id the channel was registered under.
@@ -51,18 +51,18 @@ class NotificationService : Service() {
                 setContentText(getString(R.string.wecast_click_jump_to_wecast))
                 setChannelId(CHANNEL_ID)
             }
-        val intent2: Intent = if(UiTemplateSelector.getTemplateId() == WeCastUIConfigManager.UITemplateId.TEMPLATE_1) Intent(applicationContext, CloudMainActivity1::class.java)
+        val mainIntent: Intent = if(UiTemplateSelector.getTemplateId() == WeCastUIConfigManager.UITemplateId.TEMPLATE_1) Intent(applicationContext, CloudMainActivity1::class.java)
                               else Intent(applicationContext, CloudMainActivity2::class.java)
 
         // NEW_TASK is needed because the activity is started from a service context; CLEAR_TOP
         // brings an existing instance forward.
-        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // The request code is the current time in whole seconds, e.g. 1700000000123 ms gives
         // 1700000000. Starts within the same second share a code, and FLAG_UPDATE_CURRENT then
         // updates the existing PendingIntent.
         val requestCode = (System.currentTimeMillis() / 1000).toInt()
-        val pendingIntent = PendingIntent.getActivity(applicationContext, requestCode, intent2,
+        val pendingIntent = PendingIntent.getActivity(applicationContext, requestCode, mainIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         builder.setContentIntent(pendingIntent)
         val notification = builder.build()
