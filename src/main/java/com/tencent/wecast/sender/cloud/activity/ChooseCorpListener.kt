@@ -16,7 +16,7 @@ class ChooseCorpListener(
     val corpToken: String,
     val tokenKey: String,
     val corpName: String
-) : CorpAuthClient.RequestListener2 {
+) : CorpAuthClient.RequestListener {
 
     override fun onFailed() {
         activity.runOnUiThread(ChooseCorpFailedRunnable(this))

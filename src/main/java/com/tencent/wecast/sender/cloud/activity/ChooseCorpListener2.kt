@@ -17,7 +17,7 @@ import com.tencent.wecast.utils.LogUtil
  * The constructor values are public properties, so the posted tasks, which receive this listener,
  * can read them.
  */
-class ChooseCorpListener2(val activity: CloudMainActivity2, val corpToken: String, val tokenKey: String, val corpName: String) : CorpAuthClient.RequestListener2 {
+class ChooseCorpListener2(val activity: CloudMainActivity2, val corpToken: String, val tokenKey: String, val corpName: String) : CorpAuthClient.RequestListener {
     override fun onSuccess(resultJson: String?) {
         val chooseCorpResponseInfo = GsonUtil.getGson().fromJson(resultJson, ChooseCorpResponseInfo::class.java)
         activity.hideLoading()

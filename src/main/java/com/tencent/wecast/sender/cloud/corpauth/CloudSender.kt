@@ -142,7 +142,7 @@ class CloudSender {
         }
 
         private fun startSplashActivity(corpId: String, nickName: String, auth: String,
-                                        context: Activity, isInitialed: Boolean, useXCast: Boolean) {
+                                        context: Activity, isInitialized: Boolean, useXCast: Boolean) {
             val appContext = context.applicationContext
             // Modules must be set up before initSender, because the native call and the config
             // reads below depend on the context and config being initialised.
@@ -154,8 +154,8 @@ class CloudSender {
             // language, configUrl and useXCast vary per call.
             JniSenderHost.initSender(4, 6, corpId, auth, language, 1, configUrl, useXCast)
             val intent = Intent(context, CloudSplashActivity::class.java)
-            LogUtil.withTag("CloudUtil").verbose("isInitialized: $isInitialed")
-            intent.putExtra("isInitialized", isInitialed)
+            LogUtil.withTag("CloudUtil").verbose("isInitialized: $isInitialized")
+            intent.putExtra("isInitialized", isInitialized)
             intent.putExtra("device_name", nickName)
             // The splash activity is started from the passed activity, not from appContext, so it
             // stays in the caller's task without a new-task flag.

@@ -49,7 +49,7 @@ class CorpAuthClient {
         CastModeHelper.loadEnv()
         val url = getInstance().getCorpAuthUrl()
         LogUtil.withTag(NETWORK_UTIL).verbose("corpAuth url:$url  corpAuthJson:$json")
-        postJsonAsync(url, json, listener = object : RequestListener2 {
+        postJsonAsync(url, json, listener = object : RequestListener {
             override fun onSuccess(json: String?) {
                 LogUtil.withTag(NETWORK_UTIL).verbose("resultJson received")
                 val gson = Gson()
@@ -59,11 +59,11 @@ class CorpAuthClient {
                 // A retcode of 0 means success and carries corp_info.corp_name and result. Any
                 // other value is passed to the listener as the error code.
                 if (retcode == 0) {
-                    val jsonElement: JsonElement = jsonObject.get("corp_info")
-                    val corp_name = jsonElement.asJsonObject.get("corp_name").asString
+                    val corpInfoElement: JsonElement = jsonObject.get("corp_info")
+                    val corpName = corpInfoElement.asJsonObject.get("corp_name").asString
                     if (null != listener) {
-                        val jsonElement: JsonElement = jsonObject["result"]
-                        listener.onAuthCode(jsonElement.asString, corp_name)
+                        val resultElement: JsonElement = jsonObject["result"]
+                        listener.onAuthCode(resultElement.asString, corpName)
                     }
                 } else {
                     listener?.onRequestFail(retcode)
@@ -84,7 +84,7 @@ class CorpAuthClient {
         return nonce.toString()
     }
 
-    private fun postJsonAsync(url: String, json: String?, listener: RequestListener2) {
+    private fun postJsonAsync(url: String, json: String?, listener: RequestListener) {
         JsonPostTask(url, json, listener)
             .start()
     }
@@ -144,10 +144,10 @@ class CorpAuthClient {
         if (null != encrypted) {
             // NO_WRAP keeps the Base64 ticket on one line. The default flags would insert line
             // breaks every 76 characters inside the JSON string value.
-            val encodeToString = Base64.encodeToString(encrypted, Base64.NO_WRAP)
+            val ticket = Base64.encodeToString(encrypted, Base64.NO_WRAP)
             val corpAuthInfo = CorpAuthRequestInfo()
             corpAuthInfo.corpId = corpId
-            corpAuthInfo.ticket = encodeToString
+            corpAuthInfo.ticket = ticket
             val corpAuthJson: String = gson.toJson(corpAuthInfo)
             sendCorpAuth(appContext, corpAuthJson, listener)
         } else {
@@ -270,14 +270,14 @@ class CorpAuthClient {
             LogUtil.withTag(NETWORK_UTIL).verbose("ChooseCorpTicketInfo built")
             // This uses getPublicKeyByFlag, a different key pair from the one getPublicKey uses
             // for corp auth tickets.
-            val encodeToString = Base64.encodeToString(
+            val ticket = Base64.encodeToString(
                 RsaCipher.encrypt(getPublicKeyByFlag(context), json),
                 Base64.NO_WRAP
             )
             val chooseCorpInfo = ChooseCorpInfo()
             // seq is a random signed int generated for each payload.
             chooseCorpInfo.seq = SecureRandom().nextInt()
-            chooseCorpInfo.ticket = encodeToString
+            chooseCorpInfo.ticket = ticket
             LogUtil.withTag(NETWORK_UTIL).verbose("Url:" + CorpAuthClient.getInstance().getCorpAuthUrl() + "  ChooseCorpInfo:" + GsonUtil.getGson().toJson(chooseCorpInfo))
             return GsonUtil.getGson().toJson(chooseCorpInfo)
         } else {
@@ -297,7 +297,7 @@ class CorpAuthClient {
         context: Context,
         corpToken: String?,
         tokenKey: String,
-        requestListener: RequestListener2
+        requestListener: RequestListener
     ) {
         postJsonAsync(
             getConfigCenterUrl() + "/corp/choose",
@@ -378,7 +378,7 @@ class CorpAuthClient {
         fun onRequestFail(errcode: Int?)
     }
 
-    interface RequestListener2 {
+    interface RequestListener {
         /**
          * 请求成功回调
          * @param json

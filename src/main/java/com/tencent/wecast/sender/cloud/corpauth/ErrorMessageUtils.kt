@@ -6,15 +6,15 @@ import com.tencent.wecast.sender.cloud.R
 object ErrorMessageUtils {
 
     fun getErrorMessage(context: Context, code: Int): String {
-        val errorMessge: Array<String> = context.resources.getStringArray(R.array.wecast_error_arr)
+        val errorMessages: Array<String> = context.resources.getStringArray(R.array.wecast_error_arr)
         if (1 > code || 13 < code) {
             return if (code == 16) {
-                errorMessge[errorMessge.size - 2]
+                errorMessages[errorMessages.size - 2]
             } else {
-                errorMessge[errorMessge.size - 1]
+                errorMessages[errorMessages.size - 1]
             }
         } else {
-            return errorMessge[code - 1]
+            return errorMessages[code - 1]
         }
     }
 }

@@ -13,7 +13,7 @@ import java.net.URL
 class JsonPostTask(
     private val url: String,
     private val json: String?,
-    private val listener: CorpAuthClient.RequestListener2
+    private val listener: CorpAuthClient.RequestListener
 ) : Thread("JsonPostTask") {
 
     override fun run() {

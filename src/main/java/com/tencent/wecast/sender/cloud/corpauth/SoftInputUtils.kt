@@ -14,7 +14,7 @@ import android.view.inputmethod.InputMethodManager
  */
 object SoftInputUtils {
     // 上一次测得的软键盘高度，用于判断软键盘状态是否变化
-    private var windowHeight = 0
+    private var lastKeyboardHeight = 0
 
     /**
      * 获取软键盘高度
@@ -54,7 +54,7 @@ object SoftInputUtils {
     fun addSoftInputListener(activity: Activity, listener: SoftInputListener?) {
         val decorView = activity.findViewById<View>(android.R.id.content)
         // 当前高度，设置一个值，用于标记软键盘的显示隐藏
-        windowHeight = getKeyboardHeight(activity)
+        lastKeyboardHeight = getKeyboardHeight(activity)
         val observer = decorView!!.viewTreeObserver
         // 注册View树观察者监听，监听软键盘的变化（显示隐藏）
         observer.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -62,10 +62,10 @@ object SoftInputUtils {
                 if (listener != null) { // 获取软键盘的高度
                     val measureHeight = getKeyboardHeight(activity)
                     //如果此时的高度 和 上一次的高度不同，说明此时软键盘显示状态发生改变
-                    if (windowHeight != measureHeight) {
+                    if (lastKeyboardHeight != measureHeight) {
                         listener.onSoftInputChanged(measureHeight)
                         // 更改当前高度为此时高度
-                        windowHeight = measureHeight
+                        lastKeyboardHeight = measureHeight
                     }
                 }
             }
