@@ -52,8 +52,8 @@ object WeCast {
         val resources = context.applicationContext.getResources()
         val dm = resources.getDisplayMetrics()
         val config = resources.getConfiguration()
-        val languageInfo = WeCastConfigManager.getInstance()
-        val locale = languageInfo.getLocale()
+        val configManager = WeCastConfigManager.getInstance()
+        val locale = configManager.getLocale()
         config.locale = locale
 
         // On API 24 and above, the default LocaleList and JVM Locale are also replaced, so later
@@ -186,9 +186,9 @@ object WeCast {
 
 
     fun setLanguage(context: Context, type: Int) {
-        val languageInfo = WeCastConfigManager.getInstance()
+        val configManager = WeCastConfigManager.getInstance()
         // Must precede setApplicationLanguage, which reads the locale from this manager.
-        languageInfo.setLocaleIndex(type)
+        configManager.setLocaleIndex(type)
         setApplicationLanguage(context)
 
         WeCastInfo.instance.languageType = type

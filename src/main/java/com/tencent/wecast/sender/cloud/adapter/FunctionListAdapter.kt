@@ -13,12 +13,12 @@ import com.tencent.wecast.sender.cloud.bean.FunctionItemInfo
 /**
  * 功能列表适配器，点击项目时执行其点击回调
  */
-class FunctionListAdapter(context: Context, mFunctionItemList: List<FunctionItemInfo>)
+class FunctionListAdapter(context: Context, functionItemList: List<FunctionItemInfo>)
     : BaseAdapter() {
 
     private val mContext: Context = context
 
-    private val mFunctionItemList: List<FunctionItemInfo> = mFunctionItemList
+    private val mFunctionItemList: List<FunctionItemInfo> = functionItemList
 
     /**
      * Set as the view's tag but not read back in this adapter.

@@ -17,8 +17,8 @@ class MemberListAdapter : BaseAdapter {
 
     private val userInfoList: List<MemberInfo>?
 
-    constructor(context: Context, mUserInfoList: List<MemberInfo>?) {
-        this.userInfoList = mUserInfoList
+    constructor(context: Context, userInfoList: List<MemberInfo>?) {
+        this.userInfoList = userInfoList
         this.inflater = LayoutInflater.from(context)
         this.context = context
     }

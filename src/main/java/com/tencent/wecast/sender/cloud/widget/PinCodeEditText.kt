@@ -159,8 +159,7 @@ class PinCodeEditText @JvmOverloads constructor(context: Context, attrs: Attribu
             if (typeface != null) {
                 setTypeface(typeface)
             } else if (textBold) {
-                val weightBold = Typeface.BOLD
-                setTypeface(Typeface.defaultFromStyle(weightBold))
+                setTypeface(Typeface.defaultFromStyle(Typeface.BOLD))
             }
             setLetterSpacing(originalLetterSpacing)
             setPadding(0, 0, 0, originalPaddingBottom)
