@@ -76,13 +76,13 @@ class CloudAboutUsActivity : BaseActivity(), View.OnClickListener {
                 // passed as extras.
                 val intent = Intent(this, CloudWebViewActivity::class.java)
                 intent.putExtra("title", getString(R.string.wecast_service_agreement))
-                intent.putExtra("webUrl", "https://docs.example/eula.html")
+                intent.putExtra("webUrl", CloudWebViewActivity.SERVICE_AGREEMENT)
                 startActivity(intent)
             }
             R.id.tv_about_us_privacy_protocol -> {
                 val intent = Intent(this, CloudWebViewActivity::class.java)
                 intent.putExtra("title", getString(R.string.wecast_privacy_protocol))
-                intent.putExtra("webUrl", "https://docs.example/privacypolicy.html")
+                intent.putExtra("webUrl", CloudWebViewActivity.PRIVACY_POLICY)
                 startActivity(intent)
             }
             R.id.btn_close -> {
