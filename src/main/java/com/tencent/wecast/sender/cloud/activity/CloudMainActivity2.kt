@@ -1128,15 +1128,15 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
         if (WeCastInfo.instance.isCasting) {
             try {
                 userInfoList.clear()
-                var i = 0
+                var memberCount = 0
                 val arr = GsonUtil.getGson().fromJson(e.text, JsonArray::class.java)
                 for (item in arr) {
-                    i++
+                    memberCount++
                     val memberInfo = MemberInfo()
                     memberInfo.userName = item.asJsonObject.get("device_name").asString
                     userInfoList.add(memberInfo)
                 }
-                if (i == 0) {
+                if (memberCount == 0) {
                     exitCast()
                 } else {
                     showDisconnectDialog(false)
