@@ -22,50 +22,50 @@ public class DeviceInfo
 
 	private DeviceInfo() {}
 
-	public String deviceId;
-	public String brand;
-	public String model;
-	public String manufacturer;
-	public String osVersion;
-	public String appVersion;
+	public String deviceModel;
+	public String ethMac;
+	public String totalStorage;
+	public String systemVersion;
+	public String totalMemory;
+	public String cpuHardware;
 	public String networkType;
 	/**
 	 * Starts as an empty string, unlike the other fields, so readers see "" rather than null until
 	 * the callback runs.
 	 */
-	public String ipAddress ="";
-	public String macAddress;
-	public String screenSize;
+	public String glRenderer ="";
+	public String resolution;
+	public String wlanMac;
 	public String wifiSsid;
 	public String wifiBssid;
 
 	public void collect(Context context)
 	{
-		deviceId = DeviceInfoUtil.getDeviceModel();
+		deviceModel = DeviceInfoUtil.getDeviceModel();
 
-        manufacturer = DeviceInfoUtil.getSystemVersion();
+        systemVersion = DeviceInfoUtil.getSystemVersion();
 
         networkType = NetworkUtil.getNetworkTypeName(context);
 
-        screenSize = DeviceInfoUtil.getWlanMac();
+        wlanMac = DeviceInfoUtil.getWlanMac();
 
-        brand = DeviceInfoUtil.getEthMac();
+        ethMac = DeviceInfoUtil.getEthMac();
 
-        model = DeviceInfoUtil.getTotalStorage();
+        totalStorage = DeviceInfoUtil.getTotalStorage();
 
-        osVersion = DeviceInfoUtil.getTotalMemory();
+        totalMemory = DeviceInfoUtil.getTotalMemory();
 
-        appVersion = DeviceInfoUtil.getCpuHardware();
+        cpuHardware = DeviceInfoUtil.getCpuHardware();
 
         // Filled in asynchronously by the callback
         DeviceInfoUtil.requestGlRenderer(new DeviceInfoUtil.InfoCallback() {
             @Override
             public void onResult(String result) {
-                ipAddress = result;
+                glRenderer = result;
             }
         });
 
-        macAddress = DeviceInfoUtil.getResolution(context);
+        resolution = DeviceInfoUtil.getResolution(context);
 
         // Network
         boolean wifiConnected = "wifi".equals(networkType);

@@ -158,27 +158,27 @@ public abstract class BaseJ2CppService {
             MessageCodec.MessageWriter rst = new MessageCodec.MessageWriter();
             switch (key) {
                 case 0:
-                    rst.writeString(DeviceInfo.getInstance().deviceId);break;
+                    rst.writeString(DeviceInfo.getInstance().deviceModel);break;
                 case 1:
-                    rst.writeString(DeviceInfo.getInstance().manufacturer);break;
+                    rst.writeString(DeviceInfo.getInstance().systemVersion);break;
                 case 2:
                     rst.writeString("unknown");break;
                 case 3:
                     rst.writeString(DeviceInfo.getInstance().networkType);break;
                 case 4:
-                    rst.writeString(DeviceInfo.getInstance().screenSize);break;
+                    rst.writeString(DeviceInfo.getInstance().wlanMac);break;
                 case 5:
-                    rst.writeString(DeviceInfo.getInstance().brand);break;
+                    rst.writeString(DeviceInfo.getInstance().ethMac);break;
                 case 6:
-                    rst.writeString(DeviceInfo.getInstance().model);break;
+                    rst.writeString(DeviceInfo.getInstance().totalStorage);break;
                 case 7:
-                    rst.writeString(DeviceInfo.getInstance().osVersion);break;
+                    rst.writeString(DeviceInfo.getInstance().totalMemory);break;
                 case 8:
-                    rst.writeString(DeviceInfo.getInstance().appVersion);break;
+                    rst.writeString(DeviceInfo.getInstance().cpuHardware);break;
                 case 9:
-                    rst.writeString(DeviceInfo.getInstance().ipAddress);break;
+                    rst.writeString(DeviceInfo.getInstance().glRenderer);break;
                 case 10:
-                    rst.writeString(DeviceInfo.getInstance().macAddress);break;
+                    rst.writeString(DeviceInfo.getInstance().resolution);break;
                 default:
                     rst.writeString("unknown(" + key + ")");break;
             }

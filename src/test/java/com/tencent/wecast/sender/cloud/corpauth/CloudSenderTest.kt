@@ -72,7 +72,7 @@ class CloudSenderTest {
         JniCalls.login("")
         JniCalls.enterCast("1234")
         val log = File(PathUtil.getLogDir(app), "wecast.log").readText()
-        assertTrue(log, log.contains("device ${DeviceInfo.getInstance().deviceId}\n"))
+        assertTrue(log, log.contains("device ${DeviceInfo.getInstance().deviceModel}\n"))
         assertTrue(log, log.contains("as ${DeviceInfoUtil.getDeviceName()}\n"))
         assertTrue(log, log.contains("xcast config ${PathUtil.getConfFile(app)}\n"))
     }
