@@ -7,12 +7,12 @@ import com.tencent.wecast.jni.MessageCodec;
 
 public class AddCastFailedEvent
 {
-	public int value;
+	public int errorCode;
 
 	public static AddCastFailedEvent parse(MessageCodec.MessageReader reader)
 	{
 		AddCastFailedEvent event = new AddCastFailedEvent();
-		event.value = (int) reader.readValue();
+		event.errorCode = (int) reader.readValue();
 		return event;
 	}
 }

@@ -7,12 +7,12 @@ import com.tencent.wecast.jni.MessageCodec;
 
 public class BoolMessage
 {
-	public boolean flag;
+	public boolean paused;
 
 	public static BoolMessage parse(MessageCodec.MessageReader reader)
 	{
 		BoolMessage event = new BoolMessage();
-		event.flag = (boolean) reader.readValue();
+		event.paused = (boolean) reader.readValue();
 		return event;
 	}
 }

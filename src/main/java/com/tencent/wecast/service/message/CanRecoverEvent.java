@@ -8,18 +8,18 @@ import com.tencent.wecast.jni.MessageCodec;
 
 public class CanRecoverEvent
 {
-	public Boolean success;
-	public String sessionId;
-	public String token;
-	public Long timestamp;
+	public Boolean reInvite;
+	public String inviteeId;
+	public String inviteeDeviceName;
+	public Long lastExitTime;
 
 	public static CanRecoverEvent parse(MessageCodec.MessageReader reader)
 	{
 		CanRecoverEvent event = new CanRecoverEvent();
-		event.success = (Boolean) reader.readValue();
-		event.sessionId = (String) reader.readValue();
-		event.token = (String) reader.readValue();
-		event.timestamp = (Long) reader.readValue();
+		event.reInvite = (Boolean) reader.readValue();
+		event.inviteeId = (String) reader.readValue();
+		event.inviteeDeviceName = (String) reader.readValue();
+		event.lastExitTime = (Long) reader.readValue();
 		return event;
 	}
 }

@@ -1,5 +1,5 @@
 /*
- * Reads a string and then an integer percent, in that order; it is posted sticky, so late
+ * Reads a string and then an integer cast scheme, in that order; it is posted sticky, so late
  * subscribers see the latest update.
  */
 package com.tencent.wecast.service.message;
@@ -8,14 +8,14 @@ import com.tencent.wecast.jni.MessageCodec;
 
 public class ConfigUpdateEvent
 {
-	public String text;
-	public int percent;
+	public String uiConfig;
+	public int castScheme;
 
 	public static ConfigUpdateEvent parse(MessageCodec.MessageReader reader)
 	{
 		ConfigUpdateEvent event = new ConfigUpdateEvent();
-		event.text = (String) reader.readValue();
-		event.percent = (int) reader.readValue();
+		event.uiConfig = (String) reader.readValue();
+		event.castScheme = (int) reader.readValue();
 		return event;
 	}
 }

@@ -9,22 +9,22 @@ import com.tencent.wecast.jni.MessageCodec;
 
 public class DeviceStatusMessage
 {
-	public boolean enabled;
-	public boolean connected;
-	public String name;
-	public String id;
-	public String address;
-	public String version;
+	public boolean needUpdate;
+	public boolean forceUpdate;
+	public String url;
+	public String forceUrl;
+	public String md5;
+	public String msg;
 
 	public static DeviceStatusMessage parse(MessageCodec.MessageReader reader)
 	{
 		DeviceStatusMessage event = new DeviceStatusMessage();
-		event.enabled = (boolean) reader.readValue();
-		event.connected = (boolean) reader.readValue();
-		event.name = (String) reader.readValue();
-		event.id = (String) reader.readValue();
-		event.address = (String) reader.readValue();
-		event.version = (String) reader.readValue();
+		event.needUpdate = (boolean) reader.readValue();
+		event.forceUpdate = (boolean) reader.readValue();
+		event.url = (String) reader.readValue();
+		event.forceUrl = (String) reader.readValue();
+		event.md5 = (String) reader.readValue();
+		event.msg = (String) reader.readValue();
 		return event;
 	}
 }

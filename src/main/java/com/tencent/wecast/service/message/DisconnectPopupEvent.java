@@ -6,11 +6,11 @@ package com.tencent.wecast.service.message;
 import com.tencent.wecast.jni.MessageCodec;
 
 public class DisconnectPopupEvent {
-    public String name;
+    public String msg;
 
     public static DisconnectPopupEvent parse(MessageCodec.MessageReader reader) {
         DisconnectPopupEvent event = new DisconnectPopupEvent();
-        event.name = (String) reader.readValue();
+        event.msg = (String) reader.readValue();
         return event;
     }
 }

@@ -7,12 +7,12 @@ import com.tencent.wecast.jni.MessageCodec;
 
 public class EnterLoadingEvent
 {
-	public boolean flag;
+	public boolean isLoading;
 
 	public static EnterLoadingEvent parse(MessageCodec.MessageReader reader)
 	{
 		EnterLoadingEvent event = new EnterLoadingEvent();
-		event.flag = (boolean) reader.readValue();
+		event.isLoading = (boolean) reader.readValue();
 		return event;
 	}
 }

@@ -1,5 +1,5 @@
 /*
- * Reads one integer count; it is posted sticky, so late subscribers still get the latest one.
+ * Reads one integer exit code; it is posted sticky, so late subscribers still get the latest one.
  */
 package com.tencent.wecast.service.message;
 
@@ -7,12 +7,12 @@ import com.tencent.wecast.jni.MessageCodec;
 
 public class ExitCastViewEvent
 {
-	public int count;
+	public int exitCode;
 
 	public static ExitCastViewEvent parse(MessageCodec.MessageReader reader)
 	{
 		ExitCastViewEvent event = new ExitCastViewEvent();
-		event.count = (int) reader.readValue();
+		event.exitCode = (int) reader.readValue();
 		return event;
 	}
 }

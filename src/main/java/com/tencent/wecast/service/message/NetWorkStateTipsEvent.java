@@ -7,12 +7,12 @@ import com.tencent.wecast.jni.MessageCodec;
 
 public class NetWorkStateTipsEvent
 {
-	public boolean enabled;
+	public boolean isDisconnected;
 
 	public static NetWorkStateTipsEvent parse(MessageCodec.MessageReader reader)
 	{
 		NetWorkStateTipsEvent event = new NetWorkStateTipsEvent();
-		event.enabled = (boolean) reader.readValue();
+		event.isDisconnected = (boolean) reader.readValue();
 		return event;
 	}
 }

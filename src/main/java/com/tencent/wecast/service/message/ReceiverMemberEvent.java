@@ -7,12 +7,12 @@ import com.tencent.wecast.jni.MessageCodec;
 
 public class ReceiverMemberEvent
 {
-	public String text;
+	public String memberListJson;
 
 	public static ReceiverMemberEvent parse(MessageCodec.MessageReader reader)
 	{
 		ReceiverMemberEvent event = new ReceiverMemberEvent();
-		event.text = (String) reader.readValue();
+		event.memberListJson = (String) reader.readValue();
 		return event;
 	}
 }

@@ -5,15 +5,15 @@ package com.tencent.wecast.service.message;
 
 public class RequestAuthCodeEvent
 {
-	public final int disabled = 0;
-	public final int enabled = 1;
+	public final int failed = 0;
+	public final int succeeded = 1;
 
-	public String serial;
-	public String brand;
-	public String model;
-	public Integer channel;
-	public int volume;
-	public boolean autoStart;
-	public boolean autoConnect;
+	public String corpName;
+	public String authCode;
+	public String corpId;
+	public Integer errCode;
+	public int result;
+	public boolean isDefault;
+	public boolean isPrivate;
 
 }

@@ -1,5 +1,5 @@
 /*
- * Reads one integer mode; it is posted sticky, so a later subscriber still receives it.
+ * Reads one integer error code; it is posted sticky, so a later subscriber still receives it.
  */
 package com.tencent.wecast.service.message;
 
@@ -7,12 +7,12 @@ import com.tencent.wecast.jni.MessageCodec;
 
 public class ShowErrorEvent
 {
-	public int mode;
+	public int errorCode;
 
 	public static ShowErrorEvent parse(MessageCodec.MessageReader reader)
 	{
 		ShowErrorEvent event = new ShowErrorEvent();
-		event.mode = (int) reader.readValue();
+		event.errorCode = (int) reader.readValue();
 		return event;
 	}
 }

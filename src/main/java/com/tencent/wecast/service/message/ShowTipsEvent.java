@@ -1,16 +1,16 @@
 /*
- * Reads one title string from the reader; a non-string value makes the cast throw.
+ * Reads one tips string from the reader; a non-string value makes the cast throw.
  */
 package com.tencent.wecast.service.message;
 
 import com.tencent.wecast.jni.MessageCodec;
 
 public class ShowTipsEvent {
-    public String title;
+    public String tips;
 
     public static ShowTipsEvent parse(MessageCodec.MessageReader reader) {
         ShowTipsEvent event = new ShowTipsEvent();
-        event.title = (String) reader.readValue();
+        event.tips = (String) reader.readValue();
         return event;
     }
 }

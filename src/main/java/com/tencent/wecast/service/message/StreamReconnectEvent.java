@@ -1,5 +1,5 @@
 /*
- * Reads one url string from the reader; null passes through, and any other type fails the cast.
+ * Reads one msg string from the reader; null passes through, and any other type fails the cast.
  */
 package com.tencent.wecast.service.message;
 
@@ -7,12 +7,12 @@ import com.tencent.wecast.jni.MessageCodec;
 
 public class StreamReconnectEvent
 {
-	public String url;
+	public String msg;
 
 	public static StreamReconnectEvent parse(MessageCodec.MessageReader reader)
 	{
 		StreamReconnectEvent event = new StreamReconnectEvent();
-		event.url = (String) reader.readValue();
+		event.msg = (String) reader.readValue();
 		return event;
 	}
 }

@@ -49,8 +49,8 @@ import java.time.Duration
 class WeCastTest {
     class Recorder {
         val got = mutableListOf<String>()
-        @Subscribe fun on(e: ExitCastViewEvent) { got += "exit ${e.count}" }
-        @Subscribe fun on(e: LoginFailedEvent) { got += "login failed ${e.state}" }
+        @Subscribe fun on(e: ExitCastViewEvent) { got += "exit ${e.exitCode}" }
+        @Subscribe fun on(e: LoginFailedEvent) { got += "login failed ${e.errorCode}" }
     }
 
     private val app = RuntimeEnvironment.getApplication()
@@ -206,7 +206,7 @@ class WeCastTest {
     @Test
     fun anUpdateNoticeOnTheSplashShowsTheUpdateDialogOnlyWithUpdatesEnabled() {
         val splash = run()
-        val notice = DeviceStatusMessage().apply { enabled = true; name = "https://updates.example/app.apk"; id = ""; version = "Version 3" }
+        val notice = DeviceStatusMessage().apply { needUpdate = true; url = "https://updates.example/app.apk"; forceUrl = ""; msg = "Version 3" }
         WeCast.enableSDKUpdate(false)
         EventBus.getDefault().post(notice)
         assertNull(ShadowDialog.getLatestDialog())
@@ -216,7 +216,7 @@ class WeCastTest {
         assertEquals("Version 3", message())
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
-        assertEquals(notice.name, generateSequence { shadowOf(splash).nextStartedActivity }.first { it.data != null }.dataString)
+        assertEquals(notice.url, generateSequence { shadowOf(splash).nextStartedActivity }.first { it.data != null }.dataString)
     }
 
     @Test

@@ -283,9 +283,9 @@ abstract class CloudLoginActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onLoginFailedEvent(event: LoginFailedEvent) {
         hideLoading()
-        LogUtil.withTag(TAG).verbose("onLoginFailedEvent errorCode:" + event.state)
+        LogUtil.withTag(TAG).verbose("onLoginFailedEvent errorCode:" + event.errorCode)
         // 错误码 15 时不处理
-        if (event.state == 15)
+        if (event.errorCode == 15)
             return
         mLoginFinishFlag = true
         mLoginResult = false
@@ -298,20 +298,20 @@ abstract class CloudLoginActivity : BaseActivity() {
     //收到配置更新
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onConfigUpdateEvent(event: ConfigUpdateEvent) {
-        LogUtil.withTag(TAG).verbose("onConfigUpdateEvent castScheme = ${event.percent} ui:${event.text}")
+        LogUtil.withTag(TAG).verbose("onConfigUpdateEvent castScheme = ${event.castScheme} ui:${event.uiConfig}")
         // Sticky subscription, so a configuration posted before this activity registered is still
         // applied. The sticky event is then removed, so it is applied once.
-        WeCastConfigManager.getInstance().setCastScheme(event.percent)
-        WeCastUIConfigManager.getInstance().updateConfig(event.text)
+        WeCastConfigManager.getInstance().setCastScheme(event.castScheme)
+        WeCastUIConfigManager.getInstance().updateConfig(event.uiConfig)
         EventBusHelper.removeStickyEvent(event)
     }
 
     //收到错误事件，按登录失败处理；子类可重写
     @Subscribe(threadMode = ThreadMode.MAIN)
     open fun onShowErrorEvent(event: ShowErrorEvent) {
-        LogUtil.withTag(TAG).verbose("onShowErrorEvent errorCode = " + event.mode)
+        LogUtil.withTag(TAG).verbose("onShowErrorEvent errorCode = " + event.errorCode)
         // 错误码 15 时不处理
-        if (event.mode == 15)
+        if (event.errorCode == 15)
             return
         mLoginFinishFlag = true
         mLoginResult = false

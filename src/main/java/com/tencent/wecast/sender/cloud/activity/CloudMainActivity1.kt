@@ -971,8 +971,8 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
     /* event callback */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEnterLoadingEvent(event: EnterLoadingEvent) {
-        LogUtil.withTag(TAG).verbose("onEnterLoadingEvent isLoading = ${event.flag}")
-        if ( event.flag) {
+        LogUtil.withTag(TAG).verbose("onEnterLoadingEvent isLoading = ${event.isLoading}")
+        if ( event.isLoading) {
             showEnteringTips()
         } else {
             hideEnteringTips()
@@ -982,16 +982,16 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     override fun onShowErrorEvent(event: ShowErrorEvent) {
-        LogUtil.withTag(TAG).verbose("onShowErrorEvent errorCode = ${event.mode}")
+        LogUtil.withTag(TAG).verbose("onShowErrorEvent errorCode = ${event.errorCode}")
         super.onShowErrorEvent(event)
         mBtnConfirm?.isEnabled = true
-        if (event.mode != 0) {
-            showNormalAlert(ErrorMessageUtils.getErrorMessage(baseContext, event.mode))
+        if (event.errorCode != 0) {
+            showNormalAlert(ErrorMessageUtils.getErrorMessage(baseContext, event.errorCode))
         } else {
             hideNormalAlert()
             hideAlertInRoom(ALERT_TYPE_NET_DISCONNECTED)
         }
-        setBtnConfirmEnable(event.mode == 0)
+        setBtnConfirmEnable(event.errorCode == 0)
 
         EventBusHelper.removeStickyEvent(event)
     }
@@ -1010,10 +1010,10 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onExitCastViewEvent(event: ExitCastViewEvent) {
-        LogUtil.keyPoint().trace("Exit casting: ${event.count}")
+        LogUtil.keyPoint().trace("Exit casting: ${event.exitCode}")
         mIsXCastPause = false
         setUIState(UI_STATE_WAITING)
-        if (event.count == 80009 && WeCastInfo.instance.isCasting) {
+        if (event.exitCode == 80009 && WeCastInfo.instance.isCasting) {
             WeCastInfo.instance.mStateChangeListener?.onChanged(WeCast.CAST_STATE_READY)
         }
         WeCastInfo.instance.isCasting = false
@@ -1037,8 +1037,8 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onNetWorkStateTipsEvent(event: NetWorkStateTipsEvent) {
-        LogUtil.withTag(TAG).verbose("onNetWorkStateTipsEvent isDisconnected = ${event.enabled}")
-        if (event.enabled) {
+        LogUtil.withTag(TAG).verbose("onNetWorkStateTipsEvent isDisconnected = ${event.isDisconnected}")
+        if (event.isDisconnected) {
             showNetDisconnectedAlert(true)
         } else {
             showNetDisconnectedAlert(false)
@@ -1047,11 +1047,11 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onUpdateReceiverMemberEvent(event: ReceiverMemberEvent) {
-        LogUtil.withTag(TAG).verbose("onUpdateReceiverMemberEvent memberListJsonStr = ${event.text}")
+        LogUtil.withTag(TAG).verbose("onUpdateReceiverMemberEvent memberListJsonStr = ${event.memberListJson}")
         if (WeCastInfo.instance.isCasting) {
             var deviceName = ""
             try {
-                val receivers = GsonUtil.getGson().fromJson(event.text, JsonArray::class.java)
+                val receivers = GsonUtil.getGson().fromJson(event.memberListJson, JsonArray::class.java)
                 for (jsonElement in receivers) {
                     deviceName = jsonElement.asJsonObject.get("device_name").asString
                 }
@@ -1072,8 +1072,8 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
     fun onCanRecoverEvent(event: CanRecoverEvent) {
         LogUtil.keyPoint().verbose("Start recovery casting.")
         mIsRecover = true
-        if (!event.success) {
-            LogUtil.keyPoint().verbose("onCanRecoverEvent: reInvite:${event.success}")
+        if (!event.reInvite) {
+            LogUtil.keyPoint().verbose("onCanRecoverEvent: reInvite:${event.reInvite}")
             if (!CaptureAuthHelper.hasAuthResult()) {
                 setCapturePermission()
             } else {
@@ -1081,16 +1081,16 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
             }
         } else {
             val now = System.currentTimeMillis()
-            val exitTime = event.timestamp
+            val exitTime = event.lastExitTime
             val deltaTime = now - exitTime
-            LogUtil.keyPoint().verbose("onCanRecoverEvent: reInvite:${event.success}, " +
-                "inviteeId:${event.sessionId}, " +
-                "inviteeDeviceName:${event.token}, " +
-                "lastExitTime: ${event.timestamp}, " +
+            LogUtil.keyPoint().verbose("onCanRecoverEvent: reInvite:${event.reInvite}, " +
+                "inviteeId:${event.inviteeId}, " +
+                "inviteeDeviceName:${event.inviteeDeviceName}, " +
+                "lastExitTime: ${event.lastExitTime}, " +
                 "deltaTime:${(deltaTime / 1000)}s"
             )
             if (deltaTime <= AUTO_CLOSE_RECOVERY_DLG_TIME) {
-                showRecoveryDialog(true, event.token, AUTO_CLOSE_RECOVERY_DLG_TIME - deltaTime)
+                showRecoveryDialog(true, event.inviteeDeviceName, AUTO_CLOSE_RECOVERY_DLG_TIME - deltaTime)
             }
         }
         EventBusHelper.removeStickyEvent(event)
@@ -1100,8 +1100,8 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
 
     @Subscribe(sticky = false, threadMode = ThreadMode.MAIN)
     fun onXCastPauseEvent(event: BoolMessage) {
-        LogUtil.keyPoint().verbose("XCast pause state: ${event.flag}")
-        mIsXCastPause = event.flag
+        LogUtil.keyPoint().verbose("XCast pause state: ${event.paused}")
+        mIsXCastPause = event.paused
     }
 
     internal var mDlnaServerUrl: String = ""
@@ -1126,7 +1126,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onShowTips(event: ShowTipsEvent) {
-       mNativeTips = event.title
+       mNativeTips = event.tips
         if (mSvTips != null && mSvTips?.visibility == View.VISIBLE) {
             showTipsUI(true)
         }
@@ -1146,23 +1146,23 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onRequestAuthCodeEvent(event: RequestAuthCodeEvent) {
-        WeCastInfo.instance.corpId = event.model
-        if (event.volume == event.enabled) {
-            if (event.autoStart) {
+        WeCastInfo.instance.corpId = event.corpId
+        if (event.result == event.succeeded) {
+            if (event.isDefault) {
                 showBindSuccessDialog()
             }
-            WeCastInfo.instance.authCode = event.brand
+            WeCastInfo.instance.authCode = event.authCode
             CloudSender.JniSenderHost.JniCalls.clearLocalCache()
             CloudSender.JniSenderHost.JniCalls.unInitSender()
             CloudSender.JniSenderHost.JniCalls.initSender(
                 if (CorpAuthClient.getInstance().isPrivateFlag()) 5 else 4,
-                54, event.model, event.brand,
+                54, event.corpId, event.authCode,
                 WeCastConfigManager.getInstance().getLocaleIndex(), 1, CorpAuthClient.getInstance().getConfigCenterUrl(),
                 WeCastInfo.instance.usingMirror)
             login()
         } else {
             hideLoading()
-            if (event.channel != null && event.channel == 30006) {
+            if (event.errCode != null && event.errCode == 30006) {
                 Toast.makeText(baseContext, getString(R.string.wecast_corp_not_fount), Toast.LENGTH_SHORT).show()
                 getSharedPreferences("corpId", Context.MODE_PRIVATE).edit().remove("corpId").apply()
                 getSharedPreferences("corpName", Context.MODE_PRIVATE).edit().remove("corpName").apply()
@@ -1171,7 +1171,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
             } else {
                 showFatalDialog("Request AuthCode Failed", getString(R.string.wecast_start_cast_failed)) {
                     mFatalDialog?.dismiss()
-                    CorpAuthClient.getInstance().requestAuthCode(WeCastInfo.instance.corpId, event.autoConnect)
+                    CorpAuthClient.getInstance().requestAuthCode(WeCastInfo.instance.corpId, event.isPrivate)
                 }
             }
         }

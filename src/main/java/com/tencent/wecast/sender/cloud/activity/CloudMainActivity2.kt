@@ -1016,8 +1016,8 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEnterLoadingEvent(e: EnterLoadingEvent) {
-        LogUtil.withTag(TAG).verbose("onEnterLoadingEvent isLoading = ${e.flag}")
-        if (e.flag) {
+        LogUtil.withTag(TAG).verbose("onEnterLoadingEvent isLoading = ${e.isLoading}")
+        if (e.isLoading) {
             showEnteringTips(true)
         } else {
             hideEnteringTips()
@@ -1027,16 +1027,16 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     override fun onShowErrorEvent(e: ShowErrorEvent) {
-        LogUtil.withTag(TAG).verbose("onShowErrorEvent errorCode = ${e.mode}")
+        LogUtil.withTag(TAG).verbose("onShowErrorEvent errorCode = ${e.errorCode}")
         super.onShowErrorEvent(e)
         mBtnConfirm?.isEnabled = true
-        if (e.mode != 0) {
-            showNormalAlert(ErrorMessageUtils.getErrorMessage(baseContext, e.mode))
+        if (e.errorCode != 0) {
+            showNormalAlert(ErrorMessageUtils.getErrorMessage(baseContext, e.errorCode))
         } else {
             hideNormalAlert()
             hideAlertInRoom(ALERT_TYPE_NET_DISCONNECTED)
         }
-        setBtnConfirmEnable(e.mode == 0)
+        setBtnConfirmEnable(e.errorCode == 0)
         EventBusHelper.removeStickyEvent(e)
     }
 
@@ -1054,12 +1054,12 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onExitCastViewEvent(e: ExitCastViewEvent) {
-        LogUtil.keyPoint().trace("Exit casting: ${e.count}")
+        LogUtil.keyPoint().trace("Exit casting: ${e.exitCode}")
         if (mScreenOutDialog?.isShowing == true) {
             mScreenOutDialog?.dismiss()
         }
         setUIState(UI_STATE_WAITING)
-        if (e.count == 80009) {
+        if (e.exitCode == 80009) {
             if (WeCastInfo.instance.isCasting) {
                 WeCastInfo.instance.mStateChangeListener?.onChanged(WeCast.CAST_STATE_READY)
             }
@@ -1083,8 +1083,8 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onAddCastFailedEvent(e: AddCastFailedEvent) {
-        LogUtil.withTag(TAG).verbose("onAddCastFailedEvent error code:${e.value}")
-        showNormalAlert(ErrorMessageUtils.getErrorMessage(baseContext, e.value))
+        LogUtil.withTag(TAG).verbose("onAddCastFailedEvent error code:${e.errorCode}")
+        showNormalAlert(ErrorMessageUtils.getErrorMessage(baseContext, e.errorCode))
         hideEnteringTips()
         mBtnConfirm?.isEnabled = true
         mBaseHandler?.removeCallbacks(mAddCastErrorRunnable)
@@ -1105,19 +1105,19 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onNetWorkStateTipsEvent(e: NetWorkStateTipsEvent) {
-        LogUtil.withTag(TAG).verbose("onNetWorkStateTipsEvent isDisconnected = ${e.enabled}")
-        showNetDisconnectedAlert(e.enabled)
+        LogUtil.withTag(TAG).verbose("onNetWorkStateTipsEvent isDisconnected = ${e.isDisconnected}")
+        showNetDisconnectedAlert(e.isDisconnected)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDisconnectPopupEvent(e: DisconnectPopupEvent) {
-        LogUtil.withTag(TAG).verbose("onDisconnectPopupEvent msg = ${e.name}")
+        LogUtil.withTag(TAG).verbose("onDisconnectPopupEvent msg = ${e.msg}")
         showDisconnectDialog(true)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onStreamReconnectEvent(e: StreamReconnectEvent) {
-        LogUtil.keyPoint().verbose("onStreamReconnectEvent msg = ${e.url}")
+        LogUtil.keyPoint().verbose("onStreamReconnectEvent msg = ${e.msg}")
         showDisconnectDialog(false)
         LogUtil.keyPoint().verbose("auto reconnect stream wih toast")
         Toast.makeText(applicationContext, getString(R.string.wecast_cast_reconnected), Toast.LENGTH_LONG).show()
@@ -1125,12 +1125,12 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onUpdateReceiverMemberEvent(e: ReceiverMemberEvent) {
-        LogUtil.withTag(TAG).verbose("onUpdateReceiverMemberEvent memberListJsonStr = ${e.text}")
+        LogUtil.withTag(TAG).verbose("onUpdateReceiverMemberEvent memberListJsonStr = ${e.memberListJson}")
         if (WeCastInfo.instance.isCasting) {
             try {
                 userInfoList.clear()
                 var i = 0
-                val arr = GsonUtil.getGson().fromJson(e.text, JsonArray::class.java)
+                val arr = GsonUtil.getGson().fromJson(e.memberListJson, JsonArray::class.java)
                 for (item in arr) {
                     i++
                     val memberInfo = MemberInfo()
@@ -1154,13 +1154,13 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onCanRecoverEvent(e: CanRecoverEvent) {
         val now = System.currentTimeMillis()
-        val diff = now - e.timestamp
+        val diff = now - e.lastExitTime
         LogUtil.keyPoint().verbose("onCanRecoverEvent: " +
-                "reInvite:${e.success}, inviteeId:${e.sessionId}, inviteeDeviceName:${e.token}, lastExitTime: ${e.timestamp}, deltaTime:${diff / 1000}s")
+                "reInvite:${e.reInvite}, inviteeId:${e.inviteeId}, inviteeDeviceName:${e.inviteeDeviceName}, lastExitTime: ${e.lastExitTime}, deltaTime:${diff / 1000}s")
         mIsRecover = true
         showDisconnectDialog(false)
-        if (e.success) {
-            showRecoveryDialog(true, e.token, AUTO_CLOSE_RECOVERY_DLG_TIME - diff)
+        if (e.reInvite) {
+            showRecoveryDialog(true, e.inviteeDeviceName, AUTO_CLOSE_RECOVERY_DLG_TIME - diff)
         } else {
             /*
             * diff <= 25s 自动恢复
@@ -1169,7 +1169,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
             when {
                 diff <= 25 * 1000L -> recoveryCast(false)
                 25 * 1000L < diff && diff <= AUTO_CLOSE_RECOVERY_DLG_TIME -> {
-                    showRecoveryDialog(true, e.token, AUTO_CLOSE_RECOVERY_DLG_TIME - diff)
+                    showRecoveryDialog(true, e.inviteeDeviceName, AUTO_CLOSE_RECOVERY_DLG_TIME - diff)
                 }
                 else -> {/* nothing */}
             }
@@ -1192,7 +1192,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onShowTips(e: ShowTipsEvent) {
-        mNativeTips = e.title
+        mNativeTips = e.tips
         if (mSvTips?.visibility == View.VISIBLE) {
             showTipsUI(true)
         }
@@ -1212,20 +1212,20 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onRequestAuthCodeEvent(e: RequestAuthCodeEvent) {
-        WeCastInfo.instance.corpId = e.model
-        if (e.volume == e.enabled) {
-            if (e.autoStart) {
+        WeCastInfo.instance.corpId = e.corpId
+        if (e.result == e.succeeded) {
+            if (e.isDefault) {
                 showBindSuccessDialog()
 
             }
-            WeCastInfo.instance.authCode = e.brand
+            WeCastInfo.instance.authCode = e.authCode
             CloudSender.JniSenderHost.JniCalls.clearLocalCache()
             CloudSender.JniSenderHost.JniCalls.unInitSender()
             CloudSender.JniSenderHost.JniCalls.initSender(
                 if (CorpAuthClient.getInstance().isPrivateFlag()) 5 else 4,
                 54,
-                e.model,
-                e.brand,
+                e.corpId,
+                e.authCode,
                 WeCastConfigManager.getInstance().getLocaleIndex(),
                 1,
                 CorpAuthClient.getInstance().getConfigCenterUrl(),
@@ -1234,7 +1234,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
             login()
         } else {
             hideLoading()
-            if (e.channel == 30006) {
+            if (e.errCode == 30006) {
                 getSharedPreferences("corpId", Context.MODE_PRIVATE).edit().remove("corpId").apply()
                 getSharedPreferences("corpName", Context.MODE_PRIVATE).edit().remove("corpName").apply()
                 CorpAuthClient.getInstance().loadUrls()
@@ -1243,7 +1243,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
             } else {
                 showFatalDialog("Request AuthCode Failed", getString(R.string.wecast_start_cast_failed), {
                     mFatalDialog?.dismiss()
-                    CorpAuthClient.getInstance().requestAuthCode(WeCastInfo.instance.corpId, e.autoConnect)
+                    CorpAuthClient.getInstance().requestAuthCode(WeCastInfo.instance.corpId, e.isPrivate)
                 })
             }
         }

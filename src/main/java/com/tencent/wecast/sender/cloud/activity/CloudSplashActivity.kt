@@ -149,18 +149,15 @@ open class CloudSplashActivity : CloudLoginActivity() {
             LogUtil.withTag(TAG).info("disable sdk update.")
             return
         }
-        // The log labels pair each field with an update meaning: enabled is needUpdate, connected
-        // is forceUpdate, name is url, id is forceUrl, address is md5 and version is msg. The code
-        // below uses the same mapping.
         LogUtil.withTag(TAG).info("onAppHasForceUpdateEvent:" +
-                "needUpdate:" + event.enabled + ',' +
-                "forceUpdate:" + event.connected + ", " +
-                "url:" + event.name + ", " +
-                "forceUrl:" + event.id + ", " +
-                "md5:" + event.address + ", " +
-                "msg:" + event.version)
+                "needUpdate:" + event.needUpdate + ',' +
+                "forceUpdate:" + event.forceUpdate + ", " +
+                "url:" + event.url + ", " +
+                "forceUrl:" + event.forceUrl + ", " +
+                "md5:" + event.md5 + ", " +
+                "msg:" + event.msg)
         // Either flag is enough to show a dialog. If neither is set, the event is ignored.
-        if (event.connected || event.enabled) {
+        if (event.forceUpdate || event.needUpdate) {
             mNeedUpdate = true
             try {
                 if (mFatalDialog?.isShowing ?: false) {
@@ -168,7 +165,7 @@ open class CloudSplashActivity : CloudLoginActivity() {
                 }
 
                 // The return below stops the download dialog from replacing this confirm-only one.
-                if (TextUtils.isEmpty(event.id) && TextUtils.isEmpty(event.name)) {// 无更新地址时显示退出程序按钮
+                if (TextUtils.isEmpty(event.forceUrl) && TextUtils.isEmpty(event.url)) {// 无更新地址时显示退出程序按钮
                     runOnUiThread(Runnable {
                         mFatalDialog = showAlertDialog("", "",
                                 getString(R.string.wecast_confirm_text),
@@ -184,22 +181,22 @@ open class CloudSplashActivity : CloudLoginActivity() {
                 runOnUiThread(Runnable {
                     mFatalDialog = showAlertDialog(
                             "",
-                            event.version,
+                            event.msg,
                             getString(R.string.wecast_update_now_text),
                             {
                                 EventReporter.reportEvent(520, 0, "")
-                                // A forced update uses id unless id is empty, and an optional
-                                // update always uses name. Example: connected=true with id=""
-                                // falls back to name, and connected=false uses name even when id
-                                // is set.
-                                val url = if (event.id == "" || !event.connected) {
-                                    event.name
+                                // A forced update uses forceUrl unless it is empty, and an optional
+                                // update always uses url. Example: forceUpdate=true with forceUrl=""
+                                // falls back to url, and forceUpdate=false uses url even when
+                                // forceUrl is set.
+                                val url = if (event.forceUrl == "" || !event.forceUpdate) {
+                                    event.url
                                 } else {
-                                    event.id
+                                    event.forceUrl
                                 }
                                 openDownloadUrlByWeb(url)
                             },
-                            if (!event.connected) {
+                            if (!event.forceUpdate) {
                                 getString(R.string.wecast_cancel_text)
                             } else {
                                 null
@@ -207,7 +204,7 @@ open class CloudSplashActivity : CloudLoginActivity() {
                             {
                                 // Cancelling an optional update clears mNeedUpdate and calls
                                 // tryJump(). For a forced update this callback does nothing.
-                                if (!event.connected) {
+                                if (!event.forceUpdate) {
                                     mNeedUpdate = false
                                     tryJump()
                                 }

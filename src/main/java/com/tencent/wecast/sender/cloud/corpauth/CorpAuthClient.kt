@@ -98,12 +98,12 @@ class CorpAuthClient {
             override fun onAuthCode(authCode: String, corpName: String) {
                 LogUtil.withTag(NETWORK_UTIL).verbose("AuthCode received")
                 val event = RequestAuthCodeEvent()
-                event.volume = event.enabled
-                event.brand = authCode
-                event.model = corpId
-                event.serial = corpName
-                event.autoConnect = isPrivate
-                event.autoStart = isDefault
+                event.result = event.succeeded
+                event.authCode = authCode
+                event.corpId = corpId
+                event.corpName = corpName
+                event.isPrivate = isPrivate
+                event.isDefault = isDefault
                 // The event is posted sticky, so a subscriber that registers after the response
                 // still receives the latest result.
                 EventBus.getDefault().postSticky(event)
@@ -113,9 +113,9 @@ class CorpAuthClient {
             override fun onRequestFail(errCode: Int?) {
                 LogUtil.withTag(NETWORK_UTIL).verbose("AuthCode onRequestFail")
                 val event = RequestAuthCodeEvent()
-                event.volume = event.disabled
-                event.model = corpId
-                event.channel = errCode
+                event.result = event.failed
+                event.corpId = corpId
+                event.errCode = errCode
                 EventBus.getDefault().postSticky(event)
             }
         })

@@ -102,7 +102,7 @@ object DownloadAppUtils {
         if (apkMd5.isNotEmpty()) {
             if (apkMd5.uppercase() != Md5Util.fileMd5(file).uppercase()) {
                 LogUtil.withTag("DownloadAppUtils").verbose("File MD5 ERROR...  MD5:" + Md5Util.fileMd5(file))
-                EventBus.getDefault().post(InstallResultEvent().apply { position = stopped })
+                EventBus.getDefault().post(InstallResultEvent().apply { result = failed })
                 return
             }
         }
@@ -115,7 +115,7 @@ object DownloadAppUtils {
             context.startActivity(intent)
         } else {
             LogUtil.withTag("DownloadAppUtils").verbose("Install Fail Apk Not Found")
-            EventBus.getDefault().post(InstallResultEvent().apply { position = stopped })
+            EventBus.getDefault().post(InstallResultEvent().apply { result = failed })
         }
     }
 
@@ -136,7 +136,7 @@ object DownloadAppUtils {
                         if (apkMd5.uppercase() != Md5Util.fileMd5(downloadPath).uppercase()) {
                             LogUtil.withTag("DownloadAppUtils")
                                 .verbose("File MD5 ERROR...  MD5:" + Md5Util.fileMd5(downloadPath))
-                            EventBus.getDefault().post(InstallResultEvent().apply { position = stopped })
+                            EventBus.getDefault().post(InstallResultEvent().apply { result = failed })
                             it.close()
                             return
                         }

@@ -36,12 +36,12 @@ class UpdateAppReceiver : BroadcastReceiver() {
             }
             val installResultEvent = InstallResultEvent()
             // Success is posted as soon as the install call returns without throwing.
-            installResultEvent.position = installResultEvent.playing
+            installResultEvent.result = installResultEvent.succeeded
             EventBus.getDefault().post(installResultEvent)
         } catch (e: Exception) {
             LogUtil.withTag("UpdateAppReceiver").verbose("Install Fail:${e.message}")
             val installResultEvent = InstallResultEvent()
-            installResultEvent.position = installResultEvent.stopped
+            installResultEvent.result = installResultEvent.failed
             EventBus.getDefault().post(installResultEvent)
             e.printStackTrace()
         }

@@ -257,7 +257,7 @@ class CloudMainActivity1Test {
 
     private fun startWithReInvite() {
         cutCast()
-        start { EventBus.getDefault().getStickyEvent(CanRecoverEvent::class.java).success = true }
+        start { EventBus.getDefault().getStickyEvent(CanRecoverEvent::class.java).reInvite = true }
         assertEquals(activity.getString(R.string.wecast_reconnect_text), dialog().getButton(AlertDialog.BUTTON_POSITIVE).text)
     }
 
@@ -401,7 +401,7 @@ class CloudMainActivity1Test {
         assertEquals(SSDPDiscoveryJobService::class.java.name, job.service.className)
         assertEquals("g", job.extras.getString("googlecast_discovery_rsp"))
 
-        EventBus.getDefault().post(ShowTipsEvent().apply { title = "rtt 20 ms" })
+        EventBus.getDefault().post(ShowTipsEvent().apply { tips = "rtt 20 ms" })
         repeat(11) { view<View>(R.id.iv_in_room_logo).performClick() }
         repeat(200) { if (view<TextView>(R.id.tv_dlna_check).text != "ON") { Thread.sleep(10); idle() } }
         server.stop(0)

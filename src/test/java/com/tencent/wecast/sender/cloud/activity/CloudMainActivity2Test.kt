@@ -203,7 +203,7 @@ class CloudMainActivity2Test {
     @Test
     fun confirmingTheNetworkDialogLeavesTheFailureDialogUp() {
         start()
-        EventBus.getDefault().post(RequestAuthCodeEvent().apply { model = "corp-1" }) // the auth code request failed
+        EventBus.getDefault().post(RequestAuthCodeEvent().apply { corpId = "corp-1" }) // the auth code request failed
         idle()
         val failed = dialog()
         EventBus.getDefault().post(DisconnectPopupEvent())
@@ -221,7 +221,7 @@ class CloudMainActivity2Test {
         WeCastInfo.instance.isCasting = false
         CaptureAuthHelper.setAuthResult(0, null)
         login("corp-1")
-        EventBus.getDefault().getStickyEvent(CanRecoverEvent::class.java).timestamp -= secondsAgo * 1000
+        EventBus.getDefault().getStickyEvent(CanRecoverEvent::class.java).lastExitTime -= secondsAgo * 1000
         start()
     }
 
@@ -285,10 +285,10 @@ class CloudMainActivity2Test {
 
         confirm("1234")
         answerCapture()
-        EventBus.getDefault().post(NetWorkStateTipsEvent().apply { enabled = true })
+        EventBus.getDefault().post(NetWorkStateTipsEvent().apply { isDisconnected = true })
         idle()
         assertEquals(a.getString(R.string.wecast_alert_abnormal_net_text), alertText(R.id.wca_alert_in_room))
-        EventBus.getDefault().post(NetWorkStateTipsEvent().apply { enabled = false })
+        EventBus.getDefault().post(NetWorkStateTipsEvent().apply { isDisconnected = false })
         idle()
         assertFalse(shown(R.id.wca_alert_in_room))
     }
@@ -298,7 +298,7 @@ class CloudMainActivity2Test {
         cast("1234")
         repeat(5) { v<View>(R.id.iv_in_room_logo).performClick() }
         assertTrue(shown(R.id.sv_tips))
-        EventBus.getDefault().post(ShowTipsEvent().apply { title = "rtt 40ms" })
+        EventBus.getDefault().post(ShowTipsEvent().apply { tips = "rtt 40ms" })
         idle()
         assertTrue(v<TextView>(R.id.tv_quality_tips).text.startsWith("rtt 40ms\n"))
     }
@@ -309,7 +309,7 @@ class CloudMainActivity2Test {
         fun receiverSays(paused: String): Boolean {
             EventBus.getDefault().post(C2CMessageEvent().apply { code = 2; message = paused })
             idle()
-            return EventBus.getDefault().getStickyEvent(BoolMessage::class.java).flag
+            return EventBus.getDefault().getStickyEvent(BoolMessage::class.java).paused
         }
         assertTrue(receiverSays("1"))
         assertTrue(receiverSays("1"))

@@ -29,9 +29,9 @@ import java.io.File
 class CloudSenderTest {
     class Recorder {
         val got = mutableListOf<String>()
-        @Subscribe fun on(e: ConfigUpdateEvent) { got += "config ${e.percent} ${e.text}" }
+        @Subscribe fun on(e: ConfigUpdateEvent) { got += "config ${e.castScheme} ${e.uiConfig}" }
         @Subscribe fun on(e: LoginSuccessEvent) { got += "login success" }
-        @Subscribe fun on(e: LoginFailedEvent) { got += "login failed ${e.state}" }
+        @Subscribe fun on(e: LoginFailedEvent) { got += "login failed ${e.errorCode}" }
         @Subscribe fun on(e: CastAuthCodeErrorEvent) { got += "auth code error" }
     }
 
