@@ -413,7 +413,7 @@ public class WeCastUIConfigManager {
                     // string after ".gif" takes the static-image path.
                     String extension = src.substring(src.lastIndexOf(".") + 1);
                     if(extension.equals("gif")){
-                        ImageLoader.load2((ImageView) view, src, true, new ImageLoader.LoadListener() {
+                        ImageLoader.load((ImageView) view, src, true, new ImageLoader.LoadListener() {
                             @Override
                             public boolean onResourceReady(Drawable drawable) {
                                 LogUtil.withTag("WeCastUIConfigManager").info("Glide load gif picture succeed,DrawableClassName:" + drawable.getClass().getCanonicalName());
@@ -431,7 +431,7 @@ public class WeCastUIConfigManager {
                         // path can be replaced by it. Returning true tells the loader the result
                         // was handled.
                         final Drawable drawableOld = imageView.getDrawable();
-                        ImageLoader.load2((ImageView) view, src, false, new ImageLoader.LoadListener() {
+                        ImageLoader.load((ImageView) view, src, false, new ImageLoader.LoadListener() {
                             @Override
                             public boolean onResourceReady(Drawable drawable) {
                                 LogUtil.withTag("WeCastUIConfigManager").info("Glide load picture succeed,errorMessage:" + drawable.getClass().getCanonicalName());

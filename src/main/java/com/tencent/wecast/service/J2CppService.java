@@ -60,21 +60,21 @@ public class J2CppService extends BaseJ2CppService
 						// Cases 0 and 1 generate a new value on every call instead of returning a
 						// stored one.
 						case 0:
-							String s = CaptureAuthHelper.generateUuid();
-							LogUtil.withTag("SenderJ2CppService").printObject("new user name = " + s);
-							writer.writeString(s);
+							String userName = CaptureAuthHelper.generateUuid();
+							LogUtil.withTag("SenderJ2CppService").printObject("new user name = " + userName);
+							writer.writeString(userName);
 							break;
 
 						case 1:
-							String ss = CaptureAuthHelper.generateUuid();
+							String password = CaptureAuthHelper.generateUuid();
 							LogUtil.withTag("SenderJ2CppService").printObject("new pwd generated");
-							writer.writeString(ss);
+							writer.writeString(password);
 							break;
 
 						case 2:
-							String sss = DeviceInfoUtil.getDeviceName();
-							LogUtil.withTag("SenderJ2CppService").printObject("new nick name = " + sss);
-							writer.writeString(sss);
+							String nickName = DeviceInfoUtil.getDeviceName();
+							LogUtil.withTag("SenderJ2CppService").printObject("new nick name = " + nickName);
+							writer.writeString(nickName);
 							break;
 
 						// Any other selector, such as 3 or -1, gets the string "unknown" instead

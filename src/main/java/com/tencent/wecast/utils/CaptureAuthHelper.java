@@ -82,11 +82,11 @@ public class CaptureAuthHelper {
             return;
         }
 
-        BufferedInputStream stream = null;
-        FileOutputStream stream2 = null;
+        BufferedInputStream input = null;
+        FileOutputStream output = null;
 
         try {
-            String sdPath = PathUtil.getConfDir(context);
+            String confDir = PathUtil.getConfDir(context);
             String filePath = PathUtil.getConfFile(context);
             File file = new File(filePath);
             // An existing config file is never overwritten, so changes to the asset only reach
@@ -97,34 +97,34 @@ public class CaptureAuthHelper {
 
             // Clears plain files from the config dir first; subdirectories that are not empty fail
             // to delete and stay.
-            deleteAllFiles(sdPath);
-            new File(sdPath).mkdirs();
-            stream = new BufferedInputStream(context.getAssets().open(PathUtil.getConfigFileName()));
-            stream2 = new FileOutputStream(filePath);
+            deleteAllFiles(confDir);
+            new File(confDir).mkdirs();
+            input = new BufferedInputStream(context.getAssets().open(PathUtil.getConfigFileName()));
+            output = new FileOutputStream(filePath);
             byte[] buffer = new byte[1024];
             int len;
-            while ((len = stream.read(buffer)) != -1) {
-                stream2.write(buffer, 0, len);
+            while ((len = input.read(buffer)) != -1) {
+                output.write(buffer, 0, len);
             }
-            stream2.flush();
+            output.flush();
         } catch (Throwable t) {
             // Any failure is only logged; a partial file is removed so that the next call copies
             // again instead of keeping it through the exists check above.
             LogUtil.withTag("WeCastUtil").debug("copyXcastConfFromAssets2SDCard t = " + t);
-            if (stream2 != null) {
+            if (output != null) {
                 new File(PathUtil.getConfFile(context)).delete();
             }
         } finally {
-            if (stream != null) {
+            if (input != null) {
                 try {
-                    stream.close();
+                    input.close();
                 } catch (Throwable t) {
                     LogUtil.withTag("WeCastUtil").debug("copyXcastConfFromAssets2SDCard t = " + t);
                 }
             }
-            if (stream2 != null) {
+            if (output != null) {
                 try {
-                    stream2.close();
+                    output.close();
                 } catch (Throwable t) {
                     LogUtil.withTag("WeCastUtil").debug("copyXcastConfFromAssets2SDCard t = " + t);
                 }

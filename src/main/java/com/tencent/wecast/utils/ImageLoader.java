@@ -1,6 +1,6 @@
 /*
  * Loads an image from a path into an ImageView with Glide, tied to the view's lifecycle through
- * Glide.with(iview), and reports the outcome to an optional LoadListener. A flag picks one of two
+ * Glide.with(imageView), and reports the outcome to an optional LoadListener. A flag picks one of two
  * requests. The GIF request keeps decoded resources in the disk cache. The plain request disables
  * the crossfade animation. Both leave the memory cache on.
  */
@@ -26,16 +26,16 @@ public class ImageLoader {
     public interface LoadListener {
         boolean onResourceReady(Drawable drawable);
 
-        void onLoadFailed(String errreport);
+        void onLoadFailed(String errorMessage);
     }
 
     /**
      * listener may be null; both branches then leave success and failure entirely to Glide.
      */
-    public static void load2(ImageView iview, String path, boolean isgif, @Nullable final ImageLoader.LoadListener listener) {
-        RequestManager requestManger = Glide.with(iview);
-        if(isgif) {
-            requestManger.asGif().load(path).diskCacheStrategy(DiskCacheStrategy.RESOURCE).skipMemoryCache(false).listener(new RequestListener<GifDrawable>() {
+    public static void load(ImageView imageView, String path, boolean isGif, @Nullable final ImageLoader.LoadListener listener) {
+        RequestManager requestManager = Glide.with(imageView);
+        if(isGif) {
+            requestManager.asGif().load(path).diskCacheStrategy(DiskCacheStrategy.RESOURCE).skipMemoryCache(false).listener(new RequestListener<GifDrawable>() {
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
                     if(listener != null) {
                         listener.onLoadFailed(e != null?e.getMessage():"null");
@@ -56,9 +56,9 @@ public class ImageLoader {
                         return false;
                     }
                 }
-            }).into(iview);
+            }).into(imageView);
         } else {
-            requestManger.load(path).dontAnimate().skipMemoryCache(false).listener(new RequestListener<Drawable>() {
+            requestManager.load(path).dontAnimate().skipMemoryCache(false).listener(new RequestListener<Drawable>() {
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     if(listener != null) {
                         listener.onLoadFailed(e != null?e.getMessage():"null");
@@ -74,7 +74,7 @@ public class ImageLoader {
                         return false;
                     }
                 }
-            }).into(iview);
+            }).into(imageView);
         }
 
     }

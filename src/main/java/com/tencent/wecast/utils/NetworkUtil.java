@@ -98,11 +98,11 @@ public class NetworkUtil {
                 default:
                     // Subtypes missing from the list above fall back to matching the reported
                     // subtype name.
-                    String _nettype = network_info.getSubtypeName();
+                    String subtypeName = network_info.getSubtypeName();
                     // getSubtypeName() is not checked for null before this comparison.
-                    if (_nettype.equalsIgnoreCase("TD-SCDMA") ||
-                            _nettype.equalsIgnoreCase("WCDMA") ||
-                            _nettype.equalsIgnoreCase("CDMA2000")) {
+                    if (subtypeName.equalsIgnoreCase("TD-SCDMA") ||
+                            subtypeName.equalsIgnoreCase("WCDMA") ||
+                            subtypeName.equalsIgnoreCase("CDMA2000")) {
                         nettype = NetworkType.NETWORK_3G;
                     } else {
                         nettype = NetworkType.NETWORK_UNKNOWN;
@@ -214,11 +214,11 @@ public class NetworkUtil {
      * @return simple string name of current network.
      */
     public static String getNetworkTypeName(Context context) {
-        NetworkType _nettype = getNetworkType(context);
+        NetworkType type = getNetworkType(context);
         String nettype = "unknown";
         // These strings are compared elsewhere in this class, e.g. "wifi" in isWifiConnected, so
         // keep them unchanged.
-        switch (_nettype) {
+        switch (type) {
             case NETWORK_ETHERNET:
                 nettype = "wired";
                 break;

@@ -1,6 +1,6 @@
 /*
  * Holds a static cached thread pool, which creates threads on demand and reuses idle ones, and a
- * static string, initially empty, that getSharedValue returns.
+ * static string, initially empty, that getNetworkDiagnosisTips returns.
  */
 package com.tencent.wecast.utils;
 
@@ -9,12 +9,12 @@ import java.util.concurrent.Executors;
 
 public class ThreadUtil {
     private static Executor executor = Executors.newCachedThreadPool();
-    private static String sharedValue = "";
+    private static String networkDiagnosisTips = "";
 
     public ThreadUtil() {
     }
 
-    public static String getSharedValue() {
-        return sharedValue;
+    public static String getNetworkDiagnosisTips() {
+        return networkDiagnosisTips;
     }
 }

@@ -400,7 +400,7 @@ class CloudMainActivity1 : CloudLoginActivity(), View.OnClickListener {
     }
 
     private fun getSdkTips(): String {
-        var sdkTips = ThreadUtil.getSharedValue()
+        var sdkTips = ThreadUtil.getNetworkDiagnosisTips()
         if (sdkTips != "") {
             sdkTips = "\n======= NetWork Diagnosis Tips =======\n$sdkTips"
         }

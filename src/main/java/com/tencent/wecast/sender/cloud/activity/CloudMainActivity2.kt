@@ -603,7 +603,7 @@ class CloudMainActivity2 : CloudLoginActivity(), View.OnClickListener {
     private fun getSdkTips(): String {
         return "$mNativeTips\n" +
                 "======= NetWork Diagnosis Tips =======\n" +
-                ThreadUtil.getSharedValue()
+                ThreadUtil.getNetworkDiagnosisTips()
     }
 
     private fun showTipsUI(showFlag: Boolean) {
