@@ -109,7 +109,7 @@ public abstract class BaseJ2CppService {
 
                     // A missing package throws NameNotFoundException, which is caught below and
                     // returns null rather than writing 0.
-                    PackageInfo packageInfo = AppContextHolder.getContext().getPackageManager().getPackageInfo(packageName, 1);
+                    PackageInfo packageInfo = AppContextHolder.getContext().getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
                     MessageCodec.MessageWriter rst = new MessageCodec.MessageWriter();
                     if (packageInfo == null) {
                         LogUtil.withTag("BaseJ2CppService").printObject("packageName:" + packageName + " is not exist");

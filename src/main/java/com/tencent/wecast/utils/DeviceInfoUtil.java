@@ -359,7 +359,7 @@ public class DeviceInfoUtil {
             int[] version = new int[2];
             this.egl.eglInitialize(this.eglDisplay, version);
             // RGB color buffer, level 0, pbuffer-capable surface
-            int[] configAttrs = new int[]{12351, 12430, 12329, 0, 12339, 1, 12344};
+            int[] configAttrs = new int[]{EGL10.EGL_COLOR_BUFFER_TYPE, EGL10.EGL_RGB_BUFFER, EGL10.EGL_LEVEL, 0, EGL10.EGL_SURFACE_TYPE, EGL10.EGL_PBUFFER_BIT, EGL10.EGL_NONE};
             EGLConfig[] eglConfigs = new EGLConfig[1];
             int[] num_config = new int[1];
             this.egl.eglChooseConfig(this.eglDisplay, configAttrs, eglConfigs, 1, num_config);
@@ -369,10 +369,10 @@ public class DeviceInfoUtil {
 
             EGLConfig config = eglConfigs[0];
             // 64x64 pbuffer surface
-            int[] surfaceAttrs = new int[]{12375, 64, 12374, 64, 12344};
+            int[] surfaceAttrs = new int[]{EGL10.EGL_WIDTH, 64, EGL10.EGL_HEIGHT, 64, EGL10.EGL_NONE};
             this.eglSurface = this.egl.eglCreatePbufferSurface(this.eglDisplay, config, surfaceAttrs);
             // OpenGL ES 2 context
-            int[] attributes = new int[]{12440, 2, 12344};
+            int[] attributes = new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE};
             this.eglContext = this.egl.eglCreateContext(this.eglDisplay, config, EGL10.EGL_NO_CONTEXT, attributes);
             this.egl.eglMakeCurrent(this.eglDisplay, this.eglSurface, this.eglSurface, this.eglContext);
         }
@@ -396,11 +396,11 @@ public class DeviceInfoUtil {
             // Same steps as initEgl10 through the EGL14 API, whose calls take explicit array
             // offsets; eglInitialize writes the major and minor versions into version[0] and
             // version[1].
-            this.platformDisplay = EGL14.eglGetDisplay(0);
+            this.platformDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
             int[] version = new int[2];
             EGL14.eglInitialize(this.platformDisplay, version, 0, version, 1);
             // RGB color buffer, level 0, ES2-renderable, pbuffer-capable surface
-            int[] configAttrs = new int[]{12351, 12430, 12329, 0, 12352, 4, 12339, 1, 12344};
+            int[] configAttrs = new int[]{EGL14.EGL_COLOR_BUFFER_TYPE, EGL14.EGL_RGB_BUFFER, EGL14.EGL_LEVEL, 0, EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT, EGL14.EGL_NONE};
             android.opengl.EGLConfig[] eglConfigs = new android.opengl.EGLConfig[1];
             int[] num_config = new int[1];
             EGL14.eglChooseConfig(this.platformDisplay, configAttrs, 0, eglConfigs, 0, 1, num_config, 0);
@@ -410,10 +410,10 @@ public class DeviceInfoUtil {
 
             android.opengl.EGLConfig config = eglConfigs[0];
             // 64x64 pbuffer surface
-            int[] surfaceAttrs = new int[]{12375, 64, 12374, 64, 12344};
+            int[] surfaceAttrs = new int[]{EGL14.EGL_WIDTH, 64, EGL14.EGL_HEIGHT, 64, EGL14.EGL_NONE};
             this.platformSurface = EGL14.eglCreatePbufferSurface(this.platformDisplay, config, surfaceAttrs, 0);
             // OpenGL ES 2 context
-            int[] attributes = new int[]{12440, 2, 12344};
+            int[] attributes = new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
             this.platformContext = EGL14.eglCreateContext(this.platformDisplay, config, EGL14.EGL_NO_CONTEXT, attributes, 0);
             EGL14.eglMakeCurrent(this.platformDisplay, this.platformSurface, this.platformSurface, this.platformContext);
         }
@@ -440,7 +440,7 @@ public class DeviceInfoUtil {
          */
         public void run() {
             try {
-                if(VERSION.SDK_INT >= 17) {
+                if(VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     this.initEgl14();
                 } else {
                     this.initEgl10();
@@ -448,12 +448,12 @@ public class DeviceInfoUtil {
 
                 // Joins the two GLES20 strings with a space and stores them in the shared static,
                 // so later requests skip the worker thread.
-                DeviceInfoUtil.glRenderer = GLES20.glGetString(7936) + " " + GLES20.glGetString(7937);
+                DeviceInfoUtil.glRenderer = GLES20.glGetString(GLES20.GL_VENDOR) + " " + GLES20.glGetString(GLES20.GL_RENDERER);
                 if(this.callback != null) {
                     this.callback.onResult(DeviceInfoUtil.glRenderer);
                 }
 
-                if(VERSION.SDK_INT >= 17) {
+                if(VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     this.releaseEgl14();
                 } else {
                     this.releaseEgl10();

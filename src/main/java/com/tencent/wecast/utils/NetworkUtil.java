@@ -340,7 +340,7 @@ public class NetworkUtil {
             int code = conn.getResponseCode();
             // Only an exact 200 counts as reachable; redirects that are not followed and other 2xx
             // codes return false.
-            return code == 200;
+            return code == HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
             // A malformed URL, a timeout or an I/O error all report unreachable.
             return false;

@@ -62,7 +62,7 @@ public class PathUtil {
 
     public static String getDirPath(Context context, String name) {
         // Context.getDir creates the directory if it does not exist yet.
-        return context.getDir(name, 0).getAbsolutePath();
+        return context.getDir(name, Context.MODE_PRIVATE).getAbsolutePath();
     }
 
     public static String ensureConfigDir(Context context) {
