@@ -584,8 +584,7 @@ public class WeCastUIConfigManager {
 
     private String getSavedUiConfig() {
         SharedPreferences prefs = AppContextHolder.getContext().getSharedPreferences(getConfigPrefsName(), Context.MODE_PRIVATE);
-        String str = prefs.getString("ui_config", "");
-        return str;
+        return prefs.getString("ui_config", "");
     }
 
     private void saveUiConfig(String uiConfig) {
@@ -625,15 +624,14 @@ public class WeCastUIConfigManager {
         LogUtil.withTag("WeCastUIConfigManager").info("load local config from file:" + fileName);
         // Reads the whole file with a single read call into a buffer sized from its length, then
         // decodes it with the platform default charset.
-        byte[] contentBuff = new byte[Long.valueOf(f.length()).intValue()];
+        byte[] contentBuff = new byte[(int) f.length()];
         try {
             FileInputStream in = new FileInputStream(f);
             in.read(contentBuff);
             in.close();
 
             String content = new String(contentBuff);
-            JsonObject configObj = GsonUtil.getGson().fromJson(content, JsonObject.class);
-            return configObj;
+            return GsonUtil.getGson().fromJson(content, JsonObject.class);
         }
         catch (Exception e) {
             LogUtil.withTag("WeCastUIConfigManager").error("Exception:" + e.toString());

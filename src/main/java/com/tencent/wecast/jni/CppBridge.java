@@ -110,8 +110,7 @@ public class CppBridge {
             return true;
         }
         try {
-            Boolean res = (Boolean)messageReader.readValue();
-            return res;
+            return (Boolean) messageReader.readValue();
         } catch (Exception e) {
             // readValue rethrows stream errors unchecked
             if (e instanceof IOException) {

@@ -104,8 +104,7 @@ public class J2CppService extends BaseJ2CppService
 					int index = (int) reader.readValue();
 					// Passes the selector unchanged to getDeviceInfo, which builds the whole
 					// reply.
-					MessageCodec.MessageWriter writer = getDeviceInfo(index);
-					return writer;
+					return getDeviceInfo(index);
 
 				}
 				catch (Exception e)

@@ -66,8 +66,7 @@ public class CaptureAuthHelper {
     }
 
     public static String getVersion() {
-        String version = "2.2.0".concat(".14");
-        return version;
+        return "2.2.0".concat(".14");
     }
 
     public static String generateUuid() {

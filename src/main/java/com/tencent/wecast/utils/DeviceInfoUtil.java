@@ -63,8 +63,7 @@ public class DeviceInfoUtil {
      * Builds "Android <release>(<sdk>)"; either part is left empty if reading its field throws.
      */
     public static String getSystemVersion() {
-        String systemVersion = "Android " + getReleaseVersion() + "(" + getSdkVersion() + ")";
-        return systemVersion;
+        return "Android " + getReleaseVersion() + "(" + getSdkVersion() + ")";
     }
 
     private static String getReleaseVersion() {
@@ -231,7 +230,7 @@ public class DeviceInfoUtil {
                     for(byte b : mac) {
                         // Formatter prints a negative Byte as unsigned for %x, so the bytes {0x0a,
                         // (byte)0xff} build "0a:ff:" before the trailing colon is removed.
-                        buf.append(String.format("%02x:", new Object[]{Byte.valueOf(b)}));
+                        buf.append(String.format("%02x:", b));
                     }
 
                     buf.deleteCharAt(buf.length() - 1);
@@ -254,9 +253,9 @@ public class DeviceInfoUtil {
     public static String getTotalStorage() {
         try {
             StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
-            long blockSize = (long)statFs.getBlockSize();
-            long totalBlocks = (long)statFs.getBlockCount();
-            return String.format(Locale.getDefault(), "%.1fG", new Object[]{Float.valueOf((float)(totalBlocks * blockSize) / 1.0737418E9F)});
+            long blockSize = statFs.getBlockSize();
+            long totalBlocks = statFs.getBlockCount();
+            return String.format(Locale.getDefault(), "%.1fG", (totalBlocks * blockSize) / 1.0737418E9F);
         } catch (Throwable e) {
             return null;
         }
@@ -285,7 +284,7 @@ public class DeviceInfoUtil {
             String value = rst[1].toLowerCase().replace("kb", "").trim();
             float ram = Float.parseFloat(value);
             float MB = ram / 1048576.0F;
-            result = String.format(Locale.getDefault(), "%.1fG", new Object[]{Float.valueOf(MB)});
+            result = String.format(Locale.getDefault(), "%.1fG", MB);
         } catch (Throwable e) {
             return null;
         } finally {

@@ -11,6 +11,6 @@ public class EventReporter {
     }
 
     public static void reportEvent(int eventCode, int type, String tag) {
-        CppBridge.callJni("addEventReport", new Object[]{Integer.valueOf(eventCode), Integer.valueOf(type), tag});
+        CppBridge.callJni("addEventReport", eventCode, type, tag);
     }
 }

@@ -36,15 +36,15 @@ public class LogUtil {
     }
 
     private static void formatVerbose(String localTag, String log, Object... args) {
-        writeLog(2, String.format("%s%s", new Object[]{localTag, buildMessage(log, args)}));
+        writeLog(2, String.format("%s%s", localTag, buildMessage(log, args)));
     }
 
     private static void formatInfo(String localTag, String log, Object... args) {
-        writeLog(3, String.format("%s%s", new Object[]{localTag, buildMessage(log, args)}));
+        writeLog(3, String.format("%s%s", localTag, buildMessage(log, args)));
     }
 
     private static void formatDebug(String localTag, String log, Object... args) {
-        writeLog(4, String.format("%s%s", new Object[]{localTag, buildMessage(log, args)}));
+        writeLog(4, String.format("%s%s", localTag, buildMessage(log, args)));
     }
 
     /**
@@ -53,7 +53,7 @@ public class LogUtil {
      */
     private static void writeLog(int level, String log) {
         try {
-            Object result = CppBridge.callJni("log", new Object[]{Integer.valueOf(level), log});
+            Object result = CppBridge.callJni("log", level, log);
             if(result == null) {
                 if(level != 1) {
                     Log.w("Log", log);
@@ -116,8 +116,7 @@ public class LogUtil {
             if(stack[index].getClassName().equals(LogUtil.class.getName())) {
                 ++index;
             }
-            StackTraceElement caller = stack[index];
-            return caller;
+            return stack[index];
         }
     }
 
@@ -156,7 +155,7 @@ public class LogUtil {
         }
 
         public void printObject(Object obj) {
-            LogUtil.formatVerbose(this.tag, "%s", new Object[]{obj.toString()});
+            LogUtil.formatVerbose(this.tag, "%s", obj.toString());
             this.tag = "TAG";
         }
 

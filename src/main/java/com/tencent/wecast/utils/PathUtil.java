@@ -39,9 +39,9 @@ public class PathUtil {
     public static String getConfFile(Context context) {
         // The version becomes part of the name, giving "wecast_<version>.conf" inside xcast_conf,
         // unlike the fixed name from getConfigFileName.
-        String tag = CaptureAuthHelper.getVersion();
+        String version = CaptureAuthHelper.getVersion();
 
-        return getConfDir(context) + File.separatorChar + "wecast_" + tag + ".conf";
+        return getConfDir(context) + File.separatorChar + "wecast_" + version + ".conf";
     }
 
     public static String getConfigFileName() {

@@ -9,7 +9,6 @@ public class AddCastSuccessEvent
 {
 	public static AddCastSuccessEvent parse(MessageCodec.MessageReader reader)
 	{
-		AddCastSuccessEvent event = new AddCastSuccessEvent();
-		return event;
+		return new AddCastSuccessEvent();
 	}
 }

@@ -9,7 +9,6 @@ public class CastAuthCodeErrorEvent
 {
 	public static CastAuthCodeErrorEvent parse(MessageCodec.MessageReader reader)
 	{
-		CastAuthCodeErrorEvent event = new CastAuthCodeErrorEvent();
-		return event;
+		return new CastAuthCodeErrorEvent();
 	}
 }

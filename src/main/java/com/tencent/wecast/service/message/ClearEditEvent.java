@@ -9,7 +9,6 @@ public class ClearEditEvent
 {
 	public static ClearEditEvent parse(MessageCodec.MessageReader reader)
 	{
-		ClearEditEvent event = new ClearEditEvent();
-		return event;
+		return new ClearEditEvent();
 	}
 }

@@ -9,7 +9,6 @@ public class EditFocusEvent
 {
 	public static EditFocusEvent parse(MessageCodec.MessageReader reader)
 	{
-		EditFocusEvent event = new EditFocusEvent();
-		return event;
+		return new EditFocusEvent();
 	}
 }

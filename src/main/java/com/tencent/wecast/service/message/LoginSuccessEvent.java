@@ -9,7 +9,6 @@ public class LoginSuccessEvent
 {
 	public static LoginSuccessEvent parse(MessageCodec.MessageReader reader)
 	{
-		LoginSuccessEvent event = new LoginSuccessEvent();
-		return event;
+		return new LoginSuccessEvent();
 	}
 }

@@ -9,7 +9,6 @@ public class MuteMessage
 {
 	public static MuteMessage parse(MessageCodec.MessageReader reader)
 	{
-		MuteMessage event = new MuteMessage();
-		return event;
+		return new MuteMessage();
 	}
 }

@@ -9,7 +9,6 @@ public class PushToCastingEvent
 {
 	public static PushToCastingEvent parse(MessageCodec.MessageReader reader)
 	{
-		PushToCastingEvent event = new PushToCastingEvent();
-		return event;
+		return new PushToCastingEvent();
 	}
 }

@@ -9,7 +9,6 @@ public class SeekMessage
 {
 	public static SeekMessage parse(MessageCodec.MessageReader reader)
 	{
-		SeekMessage event = new SeekMessage();
-		return event;
+		return new SeekMessage();
 	}
 }
