@@ -288,9 +288,9 @@ public class WeCastUIConfigManager {
                 // each view's failure is swallowed independently.
                 if (viewObj.has("is_group")) {
                     if (viewObj.get("is_group").getAsBoolean()) {
-                        int[] iViewIds = this.resourceResolver.getGroupViewIds(this.templateId, label, viewName);
-                        if (iViewIds != null) {
-                            for (int i : iViewIds) {
+                        int[] viewIds = this.resourceResolver.getGroupViewIds(this.templateId, label, viewName);
+                        if (viewIds != null) {
+                            for (int i : viewIds) {
                                 View view = parent.findViewById(i);
                                 // without an explicit is_show the view keeps its current visibility
                                 if (!isShow) {

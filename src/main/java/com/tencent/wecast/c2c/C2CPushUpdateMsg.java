@@ -12,14 +12,14 @@ public class C2CPushUpdateMsg extends C2CMessage {
     public C2CPushUpdateMsg(String data) {
         // Throws on malformed JSON; a null or empty input gives a null object and the next line
         // fails.
-        JsonObject data_item = GsonUtil.getGson().fromJson(data, JsonObject.class);
+        JsonObject json = GsonUtil.getGson().fromJson(data, JsonObject.class);
         // The dlna key wins over googlecast; if neither holds a non-empty string, value and source
         // both stay null.
-        if (data_item.get("dlna") != null && !TextUtils.isEmpty(data_item.get("dlna").getAsString())) {
-            value = data_item.get("dlna").getAsString();
+        if (json.get("dlna") != null && !TextUtils.isEmpty(json.get("dlna").getAsString())) {
+            value = json.get("dlna").getAsString();
             source = "dlna";
-        } else if (data_item.get("googlecast") != null && !TextUtils.isEmpty(data_item.get("googlecast").getAsString())) {
-            value = data_item.get("googlecast").getAsString();
+        } else if (json.get("googlecast") != null && !TextUtils.isEmpty(json.get("googlecast").getAsString())) {
+            value = json.get("googlecast").getAsString();
             source = "googlecast";
         }
     }

@@ -93,7 +93,7 @@ public class DeviceInfoUtil {
     /**
      * Reads only the first line of /proc/cpuinfo and keeps the text after its first colon and the
      * following whitespace, so "Processor\t: ABC" yields "ABC". An empty line returns null, and so
-     * does a line without that separator, because rst[1] throws and the exception is caught;
+     * does a line without that separator, because parts[1] throws and the exception is caught;
      * neither result is cached.
      */
     public static String getCpuHardware() {
@@ -101,19 +101,19 @@ public class DeviceInfoUtil {
             return cpuHardware;
         } else {
             FileReader fr = null;
-            BufferedReader localBufferedReader = null;
+            BufferedReader reader = null;
 
             String result;
             try {
                 fr = new FileReader("/proc/cpuinfo");
-                localBufferedReader = new BufferedReader(fr);
-                String cpuInfo = localBufferedReader.readLine();
+                reader = new BufferedReader(fr);
+                String cpuInfo = reader.readLine();
                 if(TextUtils.isEmpty(cpuInfo)) {
                     return null;
                 }
 
-                String[] rst = cpuInfo.split(":\\s+", 2);
-                cpuHardware = rst[1];
+                String[] parts = cpuInfo.split(":\\s+", 2);
+                cpuHardware = parts[1];
                 result = cpuHardware;
             } catch (Exception e) {
                 LogUtil.withTag("DeviceInfoUtil").debug("DeviceInfoUtil e = "+e);
@@ -124,8 +124,8 @@ public class DeviceInfoUtil {
                         fr.close();
                     }
 
-                    if(localBufferedReader != null) {
-                        localBufferedReader.close();
+                    if(reader != null) {
+                        reader.close();
                     }
                 } catch (IOException e) {
                     LogUtil.withTag("DeviceInfoUtil").debug("IOException: "+e.toString());
@@ -165,10 +165,10 @@ public class DeviceInfoUtil {
             return deviceName;
         } else {
             try {
-                BluetoothAdapter bLAdapter = BluetoothAdapter.getDefaultAdapter();
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 // getDefaultAdapter returns null on hardware without Bluetooth; the resulting
                 // exception is caught and logged.
-                bluetoothName = bLAdapter.getName();
+                bluetoothName = adapter.getName();
             } catch (Throwable e) {
                 LogUtil.withTag("DeviceInfoUtil").debug("getDeviceName e = "+e);
             }
@@ -266,31 +266,31 @@ public class DeviceInfoUtil {
      */
     public static String getTotalMemory() {
         FileReader fr = null;
-        BufferedReader localBufferedReader = null;
+        BufferedReader reader = null;
 
         String result;
         try {
             fr = new FileReader("/proc/meminfo");
-            localBufferedReader = new BufferedReader(fr, 8192);
-            String memInfo = localBufferedReader.readLine();
+            reader = new BufferedReader(fr, 8192);
+            String memInfo = reader.readLine();
             if(TextUtils.isEmpty(memInfo)) {
                 return null;
             }
 
-            String[] rst = memInfo.split(":\\s+", 2);
+            String[] parts = memInfo.split(":\\s+", 2);
             // A line such as "MemTotal:   3878596 kB" leaves "3878596" here, and 3878596 / 1048576
             // ≈ 3.7 formats as "3.7G". A line without ": " or with a non-numeric value is caught
             // and returns null.
-            String value = rst[1].toLowerCase().replace("kb", "").trim();
+            String value = parts[1].toLowerCase().replace("kb", "").trim();
             float ram = Float.parseFloat(value);
-            float MB = ram / 1048576.0F;
-            result = String.format(Locale.getDefault(), "%.1fG", MB);
+            float gb = ram / 1048576.0F;
+            result = String.format(Locale.getDefault(), "%.1fG", gb);
         } catch (Throwable e) {
             return null;
         } finally {
             try {
-                if(localBufferedReader != null) {
-                    localBufferedReader.close();
+                if(reader != null) {
+                    reader.close();
                 }
                 if(fr != null) {
                     fr.close();
