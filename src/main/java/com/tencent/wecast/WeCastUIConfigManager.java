@@ -288,9 +288,9 @@ public class WeCastUIConfigManager {
                 // each view's failure is swallowed independently.
                 if (viewObj.has("is_group")) {
                     if (viewObj.get("is_group").getAsBoolean()) {
-                        int[] iViewIds = this.resourceResolver.getGroupViewIds(this.templateId, label, viewName);
-                        if (iViewIds != null) {
-                            for (int i : iViewIds) {
+                        int[] viewIds = this.resourceResolver.getGroupViewIds(this.templateId, label, viewName);
+                        if (viewIds != null) {
+                            for (int i : viewIds) {
                                 View view = parent.findViewById(i);
                                 // without an explicit is_show the view keeps its current visibility
                                 if (!isShow) {
@@ -413,7 +413,7 @@ public class WeCastUIConfigManager {
                     // string after ".gif" takes the static-image path.
                     String extension = src.substring(src.lastIndexOf(".") + 1);
                     if(extension.equals("gif")){
-                        ImageLoader.load2((ImageView) view, src, true, new ImageLoader.LoadListener() {
+                        ImageLoader.load((ImageView) view, src, true, new ImageLoader.LoadListener() {
                             @Override
                             public boolean onResourceReady(Drawable drawable) {
                                 LogUtil.withTag("WeCastUIConfigManager").info("Glide load gif picture succeed,DrawableClassName:" + drawable.getClass().getCanonicalName());
@@ -431,7 +431,7 @@ public class WeCastUIConfigManager {
                         // path can be replaced by it. Returning true tells the loader the result
                         // was handled.
                         final Drawable drawableOld = imageView.getDrawable();
-                        ImageLoader.load2((ImageView) view, src, false, new ImageLoader.LoadListener() {
+                        ImageLoader.load((ImageView) view, src, false, new ImageLoader.LoadListener() {
                             @Override
                             public boolean onResourceReady(Drawable drawable) {
                                 LogUtil.withTag("WeCastUIConfigManager").info("Glide load picture succeed,errorMessage:" + drawable.getClass().getCanonicalName());
@@ -584,8 +584,7 @@ public class WeCastUIConfigManager {
 
     private String getSavedUiConfig() {
         SharedPreferences prefs = AppContextHolder.getContext().getSharedPreferences(getConfigPrefsName(), Context.MODE_PRIVATE);
-        String str = prefs.getString("ui_config", "");
-        return str;
+        return prefs.getString("ui_config", "");
     }
 
     private void saveUiConfig(String uiConfig) {
@@ -625,15 +624,14 @@ public class WeCastUIConfigManager {
         LogUtil.withTag("WeCastUIConfigManager").info("load local config from file:" + fileName);
         // Reads the whole file with a single read call into a buffer sized from its length, then
         // decodes it with the platform default charset.
-        byte[] contentBuff = new byte[Long.valueOf(f.length()).intValue()];
+        byte[] contentBuff = new byte[(int) f.length()];
         try {
             FileInputStream in = new FileInputStream(f);
             in.read(contentBuff);
             in.close();
 
             String content = new String(contentBuff);
-            JsonObject configObj = GsonUtil.getGson().fromJson(content, JsonObject.class);
-            return configObj;
+            return GsonUtil.getGson().fromJson(content, JsonObject.class);
         }
         catch (Exception e) {
             LogUtil.withTag("WeCastUIConfigManager").error("Exception:" + e.toString());

@@ -63,8 +63,7 @@ public class DeviceInfoUtil {
      * Builds "Android <release>(<sdk>)"; either part is left empty if reading its field throws.
      */
     public static String getSystemVersion() {
-        String systemVersion = "Android " + getReleaseVersion() + "(" + getSdkVersion() + ")";
-        return systemVersion;
+        return "Android " + getReleaseVersion() + "(" + getSdkVersion() + ")";
     }
 
     private static String getReleaseVersion() {
@@ -94,7 +93,7 @@ public class DeviceInfoUtil {
     /**
      * Reads only the first line of /proc/cpuinfo and keeps the text after its first colon and the
      * following whitespace, so "Processor\t: ABC" yields "ABC". An empty line returns null, and so
-     * does a line without that separator, because rst[1] throws and the exception is caught;
+     * does a line without that separator, because parts[1] throws and the exception is caught;
      * neither result is cached.
      */
     public static String getCpuHardware() {
@@ -102,19 +101,19 @@ public class DeviceInfoUtil {
             return cpuHardware;
         } else {
             FileReader fr = null;
-            BufferedReader localBufferedReader = null;
+            BufferedReader reader = null;
 
             String result;
             try {
                 fr = new FileReader("/proc/cpuinfo");
-                localBufferedReader = new BufferedReader(fr);
-                String cpuInfo = localBufferedReader.readLine();
+                reader = new BufferedReader(fr);
+                String cpuInfo = reader.readLine();
                 if(TextUtils.isEmpty(cpuInfo)) {
                     return null;
                 }
 
-                String[] rst = cpuInfo.split(":\\s+", 2);
-                cpuHardware = rst[1];
+                String[] parts = cpuInfo.split(":\\s+", 2);
+                cpuHardware = parts[1];
                 result = cpuHardware;
             } catch (Exception e) {
                 LogUtil.withTag("DeviceInfoUtil").debug("DeviceInfoUtil e = "+e);
@@ -125,8 +124,8 @@ public class DeviceInfoUtil {
                         fr.close();
                     }
 
-                    if(localBufferedReader != null) {
-                        localBufferedReader.close();
+                    if(reader != null) {
+                        reader.close();
                     }
                 } catch (IOException e) {
                     LogUtil.withTag("DeviceInfoUtil").debug("IOException: "+e.toString());
@@ -166,10 +165,10 @@ public class DeviceInfoUtil {
             return deviceName;
         } else {
             try {
-                BluetoothAdapter bLAdapter = BluetoothAdapter.getDefaultAdapter();
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 // getDefaultAdapter returns null on hardware without Bluetooth; the resulting
                 // exception is caught and logged.
-                bluetoothName = bLAdapter.getName();
+                bluetoothName = adapter.getName();
             } catch (Throwable e) {
                 LogUtil.withTag("DeviceInfoUtil").debug("getDeviceName e = "+e);
             }
@@ -231,7 +230,7 @@ public class DeviceInfoUtil {
                     for(byte b : mac) {
                         // Formatter prints a negative Byte as unsigned for %x, so the bytes {0x0a,
                         // (byte)0xff} build "0a:ff:" before the trailing colon is removed.
-                        buf.append(String.format("%02x:", new Object[]{Byte.valueOf(b)}));
+                        buf.append(String.format("%02x:", b));
                     }
 
                     buf.deleteCharAt(buf.length() - 1);
@@ -254,9 +253,9 @@ public class DeviceInfoUtil {
     public static String getTotalStorage() {
         try {
             StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
-            long blockSize = (long)statFs.getBlockSize();
-            long totalBlocks = (long)statFs.getBlockCount();
-            return String.format(Locale.getDefault(), "%.1fG", new Object[]{Float.valueOf((float)(totalBlocks * blockSize) / 1.0737418E9F)});
+            long blockSize = statFs.getBlockSize();
+            long totalBlocks = statFs.getBlockCount();
+            return String.format(Locale.getDefault(), "%.1fG", (totalBlocks * blockSize) / 1.0737418E9F);
         } catch (Throwable e) {
             return null;
         }
@@ -267,31 +266,31 @@ public class DeviceInfoUtil {
      */
     public static String getTotalMemory() {
         FileReader fr = null;
-        BufferedReader localBufferedReader = null;
+        BufferedReader reader = null;
 
         String result;
         try {
             fr = new FileReader("/proc/meminfo");
-            localBufferedReader = new BufferedReader(fr, 8192);
-            String memInfo = localBufferedReader.readLine();
+            reader = new BufferedReader(fr, 8192);
+            String memInfo = reader.readLine();
             if(TextUtils.isEmpty(memInfo)) {
                 return null;
             }
 
-            String[] rst = memInfo.split(":\\s+", 2);
+            String[] parts = memInfo.split(":\\s+", 2);
             // A line such as "MemTotal:   3878596 kB" leaves "3878596" here, and 3878596 / 1048576
             // ≈ 3.7 formats as "3.7G". A line without ": " or with a non-numeric value is caught
             // and returns null.
-            String value = rst[1].toLowerCase().replace("kb", "").trim();
+            String value = parts[1].toLowerCase().replace("kb", "").trim();
             float ram = Float.parseFloat(value);
-            float MB = ram / 1048576.0F;
-            result = String.format(Locale.getDefault(), "%.1fG", new Object[]{Float.valueOf(MB)});
+            float gb = ram / 1048576.0F;
+            result = String.format(Locale.getDefault(), "%.1fG", gb);
         } catch (Throwable e) {
             return null;
         } finally {
             try {
-                if(localBufferedReader != null) {
-                    localBufferedReader.close();
+                if(reader != null) {
+                    reader.close();
                 }
                 if(fr != null) {
                     fr.close();
@@ -359,7 +358,7 @@ public class DeviceInfoUtil {
             int[] version = new int[2];
             this.egl.eglInitialize(this.eglDisplay, version);
             // RGB color buffer, level 0, pbuffer-capable surface
-            int[] configAttrs = new int[]{12351, 12430, 12329, 0, 12339, 1, 12344};
+            int[] configAttrs = new int[]{EGL10.EGL_COLOR_BUFFER_TYPE, EGL10.EGL_RGB_BUFFER, EGL10.EGL_LEVEL, 0, EGL10.EGL_SURFACE_TYPE, EGL10.EGL_PBUFFER_BIT, EGL10.EGL_NONE};
             EGLConfig[] eglConfigs = new EGLConfig[1];
             int[] num_config = new int[1];
             this.egl.eglChooseConfig(this.eglDisplay, configAttrs, eglConfigs, 1, num_config);
@@ -369,10 +368,10 @@ public class DeviceInfoUtil {
 
             EGLConfig config = eglConfigs[0];
             // 64x64 pbuffer surface
-            int[] surfaceAttrs = new int[]{12375, 64, 12374, 64, 12344};
+            int[] surfaceAttrs = new int[]{EGL10.EGL_WIDTH, 64, EGL10.EGL_HEIGHT, 64, EGL10.EGL_NONE};
             this.eglSurface = this.egl.eglCreatePbufferSurface(this.eglDisplay, config, surfaceAttrs);
             // OpenGL ES 2 context
-            int[] attributes = new int[]{12440, 2, 12344};
+            int[] attributes = new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE};
             this.eglContext = this.egl.eglCreateContext(this.eglDisplay, config, EGL10.EGL_NO_CONTEXT, attributes);
             this.egl.eglMakeCurrent(this.eglDisplay, this.eglSurface, this.eglSurface, this.eglContext);
         }
@@ -396,11 +395,11 @@ public class DeviceInfoUtil {
             // Same steps as initEgl10 through the EGL14 API, whose calls take explicit array
             // offsets; eglInitialize writes the major and minor versions into version[0] and
             // version[1].
-            this.platformDisplay = EGL14.eglGetDisplay(0);
+            this.platformDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
             int[] version = new int[2];
             EGL14.eglInitialize(this.platformDisplay, version, 0, version, 1);
             // RGB color buffer, level 0, ES2-renderable, pbuffer-capable surface
-            int[] configAttrs = new int[]{12351, 12430, 12329, 0, 12352, 4, 12339, 1, 12344};
+            int[] configAttrs = new int[]{EGL14.EGL_COLOR_BUFFER_TYPE, EGL14.EGL_RGB_BUFFER, EGL14.EGL_LEVEL, 0, EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT, EGL14.EGL_NONE};
             android.opengl.EGLConfig[] eglConfigs = new android.opengl.EGLConfig[1];
             int[] num_config = new int[1];
             EGL14.eglChooseConfig(this.platformDisplay, configAttrs, 0, eglConfigs, 0, 1, num_config, 0);
@@ -410,10 +409,10 @@ public class DeviceInfoUtil {
 
             android.opengl.EGLConfig config = eglConfigs[0];
             // 64x64 pbuffer surface
-            int[] surfaceAttrs = new int[]{12375, 64, 12374, 64, 12344};
+            int[] surfaceAttrs = new int[]{EGL14.EGL_WIDTH, 64, EGL14.EGL_HEIGHT, 64, EGL14.EGL_NONE};
             this.platformSurface = EGL14.eglCreatePbufferSurface(this.platformDisplay, config, surfaceAttrs, 0);
             // OpenGL ES 2 context
-            int[] attributes = new int[]{12440, 2, 12344};
+            int[] attributes = new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
             this.platformContext = EGL14.eglCreateContext(this.platformDisplay, config, EGL14.EGL_NO_CONTEXT, attributes, 0);
             EGL14.eglMakeCurrent(this.platformDisplay, this.platformSurface, this.platformSurface, this.platformContext);
         }
@@ -440,7 +439,7 @@ public class DeviceInfoUtil {
          */
         public void run() {
             try {
-                if(VERSION.SDK_INT >= 17) {
+                if(VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     this.initEgl14();
                 } else {
                     this.initEgl10();
@@ -448,12 +447,12 @@ public class DeviceInfoUtil {
 
                 // Joins the two GLES20 strings with a space and stores them in the shared static,
                 // so later requests skip the worker thread.
-                DeviceInfoUtil.glRenderer = GLES20.glGetString(7936) + " " + GLES20.glGetString(7937);
+                DeviceInfoUtil.glRenderer = GLES20.glGetString(GLES20.GL_VENDOR) + " " + GLES20.glGetString(GLES20.GL_RENDERER);
                 if(this.callback != null) {
                     this.callback.onResult(DeviceInfoUtil.glRenderer);
                 }
 
-                if(VERSION.SDK_INT >= 17) {
+                if(VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     this.releaseEgl14();
                 } else {
                     this.releaseEgl10();

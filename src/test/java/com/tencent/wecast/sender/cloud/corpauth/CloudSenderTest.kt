@@ -29,9 +29,9 @@ import java.io.File
 class CloudSenderTest {
     class Recorder {
         val got = mutableListOf<String>()
-        @Subscribe fun on(e: ConfigUpdateEvent) { got += "config ${e.percent} ${e.text}" }
+        @Subscribe fun on(e: ConfigUpdateEvent) { got += "config ${e.castScheme} ${e.uiConfig}" }
         @Subscribe fun on(e: LoginSuccessEvent) { got += "login success" }
-        @Subscribe fun on(e: LoginFailedEvent) { got += "login failed ${e.state}" }
+        @Subscribe fun on(e: LoginFailedEvent) { got += "login failed ${e.errorCode}" }
         @Subscribe fun on(e: CastAuthCodeErrorEvent) { got += "auth code error" }
     }
 
@@ -72,7 +72,7 @@ class CloudSenderTest {
         JniCalls.login("")
         JniCalls.enterCast("1234")
         val log = File(PathUtil.getLogDir(app), "wecast.log").readText()
-        assertTrue(log, log.contains("device ${DeviceInfo.getInstance().deviceId}\n"))
+        assertTrue(log, log.contains("device ${DeviceInfo.getInstance().deviceModel}\n"))
         assertTrue(log, log.contains("as ${DeviceInfoUtil.getDeviceName()}\n"))
         assertTrue(log, log.contains("xcast config ${PathUtil.getConfFile(app)}\n"))
     }
