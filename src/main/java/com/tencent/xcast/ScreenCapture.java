@@ -162,7 +162,7 @@ final public class ScreenCapture implements Choreographer.FrameCallback {
     private static class InternalVirtualDisplayCallback extends VirtualDisplay.Callback {
         String mDisplayName;
 
-        InternalVirtualDisplayCallback(String name, ScreenCapture handler) {
+        InternalVirtualDisplayCallback(String name, ScreenCapture capture) {
             mDisplayName = String.valueOf(name);
         }
 
@@ -290,7 +290,7 @@ final public class ScreenCapture implements Choreographer.FrameCallback {
         }
     };
     private final Object mConfigureChangedLock;
-    private Handler mMainLooper;
+    private Handler mMainHandler;
     private boolean mSupportConfigureChanged = false;
     private Context mContext;
     private ConfigurationChangedReceiver mReceiver;
@@ -328,7 +328,7 @@ final public class ScreenCapture implements Choreographer.FrameCallback {
         mReaderListener = new InternalImageReaderListener();
         final Display display = mWindowMgr.getDefaultDisplay();
         mRotate = display.getRotation();
-        mMainLooper = new Handler(Looper.getMainLooper());
+        mMainHandler = new Handler(Looper.getMainLooper());
     }
 
     @MainThread
@@ -378,7 +378,7 @@ final public class ScreenCapture implements Choreographer.FrameCallback {
             // reconfiguration is posted to the main thread so config() always runs there.
             if (mWindowMgr.getDefaultDisplay().getRotation() != mRotate) {
                 Platform.logInfo("detect.rotate.changed");
-                mMainLooper.post(new Runnable() {
+                mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         onConfigurationChanged();
