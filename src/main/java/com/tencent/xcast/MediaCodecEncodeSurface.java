@@ -43,34 +43,34 @@ public class MediaCodecEncodeSurface {
         return 0;
     }
 
-    public int eglSwapBuffers(long buffer){
+    public int eglSwapBuffers(long presentationTimeUs){
 
         // The caller's timestamp is scaled by 1000 before swapping; only EGL_SUCCESS maps to 0,
         // any other result to -1.
-        return mEGLCoreContext.swapBuffers(buffer*1000) == EGL14.EGL_SUCCESS ? 0 : -1;
+        return mEGLCoreContext.swapBuffers(presentationTimeUs*1000) == EGL14.EGL_SUCCESS ? 0 : -1;
     }
 
     public void setSurfaceTextureHolder(SurfaceTextureHolder holder){
         mExternalOESTexture.setSurfaceTextureHolder(holder);
     }
 
-    public void setParameters(int textureWidth, int textureHeight,int width,int height){
+    public void setParameters(int textureWidth, int textureHeight,int paddingX,int paddingY){
 
         // Uses the stored cropped size, not the arguments, so callers must set mTextureWidth and
         // mTextureHeight first.
         mCanvas.setSize(mTextureWidth, mTextureHeight);
 
         mExternalOESTexture.setSize(textureWidth, textureHeight, mTextureWidth,mTextureHeight);
-        mExternalOESTexture.setPadding(width, height);
+        mExternalOESTexture.setPadding(paddingX, paddingY);
     }
 
-    public void drawOnEncodeSurface(int textureWidth, int textureHeight,int width,int height) {
+    public void drawOnEncodeSurface(int textureWidth, int textureHeight,int paddingX,int paddingY) {
 
-        // Pads are removed on both sides, so a 1280x720 texture with width 8 and height 4 draws a
-        // 1264x712 area; this must run before setParameters, which reads these fields.
-        mTextureWidth = textureWidth-2*width;
-        mTextureHeight = textureHeight-2*height;
-        setParameters(textureWidth,textureHeight,width,height);
+        // Pads are removed on both sides, so a 1280x720 texture with paddingX 8 and paddingY 4 draws
+        // a 1264x712 area; this must run before setParameters, which reads these fields.
+        mTextureWidth = textureWidth-2*paddingX;
+        mTextureHeight = textureHeight-2*paddingY;
+        setParameters(textureWidth,textureHeight,paddingX,paddingY);
         mCanvas.drawTexture(mExternalOESTexture, 0,0,mTextureWidth,mTextureHeight);
 
     }
