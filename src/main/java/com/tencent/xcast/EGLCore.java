@@ -44,14 +44,14 @@ public class EGLCore implements EGLCoreContext {
     }
 
     @Override
-    public boolean createContext(EGLCoreContext s, boolean recordable) {
+    public boolean createContext(EGLCoreContext sharedContext, boolean isAlphaContext) {
         // A shared context must be another EGLCore, because its inner implementation is what gets
         // shared; any other type fails with false.
-        if ((s != null) && !(s instanceof EGLCore)) {
+        if ((sharedContext != null) && !(sharedContext instanceof EGLCore)) {
             try{Platform.logError("create.shared.context.type.error");}catch(UnsatisfiedLinkError ignore){ignore.printStackTrace();}
             return false;
         } else {
-            return mEgl.createContext(s != null ? ((EGLCore)s).mEgl : null, recordable);
+            return mEgl.createContext(sharedContext != null ? ((EGLCore)sharedContext).mEgl : null, isAlphaContext);
         }
     }
 
