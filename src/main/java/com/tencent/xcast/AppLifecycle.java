@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Tracks whether this app's process is in the foreground and tells observers on each change;
- * observers are called on the given handler's thread while holding mObj.
+ * observers are called on the given handler's thread while holding mLock.
  */
 public class AppLifecycle implements Runnable {
 
@@ -36,7 +36,7 @@ public class AppLifecycle implements Runnable {
         public void onReceive(Context context, Intent intent) {
             if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                 Platform.logInfo("receive screen off");
-                synchronized (mObj) {
+                synchronized (mLock) {
                     if (mHandler != null) {
                         mHandler.post(this);
                     }
@@ -46,7 +46,7 @@ public class AppLifecycle implements Runnable {
 
         @Override
         public void run() {
-            synchronized (mObj) {
+            synchronized (mLock) {
                 ActivityManager act = mActivityManager;
                 if (null != act) {
                     // Only fires on a true-to-false change, so repeated screen-off events notify
@@ -80,9 +80,9 @@ public class AppLifecycle implements Runnable {
         @Override
         public void onActivityStarted(Activity activity) {
             Platform.logInfo("onActivityStarted:" + activity.getLocalClassName());
-            // The handler is read under mObj because destroy() clears it; after destroy nothing
+            // The handler is read under mLock because destroy() clears it; after destroy nothing
             // more is posted.
-            synchronized (mObj) {
+            synchronized (mLock) {
                 if (mHandler != null) {
                     mHandler.post(AppLifecycle.this);
                 }
@@ -106,7 +106,7 @@ public class AppLifecycle implements Runnable {
         @Override
         public void onActivityStopped(Activity activity) {
             Platform.logInfo("onActivityStopped:" + activity.getLocalClassName());
-            synchronized (mObj) {
+            synchronized (mLock) {
                 if (mHandler != null) {
                     mHandler.post(AppLifecycle.this);
                 }
@@ -125,7 +125,7 @@ public class AppLifecycle implements Runnable {
         }
     }
 
-    final private Object mObj = new Object();
+    final private Object mLock = new Object();
     private static final String TAG = "AppLifecycle";
     private Application mApp;
     private AppLifecycleListener mListener;
@@ -164,11 +164,11 @@ public class AppLifecycle implements Runnable {
     /**
      * The name compared is the process name; a process that is not foreground never matches.
      */
-    public static boolean isAppForeground(ActivityManager am, String packageName) {
+    public static boolean isAppForeground(ActivityManager am, String processName) {
         List<RunningAppProcessInfo> appProcesses = am.getRunningAppProcesses();
         for (RunningAppProcessInfo appProcess : appProcesses) {
             if (appProcess.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                if (appProcess.processName.equals(packageName)) {
+                if (appProcess.processName.equals(processName)) {
                     return true;
                 }
             }
@@ -177,14 +177,14 @@ public class AppLifecycle implements Runnable {
     }
 
     public boolean addObserver(LifecycleObserver observer) {
-        synchronized (mObj) {
+        synchronized (mLock) {
             // Returns false once destroyed, as mObservers is then null.
             return mObservers != null ? mObservers.add(observer) : false;
         }
     }
 
     public void removeObserver(LifecycleObserver observer) {
-        synchronized (mObj) {
+        synchronized (mLock) {
             if (mObservers != null) {
                 mObservers.remove(observer);
             }
@@ -195,7 +195,7 @@ public class AppLifecycle implements Runnable {
      * Must be called at most once: the second call would hit a null mApp.
      */
     public void destroy() {
-        synchronized (mObj) {
+        synchronized (mLock) {
             mApp.unregisterActivityLifecycleCallbacks(mListener);
             mApp.unregisterReceiver(mReceiver);
             mObservers.clear();
@@ -209,7 +209,7 @@ public class AppLifecycle implements Runnable {
 
     @Override
     public void run() {
-        synchronized (mObj) {
+        synchronized (mLock) {
             ActivityManager am = mActivityManager;
             // A null manager marks a destroyed instance, so runnables still queued do nothing.
             if (null != am) {
