@@ -393,7 +393,7 @@ public class VideoCaptureContext {
         Platform.logInfo("cleanup end");
     }
 
-    private CaptureRunnable runOnCaptureThreadInternal(CaptureThreadCallback one, Object obj, boolean waitable) {
+    private CaptureRunnable runOnCaptureThreadInternal(CaptureThreadCallback callback, Object obj, boolean waitable) {
 
         // Waiting on the capture thread for work posted to that same thread would block forever.
         // Debug builds catch this early.
@@ -402,7 +402,7 @@ public class VideoCaptureContext {
         }
 
         boolean executable = false;
-        CaptureRunnable runnable = new CaptureRunnable(one, obj, waitable);
+        CaptureRunnable runnable = new CaptureRunnable(callback, obj, waitable);
 
         if (mCaptureHandler != null) {
 
@@ -591,8 +591,8 @@ public class VideoCaptureContext {
     }
 
     @AnyThread
-    protected boolean runOnCaptureThread(CaptureThreadCallback one, Object obj, boolean waitable) {
-        CaptureRunnable joinable = runOnCaptureThreadInternal(one, obj, waitable);
+    protected boolean runOnCaptureThread(CaptureThreadCallback callback, Object obj, boolean waitable) {
+        CaptureRunnable joinable = runOnCaptureThreadInternal(callback, obj, waitable);
         // Only waitable tasks are joined. For the others the caller learns only whether the post
         // was accepted.
         if (joinable != null && waitable) {
