@@ -291,13 +291,13 @@ public class EGLUtil {
             put("enable_android_encoder_surfacetexture", new FeatureSetter() {
                 @Override
                 public void set(FeatureHolder holder, JSONObject jsonObject) {
-                    holder.mEncoderIntputSurfaceTexture = true;
+                    holder.mEncoderInputSurfaceTexture = true;
                 }
             });
             put("disable_android_encoder_surfacetexture", new FeatureSetter() {
                 @Override
                 public void set(FeatureHolder holder, JSONObject jsonObject) {
-                    holder.mEncoderIntputSurfaceTexture = false;
+                    holder.mEncoderInputSurfaceTexture = false;
                 }
             });
 
@@ -352,7 +352,7 @@ public class EGLUtil {
         boolean mUseSystemDecoder = false;
         boolean mUseSystemEncoder = false;
         boolean mDecoderOutputSurfaceTexture = false;
-        boolean mEncoderIntputSurfaceTexture = false;
+        boolean mEncoderInputSurfaceTexture = false;
         int mMaxPendingFrames = 4;
         int mMinFormatSize = 16;
     }
@@ -479,8 +479,8 @@ public class EGLUtil {
 
     public static boolean isEncoderSurfaceTextureAvailable(@Nullable String codecName) {
         FeatureHolder features = null;
-        return sFeatures.mEncoderIntputSurfaceTexture
-                || ((features = getCodecFeatures(codecName)) != null && features.mEncoderIntputSurfaceTexture);
+        return sFeatures.mEncoderInputSurfaceTexture
+                || ((features = getCodecFeatures(codecName)) != null && features.mEncoderInputSurfaceTexture);
     }
 
     /**
@@ -555,16 +555,15 @@ public class EGLUtil {
             sGLVersion = /* GLES2 default version */2 << 16;
             long start = System.currentTimeMillis();
             // 创建临时上下文读取GL_VERSION
-            EGLCore eglCore1 = null;
-            eglCore1 = new EGLCore(2);
-            if (!eglCore1.createContext(null, false)) {
-                eglCore1.release();
-                eglCore1 = null;
-            } else if (!eglCore1.createSurface(null)) {
-                eglCore1.release();
-                eglCore1 = null;
+            EGLCore eglCore = new EGLCore(2);
+            if (!eglCore.createContext(null, false)) {
+                eglCore.release();
+                eglCore = null;
+            } else if (!eglCore.createSurface(null)) {
+                eglCore.release();
+                eglCore = null;
             }
-            if (eglCore1 != null) {
+            if (eglCore != null) {
                 /* GL_VERSION format
                    The version string is laid out as follows:
 
@@ -585,7 +584,7 @@ public class EGLUtil {
                         sGLVersion |= Integer.parseInt(minor);
                     }
                 }
-                eglCore1.release();
+                eglCore.release();
             }
 
             Log.i(TAG, String.format(Locale.CHINA, "glVersion.version.%d.time.%dms", sGLVersion, (System.currentTimeMillis() - start)));
