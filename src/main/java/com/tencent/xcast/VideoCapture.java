@@ -182,9 +182,9 @@ public class VideoCapture implements VideoCaptureContext.CaptureThreadCallback, 
         mCamera.addCallbackBuffer(data);
     }
 
-    private VideoCapture(Context context, long objId, boolean useSurfaceTexture) {
+    private VideoCapture(Context context, long nativeCapture, boolean useSurfaceTexture) {
         mContext = context;
-        mNativeCapture = objId;
+        mNativeCapture = nativeCapture;
         mUseSurfaceTexture = useSurfaceTexture;
     }
 

@@ -114,17 +114,17 @@ public class VideoCapture2 implements ImageReader.OnImageAvailableListener,
                 return false;
             }
             for (String cameraId : cameraIds) {
-                CameraCharacteristics ch = manager.getCameraCharacteristics(cameraId);
-                Integer l = ch.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
-                if (l == null) {
+                CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
+                Integer hardwareLevel = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
+                if (hardwareLevel == null) {
                     return false;
                 }
-                if (l == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
+                if (hardwareLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
                     return false;
                 }
-                StreamConfigurationMap m = ch.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-                if (m != null) {
-                    if (getSupportedPreviewFormat(m) == null) {
+                StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+                if (map != null) {
+                    if (getSupportedPreviewFormat(map) == null) {
                         return false;
                     }
                 }
@@ -145,9 +145,8 @@ public class VideoCapture2 implements ImageReader.OnImageAvailableListener,
 
             String[] cameraIds = manager.getCameraIdList();
             for (String cameraId : cameraIds) {
-                CameraCharacteristics ch = manager.getCameraCharacteristics(cameraId);
-                Integer facing = ch.get(CameraCharacteristics.LENS_FACING);
-                Integer supportedHardwareLevel = ch.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
+                CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
+                Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
                 // Cameras that do not report a facing are announced as back-facing. The same
                 // default is used in start().
                 onCaptureEnum(captureNative, cameraId, facing != null ? facing : CameraCharacteristics.LENS_FACING_BACK);
@@ -183,8 +182,8 @@ public class VideoCapture2 implements ImageReader.OnImageAvailableListener,
         // 1000x700 against 640x480, 1280x720 and 1920x1080 picks 1280x720.
         Arrays.sort(sizes, new Comparator<Size>() {
             @Override
-            public int compare(Size size, Size t1) {
-                return size.getWidth() - t1.getWidth();
+            public int compare(Size size1, Size size2) {
+                return size1.getWidth() - size2.getWidth();
             }
         });
         // falls back to the widest size when none is large enough
@@ -204,9 +203,9 @@ public class VideoCapture2 implements ImageReader.OnImageAvailableListener,
         return optimalSize;
     }
 
-    private VideoCapture2(Context ctx, long natObj, boolean useSurfaceTexture) {
-        mContext = ctx;
-        mNativeCapture = natObj;
+    private VideoCapture2(Context context, long nativeCapture, boolean useSurfaceTexture) {
+        mContext = context;
+        mNativeCapture = nativeCapture;
         mUseSurfaceTexture = useSurfaceTexture;
     }
 
@@ -660,11 +659,11 @@ public class VideoCapture2 implements ImageReader.OnImageAvailableListener,
     }
 
     private int getRotate() {
-        int delta;
+        int deviceOrientation;
         if (mCaptureCtx.isDeviceAutoRotate()) {
-            delta = mCaptureCtx.getDeviceOrientation();
+            deviceOrientation = mCaptureCtx.getDeviceOrientation();
         } else {
-            delta = 0;
+            deviceOrientation = 0;
         }
 
         int rotation;
@@ -674,14 +673,14 @@ public class VideoCapture2 implements ImageReader.OnImageAvailableListener,
         if (mFacing == CameraCharacteristics.LENS_FACING_FRONT) {
             rotation = mSensorOrientation % 360;
         } else {
-            rotation = (mSensorOrientation - delta + 360) % 360;
+            rotation = (mSensorOrientation - deviceOrientation + 360) % 360;
         }
 
         // Returned in quarter turns from 0 to 3, not in degrees.
         return rotation / 90;
     }
 
-    private static native void onCaptureEnum(long nativeObj, String clientID, int facing);
+    private static native void onCaptureEnum(long nativeObj, String cameraId, int facing);
     private static native void onCaptureFrame(long captureNative, byte[] data, int w, int h, int rotate, int pixelFmt, int yStride);
     private static native void onCaptureFrame2(long captureNative, ByteBuffer yData, int yPixelStride, int yRowStride, ByteBuffer uData,
                                                 int uPixelStride, int uRowStride, ByteBuffer vData, int vPixelStride, int vRowStride,
