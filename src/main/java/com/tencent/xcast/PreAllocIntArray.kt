@@ -17,7 +17,7 @@ class PreAllocIntArray {
     fun add(value: Int) {
         val existSize = _size
         if (internalArray.size == existSize) {
-            internalArray = internalArray.copyOf(existSize.shl(1))
+            internalArray = internalArray.copyOf(existSize shl 1)
         }
         internalArray[_size++] = value
     }
