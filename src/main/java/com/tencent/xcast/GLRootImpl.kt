@@ -120,7 +120,7 @@ internal open class GLRootImpl(viewCallback: GLStateHolder.ViewCallback) : GLRoo
             height = width.also { width = height }
         }
 
-        Log.i("GLRootImpl", "render.layout.content.pane." + height + 'x' + width
+        Log.i(TAG, "render.layout.content.pane." + height + 'x' + width
                 + ".compensation." + this.compensation)
 
         // A zero size means the view is not measured yet, so layout waits for a later pass.
@@ -316,10 +316,9 @@ internal open class GLRootImpl(viewCallback: GLStateHolder.ViewCallback) : GLRoo
             return false
         }
         if (compensation != 0) {
-            val m = compensationMatrix
             // A copy is transformed so the caller's event is not changed.
             event = MotionEvent.obtain(event)
-            event.transform(m)
+            event.transform(compensationMatrix)
         }
 
         // Native updates are held for the whole dispatch. The finally block always releases them,
@@ -413,7 +412,7 @@ internal open class GLRootImpl(viewCallback: GLStateHolder.ViewCallback) : GLRoo
     @MainThread
     fun onAttachedToWindow() {
         if (LOG_ATTACH_DETACH) {
-            Log.d("GLRootImpl", "onAttachedToWindow." +
+            Log.d(TAG, "onAttachedToWindow." +
                     hashCode() + ".holder." + _stateHolder.hashCode())
         }
     }
@@ -421,7 +420,7 @@ internal open class GLRootImpl(viewCallback: GLStateHolder.ViewCallback) : GLRoo
     @MainThread
     fun onDetachedFromWindow() {
         if (LOG_ATTACH_DETACH) {
-            Log.d("GLRootImpl", "onDetachedFromWindow." +
+            Log.d(TAG, "onDetachedFromWindow." +
                     hashCode() + ".holder." + _stateHolder.hashCode())
         }
         unfreeze()
