@@ -48,7 +48,7 @@ final public class ScreenCapture implements Choreographer.FrameCallback {
     private class SurfaceTextureHandler implements SurfaceTextureHolder.EventCallback {
 
         @Override
-        public void onFrameAvailable(com.tencent.xcast.SurfaceTextureHolder texHolder, SurfaceTexture surfaceTexture) {
+        public void onFrameAvailable(SurfaceTextureHolder texHolder, SurfaceTexture surfaceTexture) {
             synchronized(mImageReaderLock) {
                 mTextureFrameAvailable = true;
                 mImageAvailableFrameCount += 1;
@@ -56,7 +56,7 @@ final public class ScreenCapture implements Choreographer.FrameCallback {
         }
 
         @Override
-        public void onRelease(com.tencent.xcast.SurfaceTextureHolder holder) {
+        public void onRelease(SurfaceTextureHolder holder) {
 
         }
 
@@ -259,7 +259,7 @@ final public class ScreenCapture implements Choreographer.FrameCallback {
     private DisplayMetrics mDisplayMetrics = new DisplayMetrics();
     private final boolean mUseSurfaceTexture;
     private boolean mTextureFrameAvailable;
-    private com.tencent.xcast.SurfaceTextureHolder mSurfaceTextureHolder = null;
+    private SurfaceTextureHolder mSurfaceTextureHolder = null;
     private final Object mImageReaderLock = new Object();
     private ImageReader mImageReader = null;
     private Image mLastImage = null;
@@ -388,7 +388,7 @@ final public class ScreenCapture implements Choreographer.FrameCallback {
         }
     }
 
-    private static native void onCaptureFrameSurface(long nativePtr, com.tencent.xcast.SurfaceTextureHolder surface, int textureWidth, int textureHeight, int left, int screenWidth, int screenHeight);
+    private static native void onCaptureFrameSurface(long nativePtr, SurfaceTextureHolder surface, int textureWidth, int textureHeight, int left, int screenWidth, int screenHeight);
 
     @WorkerThread
     private static native void onCaptureFramesAvailable(long nativePtr, ByteBuffer frames, int width, int height, int pixelStride, int rowStride, int left, int screenWidth, int screenHeight);
@@ -598,7 +598,7 @@ final public class ScreenCapture implements Choreographer.FrameCallback {
         int width = mCapWidth;
         int height = mCapHeight;
         Surface surface = null;
-        com.tencent.xcast.SurfaceTextureHolder surfaceTextureHolder = null;
+        SurfaceTextureHolder surfaceTextureHolder = null;
         ImageReader imageReader = null;
         long begin = System.currentTimeMillis();
 
@@ -610,7 +610,7 @@ final public class ScreenCapture implements Choreographer.FrameCallback {
                 if (!eglCore.createContext(EGLUtil.getOffscreenContext(), true)) {
                     throw new IllegalArgumentException("createContext.failed");
                 }
-                surfaceTextureHolder = new com.tencent.xcast.SurfaceTextureHolder(width, height, new SurfaceTextureHandler(), eglCore);
+                surfaceTextureHolder = new SurfaceTextureHolder(width, height, new SurfaceTextureHandler(), eglCore);
                 surface = surfaceTextureHolder.getSurface();
             } catch (IllegalArgumentException e) {
                 Platform.logError(e.toString());
