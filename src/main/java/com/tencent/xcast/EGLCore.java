@@ -28,7 +28,7 @@ public class EGLCore implements EGLCoreContext {
         if (Platform.isDebugBuild) {
             // Logging goes through native code, so a missing native library only prints the error
             // instead of failing construction.
-            try{Platform.logDebug(String.format("EGLCore.%h.new.mEgl.%h", EGLCore.this, mEgl));}catch(UnsatisfiedLinkError ignore){ignore.printStackTrace();}
+            try{Platform.logDebug(String.format("EGLCore.%h.new.mEgl.%h", this, mEgl));}catch(UnsatisfiedLinkError ignore){ignore.printStackTrace();}
         }
     }
 
@@ -39,7 +39,7 @@ public class EGLCore implements EGLCoreContext {
             mEgl = new EGLCore10(version);
         }
         if (Platform.isDebugBuild) {
-            try{Platform.logDebug(String.format(Locale.CHINA, "EGLCore.%h.new.with.version.%d.mEgl.%h", EGLCore.this, version, mEgl));}catch(UnsatisfiedLinkError ignore){ignore.printStackTrace();}
+            try{Platform.logDebug(String.format(Locale.CHINA, "EGLCore.%h.new.with.version.%d.mEgl.%h", this, version, mEgl));}catch(UnsatisfiedLinkError ignore){ignore.printStackTrace();}
         }
     }
 
