@@ -246,11 +246,11 @@ public class SurfaceTextureHolder extends RefCountDelegate {
   @Override
   @AnyThread
   public int release() {
-    final int r;
+    final int refCount;
     // Cleanup runs only when the last reference goes away; earlier calls just return the remaining
     // count.
-    if ((r = super.release()) > 0) {
-      return r;
+    if ((refCount = super.release()) > 0) {
+      return refCount;
     }
 
     if (Platform.isDebugBuild) {
@@ -322,7 +322,7 @@ public class SurfaceTextureHolder extends RefCountDelegate {
       mOesTextureId = null;
     }
 
-    return r;
+    return refCount;
   }
 
   /**
