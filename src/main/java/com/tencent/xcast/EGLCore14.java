@@ -22,13 +22,13 @@ import com.tencent.avlab.sdk.Platform;
 
 import java.util.Locale;
 
-@RequiresApi(17)
+@RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 class EGLCore14 extends RefCountDelegate implements EGLCoreContext{
     /**
      * Computed once; eglPresentationTimeANDROID is only called when the device runs API 18 or
      * newer.
      */
-    private static final boolean isAndroidPresentationTimeAvailable = (Build.VERSION.SDK_INT >= 18);
+    private static final boolean isAndroidPresentationTimeAvailable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2);
 
     private EGLDisplay mEGLDisplay = EGL14.EGL_NO_DISPLAY;
     private EGLSurface mEGLSurface = EGL14.EGL_NO_SURFACE;
@@ -175,7 +175,7 @@ class EGLCore14 extends RefCountDelegate implements EGLCoreContext{
     }
 
     @Override
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public int swapBuffers(long timeNsec) {
         // The timestamp, in nanoseconds, is attached before the swap so it applies to the frame
         // eglSwapBuffers queues. Below API 18 the frame is swapped without one.

@@ -1,6 +1,7 @@
 package com.tencent.xcast
 
 import android.annotation.TargetApi
+import android.os.Build
 import android.support.annotation.AnyThread
 import android.support.annotation.MainThread
 import android.support.annotation.WorkerThread
@@ -393,7 +394,7 @@ internal class GLStateHolder constructor(view: ViewCallback) {
     }
 
     @AnyThread
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     fun requestRenderNextFrame() {
         if (DEBUG_INVALIDATE) {
             val stack = Thread.currentThread().stackTrace[4]

@@ -29,7 +29,7 @@ public class VideoCaptureContext {
     /**
      * 【Looper#quitSafely】方法所在版本
      * {@see Requires API 18}*/
-    private static final boolean gSupportQuitSafely = Build.VERSION.SDK_INT >= 18;
+    private static final boolean gSupportQuitSafely = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 
     private static final boolean gDebug = Platform.debug();
 
