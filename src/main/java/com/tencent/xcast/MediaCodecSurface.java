@@ -78,11 +78,11 @@ public class MediaCodecSurface {
     @AnyThread
     public int getFrameAvailable(long timeout) {
 
-        boolean acquire = false;
+        boolean acquired = false;
         try {
             // The timeout is in microseconds. Each frame-available callback adds one permit, so
             // frames that arrive while nobody waits are counted, not lost.
-            acquire = mSemaphore.tryAcquire(timeout, TimeUnit.MICROSECONDS);
+            acquired = mSemaphore.tryAcquire(timeout, TimeUnit.MICROSECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
             // Keeps the interrupt and tells the caller to stop, as for a released surface.
@@ -91,13 +91,13 @@ public class MediaCodecSurface {
         }
 
         // 0: frame available, -2: try again, -1: surface released or waiting interrupted
-        int flags = acquire ? 0 : -2;
+        int result = acquired ? 0 : -2;
 
         if(mSurface == null ){
-            flags = -1;
+            result = -1;
         }
 
-        return flags;
+        return result;
     }
 
     @AnyThread
