@@ -28,7 +28,7 @@ public class EGLCore implements EGLCoreContext {
         if (Platform.isDebugBuild) {
             // Logging goes through native code, so a missing native library only prints the error
             // instead of failing construction.
-            try{Platform.logDebug(String.format("EGLCore.%h.new.mEgl.%h", EGLCore.this, mEgl));}catch(UnsatisfiedLinkError ignore){ignore.printStackTrace();}
+            try{Platform.logDebug(String.format("EGLCore.%h.new.mEgl.%h", this, mEgl));}catch(UnsatisfiedLinkError ignore){ignore.printStackTrace();}
         }
     }
 
@@ -39,19 +39,19 @@ public class EGLCore implements EGLCoreContext {
             mEgl = new EGLCore10(version);
         }
         if (Platform.isDebugBuild) {
-            try{Platform.logDebug(String.format(Locale.CHINA, "EGLCore.%h.new.with.version.%d.mEgl.%h", EGLCore.this, version, mEgl));}catch(UnsatisfiedLinkError ignore){ignore.printStackTrace();}
+            try{Platform.logDebug(String.format(Locale.CHINA, "EGLCore.%h.new.with.version.%d.mEgl.%h", this, version, mEgl));}catch(UnsatisfiedLinkError ignore){ignore.printStackTrace();}
         }
     }
 
     @Override
-    public boolean createContext(EGLCoreContext s, boolean recordable) {
+    public boolean createContext(EGLCoreContext sharedContext, boolean isAlphaContext) {
         // A shared context must be another EGLCore, because its inner implementation is what gets
         // shared; any other type fails with false.
-        if ((s != null) && !(s instanceof EGLCore)) {
+        if ((sharedContext != null) && !(sharedContext instanceof EGLCore)) {
             try{Platform.logError("create.shared.context.type.error");}catch(UnsatisfiedLinkError ignore){ignore.printStackTrace();}
             return false;
         } else {
-            return mEgl.createContext(s != null ? ((EGLCore)s).mEgl : null, recordable);
+            return mEgl.createContext(sharedContext != null ? ((EGLCore)sharedContext).mEgl : null, isAlphaContext);
         }
     }
 
